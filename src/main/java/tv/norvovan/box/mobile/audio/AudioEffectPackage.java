@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ModuleLookup;
 
 public class AudioEffectPackage implements ReactPackage {
 
@@ -28,7 +27,7 @@ public class AudioEffectPackage implements ReactPackage {
 
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-    // Lookup of a single module by name is delegated to ModuleLookup.findModule.
-    return ModuleLookup.findModule(this, name, reactContext);
+    // Lookup of a single module by name is delegated to ReactPackage's default getModule.
+    return ReactPackage.super.getModule(name, reactContext);
   }
 }

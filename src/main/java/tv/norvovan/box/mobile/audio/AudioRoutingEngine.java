@@ -15,9 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Map;
 
-import unnamed.AudioTrackBuilders;
-import unnamed.AudioTrackSupport;
-
 public class AudioRoutingEngine {
 
   private static final String TAG = "AudioRoutingEngine";
@@ -197,8 +194,7 @@ public class AudioRoutingEngine {
           AudioFormat.ENCODING_PCM_16BIT
       );
       if (bufSize > 0) {
-        AudioTrackSupport.prepare();
-        AudioTrack testTrack = AudioTrackBuilders.newBuilder()
+        AudioTrack testTrack = new AudioTrack.Builder()
             .setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

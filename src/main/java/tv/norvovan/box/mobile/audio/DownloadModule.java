@@ -42,9 +42,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.DownloadTsTask;
-import unnamed.RedownloadTsTask;
-
 public class DownloadModule extends ReactContextBaseJavaModule {
     private static final String TAG = "DownloadModule";
     /**
@@ -864,12 +861,13 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                 String segFile = seg[1];
                 File segFileObj = new File(videoDir, segFile);
                 // Segments of a JS-supplied playlist go through downloadFilteredSegment, and
-                // fetched playlists use DownloadTsTask; both share done, total and latch.
+                // fetched playlists use runSegmentDownload; both share done, total and latch.
                 if (m3u8Content != null && !m3u8Content.isEmpty()) {
                     String segReferer = referer;
                     tsExecutor.submit(() -> downloadFilteredSegment(segFileObj, segUrl, segReferer, segFile, done, total, taskId, latch));
                 } else {
-                    tsExecutor.submit(new DownloadTsTask(this, segFileObj, segUrl, referer, segFile, done, total, taskId, latch));
+                    String segReferer = referer;
+                    tsExecutor.submit(() -> runSegmentDownload(this, segFileObj, segUrl, segReferer, segFile, done, total, taskId, latch));
                 }
             }
             // Every segment task counts down in a finally block, so the latch reaches zero even
@@ -967,7 +965,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             AtomicInteger done = new AtomicInteger(0);
             CountDownLatch latch = new CountDownLatch(missing.size());
             for (String[] seg : missing) {
-                tsExecutor.submit(new RedownloadTsTask(this, videoDir, seg, referer, done, total, taskId, latch));
+                tsExecutor.submit(() -> runSegmentRedownload(this, videoDir, seg, referer, done, total, taskId, latch));
             }
             latch.await(30, TimeUnit.MINUTES);
         }

@@ -10,15 +10,14 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
 
-import unnamed.oh;
-import unnamed.ph;
+import androidx.media3.common.audio.AudioProcessor;
 
 /**
  * ExoPlayer AudioProcessor - 音频流均衡器
  *
  * 把 PCM 音频交给 native DSP 引擎处理。
  */
-public class FFmpegEQAudioProcessor implements ph {
+public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     // 处理器从禁用转为启用时，从该增益开始按步长线性淡入，避免音频断点咔嗒
     private static final float FADE_IN_START = 0.5f;
@@ -96,7 +95,7 @@ public class FFmpegEQAudioProcessor implements ph {
         // The buffer is reallocated when missing, handed off by getOutput, or too small. It is
         // direct and in native order, and the short view is rebuilt with it so both always refer
         // to the same memory.
-        if (outputBuffer == null || outputBuffer == ph.a_4 || outputBuffer.capacity() < requiredBytes) {
+        if (outputBuffer == null || outputBuffer == EMPTY_BUFFER || outputBuffer.capacity() < requiredBytes) {
             outputBuffer = ByteBuffer.allocateDirect(requiredBytes).order(ByteOrder.nativeOrder());
             outputShortBuffer = outputBuffer.asShortBuffer();
         }
@@ -152,41 +151,41 @@ public class FFmpegEQAudioProcessor implements ph {
     }
 
     // =========================================================
-    // ph 接口实现
+    // AudioProcessor 接口实现
     // =========================================================
 
     @Override
-    public a configure(a inputAudioFormat) throws b {
-        android.util.Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.a + " ch=" + inputAudioFormat.b + " enc=" + inputAudioFormat.c);
-        writeSdLog("CONFIGURE_IN sr=" + inputAudioFormat.a + " enc=" + inputAudioFormat.c + " ch=" + inputAudioFormat.b);
+    public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
+        android.util.Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.sampleRate + " ch=" + inputAudioFormat.channelCount + " enc=" + inputAudioFormat.encoding);
+        writeSdLog("CONFIGURE_IN sr=" + inputAudioFormat.sampleRate + " enc=" + inputAudioFormat.encoding + " ch=" + inputAudioFormat.channelCount);
         // Biquad 滤波系数按声明的采样率计算; 只处理 44100/48000, 其它采样率直接旁路
-        if (inputAudioFormat.a != 44100 && inputAudioFormat.a != 48000) {
-            android.util.Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.a + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
+        if (inputAudioFormat.sampleRate != 44100 && inputAudioFormat.sampleRate != 48000) {
+            android.util.Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.sampleRate + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
             active = false; mFadingIn = false; mFadingOut = false; mCurrentGain = 1f;
             if (ffmpegAvailable) try { nativeFlush(); } catch (Throwable t) { /* intentionally swallowed */ }
-            writeSdLog("BYPASS_SR sr=" + inputAudioFormat.a);
+            writeSdLog("BYPASS_SR sr=" + inputAudioFormat.sampleRate);
             return null;
         }
         // === Guard: check input format BEFORE trying native init ===
         // Only 16-bit integer or Float32 stereo input is processed.
-        boolean isSupported = (inputAudioFormat.c == 2 /* ENCODING_PCM_16BIT */
-                            || inputAudioFormat.c == 4 /* ENCODING_PCM_FLOAT */)
-                            && inputAudioFormat.b == 2;
+        boolean isSupported = (inputAudioFormat.encoding == 2 /* ENCODING_PCM_16BIT */
+                            || inputAudioFormat.encoding == 4 /* ENCODING_PCM_FLOAT */)
+                            && inputAudioFormat.channelCount == 2;
         if (!isSupported) {
-            Log.w(TAG, "Unsupported input format encoding=" + inputAudioFormat.c
-                    + " channels=" + inputAudioFormat.b
+            Log.w(TAG, "Unsupported input format encoding=" + inputAudioFormat.encoding
+                    + " channels=" + inputAudioFormat.channelCount
                     + " (only 16bit stereo supported)"
                     + " → automatic passthrough, DSP disabled for this track");
             active = false;
             mFadingIn = false; mFadingOut = false; mCurrentGain = 1.0f;
             if (ffmpegAvailable) try { nativeFlush(); } catch (Throwable t) { }
-            writeSdLog("BYPASS_FORMAT enc=" + inputAudioFormat.c + " ch=" + inputAudioFormat.b);
+            writeSdLog("BYPASS_FORMAT enc=" + inputAudioFormat.encoding + " ch=" + inputAudioFormat.channelCount);
             // Return null = "I don't process this format".
             return null;
         }
         // An unchanged rate and channel count keep the existing native engine, so no re-init cost
         // is paid.
-        if (sampleRateHz == inputAudioFormat.a && channelCount == inputAudioFormat.b) {
+        if (sampleRateHz == inputAudioFormat.sampleRate && channelCount == inputAudioFormat.channelCount) {
             // 同一 (sr, ch) 重复 configure: 只清空 native DSP 状态并复位淡入淡出, 不重新初始化
             if (ffmpegAvailable) {
                 try { nativeFlush(); } catch (Throwable t) { Log.w(TAG, "nativeFlush in configure failed: " + t.getMessage()); }
@@ -195,7 +194,7 @@ public class FFmpegEQAudioProcessor implements ph {
         } else {
             // --- 配置有变 => 先 flush, 再按新采样率重建 native DSP ---
             if (ffmpegAvailable) try { nativeFlush(); } catch (Throwable t) { Log.w(TAG, "nativeFlush before re-init failed: " + t.getMessage()); }
-            sampleRateHz = inputAudioFormat.a; channelCount = inputAudioFormat.b;
+            sampleRateHz = inputAudioFormat.sampleRate; channelCount = inputAudioFormat.channelCount;
             // Init native DSP engine per-processor
             try {
                 // The engine is always initialised for 2 channels, whatever channelCount holds.
@@ -211,7 +210,7 @@ public class FFmpegEQAudioProcessor implements ph {
                         + ") → passthrough");
             }
             configured = true;
-            useFloatInput = (inputAudioFormat.c == 4);
+            useFloatInput = (inputAudioFormat.encoding == 4);
             updateActive();
             android.util.Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
             // 新配置 -> 复位淡入淡出标志
@@ -227,7 +226,7 @@ public class FFmpegEQAudioProcessor implements ph {
         outputShortBuffer = outputBuffer.asShortBuffer();
         tempPcmArray = new short[channelCount * INITIAL_BUFFER_SAMPLES];
         active = true;
-        return new a(sampleRateHz, 2, 2);
+        return new AudioFormat(sampleRateHz, 2, 2);
     }
 
     @Override
@@ -237,7 +236,7 @@ public class FFmpegEQAudioProcessor implements ph {
         mFadingIn = true;  // 强制从静音淡入, 防止 flush 后电平突跳
         mFadingOut = false; mCurrentGain = 0.0f;
         ringInPos = 0; ringOutPos = 0;
-        if (outputBuffer != null && outputBuffer != ph.a_4) {
+        if (outputBuffer != null && outputBuffer != EMPTY_BUFFER) {
             outputBuffer.clear();
             if (outputShortBuffer != null) outputShortBuffer.clear();
         }
@@ -250,7 +249,7 @@ public class FFmpegEQAudioProcessor implements ph {
     }
 
     public long getDurationAfterProcessorApplied(long l) {
-        return oh.a(this, l);
+        return AudioProcessor.super.getDurationAfterProcessorApplied(l);
     }
 
     @Override
@@ -259,7 +258,7 @@ public class FFmpegEQAudioProcessor implements ph {
         ByteBuffer ret = outputBuffer;
         // After the handoff, the identity check in ensureOutputCapacity forces a new buffer on the
         // next write, so the caller's buffer is never overwritten.
-        outputBuffer = ph.a_4;
+        outputBuffer = EMPTY_BUFFER;
         return ret;
     }
 
@@ -311,7 +310,7 @@ public class FFmpegEQAudioProcessor implements ph {
         android.util.Log.e(TAG, "[AUDIOPROC] queueInput() called (first time, sample count=" + (queueInputCallCount++) + ")");
         int inputBytes = inputBuffer.remaining();
         if (inputBytes == 0) {
-            outputBuffer = ph.a_4;
+            outputBuffer = EMPTY_BUFFER;
             return;
         }
 
@@ -492,7 +491,7 @@ public class FFmpegEQAudioProcessor implements ph {
         configured = false;
         sampleRateHz = 0;
         channelCount = 0;
-        outputBuffer = ph.a_4;
+        outputBuffer = EMPTY_BUFFER;
         outputShortBuffer = null;
         tempPcmArray = null;
     }
@@ -528,7 +527,7 @@ public class FFmpegEQAudioProcessor implements ph {
                     }
                 }
             }
-            if (outputBuffer != null && outputBuffer != ph.a_4) {
+            if (outputBuffer != null && outputBuffer != EMPTY_BUFFER) {
                 outputBuffer.clear();
                 if (outputShortBuffer != null) outputShortBuffer.clear();
             }

@@ -1,6 +1,5 @@
 package tv.norvovan.box.mobile.audio;
 
-import android.media.AudioFormat;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -9,14 +8,13 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-import unnamed.PcmAudioProcessor;
-import unnamed.PcmAudioProcessorDefaults;
+import androidx.media3.common.audio.AudioProcessor;
 
 /**
  * 格式转换处理器
  * 处理所有需要重采样的音频格式
  */
-public class FormatConverterProcessor implements PcmAudioProcessor {
+public class FormatConverterProcessor implements AudioProcessor {
 
     private static final String TAG = "FormatConverterProcessor";
     private static FormatConverterProcessor instance;
@@ -68,8 +66,8 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
     }
 
     @Override
-    public PcmAudioProcessor.Format configure(PcmAudioProcessor.Format inputFormat)
-            throws PcmAudioProcessor.UnhandledFormatException {
+    public AudioProcessor.AudioFormat configure(AudioProcessor.AudioFormat inputFormat)
+            throws AudioProcessor.UnhandledAudioFormatException {
         inputSampleRate = inputFormat.sampleRate;
         // At least one channel, so the frame-size division in queueInput never divides by zero.
         inputChannelCount = Math.max(1, inputFormat.channelCount);
@@ -89,7 +87,7 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
                 "configure: in=" + inputSampleRate + "Hz/" + inputChannelCount + "ch/enc=" + inputEncoding
                 + " out=48k/2ch/16bit");
         active = true;
-        int outputEncoding = useFloatOutput ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
+        int outputEncoding = useFloatOutput ? android.media.AudioFormat.ENCODING_PCM_FLOAT : android.media.AudioFormat.ENCODING_PCM_16BIT;
         // This is 16384 bytes for 16-bit output. ensureOutputCapacity enlarges it when a block
         // needs more.
         ByteBuffer buffer = ByteBuffer.allocateDirect(Math.max((useFloatOutput ? 4 : 2) * 16384 / 2, 8192))
@@ -100,11 +98,11 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
         } else {
             outputShortBuffer = buffer.asShortBuffer();
         }
-        return new PcmAudioProcessor.Format(OUTPUT_SAMPLE_RATE, OUTPUT_CHANNELS, outputEncoding);
+        return new AudioProcessor.AudioFormat(OUTPUT_SAMPLE_RATE, OUTPUT_CHANNELS, outputEncoding);
     }
 
     public long getDurationAfterProcessorApplied(long durationUs) {
-        return PcmAudioProcessorDefaults.getDurationAfterProcessorApplied(this, durationUs);
+        return AudioProcessor.super.getDurationAfterProcessorApplied(durationUs);
     }
 
     @Override
@@ -118,14 +116,14 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
         // After reset, inputSampleRate is 0, so this return also keeps the division below from
         // seeing a zero channel count.
         if (inputSize <= 0 || inputBytesPerSample <= 0 || inputSampleRate <= 0) {
-            outputBuffer = PcmAudioProcessor.EMPTY_BUFFER;
+            outputBuffer = EMPTY_BUFFER;
             return;
         }
 
         // 解码到工作数组
         int inputFrames = inputSize / (inputBytesPerSample * inputChannelCount);
         if (inputFrames <= 0) {
-            outputBuffer = PcmAudioProcessor.EMPTY_BUFFER;
+            outputBuffer = EMPTY_BUFFER;
             return;
         }
         // +1 余量
@@ -140,7 +138,7 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
         // 消费输入
         inputBuffer.position(startPos + inputSize);
         if (!ok) {
-            outputBuffer = PcmAudioProcessor.EMPTY_BUFFER;
+            outputBuffer = EMPTY_BUFFER;
             return;
         }
 
@@ -219,7 +217,7 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
             if (bps == 3) {
                 decode24bit(src, startPos, frames, ch);
             } else if (bps == 4) {
-                if (inputEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
+                if (inputEncoding == android.media.AudioFormat.ENCODING_PCM_FLOAT) {
                     for (int i = 0; i < frames; i++) {
                         int off = startPos + i * ch * 4;
                         inL[i] = src.getFloat(off);
@@ -293,9 +291,9 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
                 return 3;
             case -2147483642:
             case -2147483640:
-            case AudioFormat.ENCODING_PCM_FLOAT:
+            case android.media.AudioFormat.ENCODING_PCM_FLOAT:
                 return 4; // 仍然以 16-bit 回传，但内部使用32-bit浮点
-            case AudioFormat.ENCODING_PCM_8BIT:
+            case android.media.AudioFormat.ENCODING_PCM_8BIT:
                 return 1;
             case -2147483647:
             // Encodings not listed here are read as 16-bit PCM.
@@ -341,7 +339,7 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
         // Hands over the current output and leaves EMPTY_BUFFER, so the same data is never
         // returned twice.
         ByteBuffer out = outputBuffer;
-        outputBuffer = PcmAudioProcessor.EMPTY_BUFFER;
+        outputBuffer = EMPTY_BUFFER;
         return out;
     }
 
@@ -373,7 +371,7 @@ public class FormatConverterProcessor implements PcmAudioProcessor {
         active = false;
         inputSampleRate = 0;
         inputChannelCount = 0;
-        inputEncoding = AudioFormat.ENCODING_INVALID;
+        inputEncoding = android.media.AudioFormat.ENCODING_INVALID;
         outputBuffer = null;
         outputShortBuffer = null;
         outputFloatBuffer = null;

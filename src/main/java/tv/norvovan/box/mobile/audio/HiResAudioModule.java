@@ -15,9 +15,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
-import unnamed.gi;
-import unnamed.hd0;
-
 /**
  * React Native bridge module for output-format queries and exclusive-mode settings. All state
  * lives in instance fields, is never persisted, and starts from the defaults below in each new
@@ -100,14 +97,14 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                             .setSampleRate(96000)
                             .build();
                     support24bit = AudioManager.getDirectPlaybackSupport(f24, attrs) !=
-                            AudioManager.AUDIO_DIRECT_PLAYBACK_NOT_SUPPORTED;
+                            AudioManager.DIRECT_PLAYBACK_NOT_SUPPORTED;
                 } catch (Exception e) {
                     // 24-bit not available
                 }
 
                 capabilities.putBoolean("supportsDirectPlayback", true);
                 capabilities.putBoolean("supports24Bit", support24bit);
-                capabilities.putBoolean("supports32BitFloat", supportFloat != AudioManager.AUDIO_DIRECT_PLAYBACK_NOT_SUPPORTED);
+                capabilities.putBoolean("supports32BitFloat", supportFloat != AudioManager.DIRECT_PLAYBACK_NOT_SUPPORTED);
                 capabilities.putInt("maxSampleRate", support192k);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get audio capabilities", e);
@@ -184,12 +181,10 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                                 AudioFormat.CHANNEL_OUT_STEREO, encoding);
 
                         if (bufferSize > 0) {
-                            gi.a();
                             // The buffer is four times the minimum, e.g. a 3840-byte minimum gives
                             // 15360 bytes. The track is kept open but is never written to or
                             // played here.
-                            mTestExclusiveTrack = hd0
-                                    .a()
+                            mTestExclusiveTrack = new AudioTrack.Builder()
                                     .setAudioAttributes(attrs)
                                     .setAudioFormat(format)
                                     .setBufferSizeInBytes(bufferSize * 4)

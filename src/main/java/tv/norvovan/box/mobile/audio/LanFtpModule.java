@@ -31,9 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.FtpClient;
-import unnamed.FtpFile;
-import unnamed.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * FTP 客户端模块 + 流地址服务
@@ -47,7 +47,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
     private static final int HTTP_PORT = 15892;
 
     private final ReactApplicationContext reactContext;
-    private FtpClient ftpClient;
+    private FTPClient ftpClient;
     private ExecutorService executor;
 
     // 连接信息
@@ -83,13 +83,13 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 // The new session is built apart from the current one, which is replaced only
                 // after login succeeds. The saved host and credentials above are overwritten even
                 // when this connect fails.
-                FtpClient tempClient = new FtpClient();
+                FTPClient tempClient = new FTPClient();
 
                 // 连接到 FTP 服务器
                 tempClient.connect(currentHost, currentPort);
 
                 int reply = tempClient.getReplyCode();
-                if (!FtpReply.isPositiveCompletion(reply)) {
+                if (!FTPReply.isPositiveCompletion(reply)) {
                     tempClient.disconnect();
                     promise.reject("FTP_ERROR", "FTP 服务器拒绝连接");
                     return;
@@ -178,7 +178,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
             try {
                 String path = (remotePath != null && !remotePath.isEmpty()) ? remotePath : "/";
 
-                FtpFile[] files = null;
+                FTPFile[] files = null;
                 String usedEncoding = null;
 
                 // 尝试多种编码，选择不产生乱码的
@@ -191,7 +191,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                         // usedEncoding stays null and the next encoding is tried.
                         if (files != null && files.length > 0) {
                             boolean hasGarbled = false;
-                            for (FtpFile f : files) {
+                            for (FTPFile f : files) {
                                 String fn = f.getName();
                                 if (fn != null && !fn.isEmpty() && !".".equals(fn) && !"..".equals(fn)) {
                                     // If any real entry name contains one of these four marker
@@ -234,7 +234,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                 if (files != null) {
-                    for (FtpFile file : files) {
+                    for (FTPFile file : files) {
                         WritableMap fileMap = Arguments.createMap();
 
                         String fileName = file.getName();
@@ -307,11 +307,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void downloadFile(String remotePath, String localPath, String taskId, Promise promise) {
         executor.execute(() -> {
-            FtpClient downloadClient = null;
+            FTPClient downloadClient = null;
             try {
                 // 新建独立连接
 
-                downloadClient = new FtpClient();
+                downloadClient = new FTPClient();
                 // Downloads use their own connection with its own timeouts, in milliseconds, so
                 // they never share the control channel with listing.
                 downloadClient.setConnectTimeout(15000);
@@ -321,7 +321,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 downloadClient.connect(currentHost, currentPort);
 
                 int reply = downloadClient.getReplyCode();
-                if (!FtpReply.isPositiveCompletion(reply)) {
+                if (!FTPReply.isPositiveCompletion(reply)) {
                     // The finally block below disconnects on this early return as well.
                     promise.reject("FTP_ERROR", "连接失败: " + downloadClient.getReplyString());
                     return;
@@ -404,7 +404,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
      * 获取 FTP 文件流并同时尝试获取文件大小
      * @return Object[]{long fileSize, InputStream stream}
      */
-    private static Object[] retrieveFileStreamSafeWithSize(FtpClient ftpClient, String remotePath) {
+    private static Object[] retrieveFileStreamSafeWithSize(FTPClient ftpClient, String remotePath) {
         long fileSize = 0;
         try {
             int sizeReply = ftpClient.sendCommand("SIZE", remotePath);
@@ -748,7 +748,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
         }
 
         private void handleClient(Socket client) {
-            FtpClient ftpClient = null;
+            FTPClient ftpClient = null;
             try {
                 client.setKeepAlive(true);
                 client.setTcpNoDelay(true);
@@ -837,10 +837,10 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 if (isHead) {
                     long fileSize = 0;
                     try {
-                        ftpClient = new FtpClient();
+                        ftpClient = new FTPClient();
                         ftpClient.setConnectTimeout(10000);
                         ftpClient.connect(ftpHost, ftpPort);
-                        if (FtpReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(ftpUsername, ftpPassword)) {
+                        if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(ftpUsername, ftpPassword)) {
                             ftpClient.setFileType(2);
                             ftpClient.enterLocalPassiveMode();
                             // Same encoding order as listing, starting from the server's stored
@@ -914,12 +914,12 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                             try { ftpClient.logout(); ftpClient.disconnect(); } catch (Exception ignored) {}
                             ftpClient = null;
                         }
-                        ftpClient = new FtpClient();
+                        ftpClient = new FTPClient();
                         ftpClient.setConnectTimeout(10000);
                         ftpClient.setDataTimeout(30000);
                         ftpClient.setDefaultTimeout(15000);
                         ftpClient.connect(ftpHost, ftpPort);
-                        if (!FtpReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                        if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             streamError = "FTP connect failed: " + ftpClient.getReplyString();
                             continue;
                         }

@@ -26,14 +26,14 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.SmbConfig;
-import unnamed.NtlmCredentials;
-import unnamed.ConfigBase;
-import unnamed.AuthContext;
-import unnamed.DefaultAuthContext;
-import unnamed.SmbConfigException;
-import unnamed.SmbFile;
-import unnamed.SmbFileInputStream;
+import jcifs.config.PropertyConfiguration;
+import jcifs.smb.NtlmPasswordAuthenticator;
+import jcifs.Configuration;
+import jcifs.CIFSContext;
+import jcifs.context.BaseContext;
+import jcifs.CIFSException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 /**
  * LanMusicModule - 通过 SMB 协议连接局域网共享，
@@ -49,8 +49,8 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
     private ExecutorService executor;
 
     // SMB 连接状态
-    private final ConfigBase smbConfig;
-    private AuthContext smbContext;
+    private final Configuration smbConfig;
+    private CIFSContext smbContext;
     private String currentServerIp = "";
     private String currentUsername = "";
     private String currentPassword = "";
@@ -77,10 +77,10 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
 
         // On a configuration error, smbConfig stays null. connect and getShares check for this and
         // reject.
-        SmbConfig tmp = null;
+        PropertyConfiguration tmp = null;
         try {
-            tmp = new SmbConfig(prop);
-        } catch (SmbConfigException e) {
+            tmp = new PropertyConfiguration(prop);
+        } catch (CIFSException e) {
             Log.e(TAG, "Failed to create SMB configuration", e);
         }
         this.smbConfig = tmp;
@@ -143,7 +143,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void connect(String serverIp, String username, String password, String domain, Promise promise) {
-        // smbConfig is null only when SmbConfig construction failed in the constructor.
+        // smbConfig is null only when PropertyConfiguration construction failed in the constructor.
         if (smbConfig == null) {
             promise.reject("SMB_ERROR", "SMB 配置初始化失败");
             return;
@@ -157,15 +157,15 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
             currentDomain = domain != null ? domain : "";
 
             // 创建认证凭据
-            NtlmCredentials ntCreds = null;
+            NtlmPasswordAuthenticator ntCreds = null;
             // An empty username leaves the context anonymous. Null credentials are normalised to
             // "" so the fields are never null.
             if (!currentUsername.isEmpty()) {
-                ntCreds = new NtlmCredentials(currentDomain, currentUsername, currentPassword);
+                ntCreds = new NtlmPasswordAuthenticator(currentDomain, currentUsername, currentPassword);
             }
 
             // 先用匿名上下文，如果有凭据再包装
-            smbContext = new DefaultAuthContext(smbConfig);
+            smbContext = new BaseContext(smbConfig);
             if (ntCreds != null) {
                 smbContext = smbContext.withCredentials(ntCreds);
             }
@@ -309,7 +309,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
      */
     public static class HttpServer {
         private final int port;
-        private final AuthContext smbContext;
+        private final CIFSContext smbContext;
         private volatile boolean running = false;
         private ServerSocket serverSocket;
         private Thread serverThread;
@@ -323,7 +323,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
         private int fileCounter = 0;
         private final java.security.SecureRandom keyRandom = new java.security.SecureRandom();
 
-        public HttpServer(int port, AuthContext smbContext) {
+        public HttpServer(int port, CIFSContext smbContext) {
             this.port = port;
             this.smbContext = smbContext;
         }
@@ -744,9 +744,9 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
         }
         executor.execute(() -> {
             try {
-                NtlmCredentials ntCreds = null;
+                NtlmPasswordAuthenticator ntCreds = null;
                 if (username != null && !username.isEmpty()) {
-                    ntCreds = new NtlmCredentials(
+                    ntCreds = new NtlmPasswordAuthenticator(
                         domain != null ? domain : "",
                         username,
                         password != null ? password : ""
@@ -755,7 +755,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
 
                 // This builds a separate context and leaves the module's connection state
                 // untouched. Every entry returned is marked as a directory.
-                AuthContext ctx = new DefaultAuthContext(smbConfig);
+                CIFSContext ctx = new BaseContext(smbConfig);
                 if (ntCreds != null) {
                     ctx = ctx.withCredentials(ntCreds);
                 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ModuleResolver;
 
 /**
  * Registers SpatializerModule as the only native module of this package; it adds no view managers.
@@ -29,6 +28,6 @@ public class SpatializerPackage implements ReactPackage {
     }
 
     @Override
-    public NativeModule getModule(String name, ReactApplicationContext reactContext) { return ModuleResolver.resolve(this, name, reactContext); }
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) { return ReactPackage.super.getModule(name, reactContext); }
 
 }

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ModuleResolver;
 
 /**
  * Registers CacheModule as the only native module; no view managers are provided.
@@ -27,5 +26,5 @@ public class CachePackage implements ReactPackage {
     }
 
     @Override
-    public NativeModule getModule(String name, ReactApplicationContext reactContext) { return ModuleResolver.resolve(this, name, reactContext); }
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) { return ReactPackage.super.getModule(name, reactContext); }
 }

@@ -15,8 +15,6 @@ import androidx.core.app.NotificationCompat;
 import tv.norvovan.box.mobile.MainActivity;
 import tv.norvovan.box.mobile.R;
 
-import unnamed.NotificationChannelFactory;
-
 /**
  * 投屏前台服务：投屏期间常驻一条通知，可从通知停止投屏，销毁时释放投屏中转。
  */
@@ -94,7 +92,7 @@ public class CastRelayService extends Service {
   private void createChannel() {
     // Notification channels exist only from Android O on.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager == null) return;
-    NotificationChannel ch = NotificationChannelFactory.create(
+    NotificationChannel ch = new NotificationChannel(
             CHANNEL_ID, "投屏", NotificationManager.IMPORTANCE_LOW);
     ch.setDescription("手机 → 电视投屏会话保活");
     // No sound, in line with the low importance.

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ModuleResolver;
 
 /**
  * Registers DlnaCastModule as the only native module; no view managers are provided.
@@ -29,6 +28,6 @@ public class DlnaCastPackage implements ReactPackage {
 
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-    return ModuleResolver.resolve(this, name, reactContext);
+    return ReactPackage.super.getModule(name, reactContext);
   }
 }

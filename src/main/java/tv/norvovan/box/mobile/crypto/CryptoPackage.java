@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.jx3;
 
 /**
  * Exposes only CryptoModule and supplies no view managers.
@@ -28,6 +27,6 @@ public class CryptoPackage implements ReactPackage {
   
   @Override
   public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-    return jx3.a(this, name, reactContext);
+    return ReactPackage.super.getModule(name, reactContext);
   }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.jx3;
 
 /**
  * Registers FontModule only and supplies no view managers.
@@ -30,6 +29,6 @@ public class FontPackage implements ReactPackage {
     
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-        return jx3.a(this, name, reactContext);
+        return ReactPackage.super.getModule(name, reactContext);
     }
 }

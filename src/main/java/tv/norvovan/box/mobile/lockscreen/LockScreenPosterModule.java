@@ -23,13 +23,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-
-import unnamed.ImageTarget;
-import unnamed.ImageTransition;
 
 /**
  * React Native 原生模块：锁屏海报（悬浮窗方式）
@@ -540,9 +539,9 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
         Glide.with(reactContext.getApplicationContext())
                 .asBitmap()
                 .load(imageUrl)
-                .into(new ImageTarget<Bitmap>() {
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // A load can finish after the poster was hidden; the isShowing check keeps
                         // the result from being applied then.
                         if (posterImageView != null && isShowing) {

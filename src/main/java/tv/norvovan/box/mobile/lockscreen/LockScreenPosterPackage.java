@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ReactPackageDefaults;
 
 /**
  * React Native 包装类
@@ -30,6 +29,6 @@ public class LockScreenPosterPackage implements ReactPackage {
 
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
-        return ReactPackageDefaults.getModule(this, name, reactContext);
+        return ReactPackage.super.getModule(name, reactContext);
     }
 }

@@ -1,0 +1,24 @@
+// Stand-in for React Native's MapBuilder: builds the constant maps that view managers export.
+package com.facebook.react.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+    public static <K, V> Builder<K, V> builder() {
+        return new Builder<>();
+    }
+
+    public static class Builder<K, V> {
+        private final Map<K, V> mMap = new HashMap<>();
+
+        public Builder<K, V> put(K key, V value) {
+            mMap.put(key, value);
+            return this;
+        }
+
+        public Map<K, V> build() {
+            return mMap;
+        }
+    }
+}
