@@ -115,7 +115,8 @@ public class ReactInstanceManager {
         mNativeModulesThread.execute(() -> {
             try {
                 Object result = target.invoke(module, values);
-                if (sync) {
+                if (sync || settle == null) {
+                    // a method without a promise gives JavaScript nothing back but its return
                     done.accept("return", toJson(result));
                 }
             } catch (InvocationTargetException e) {

@@ -20,6 +20,8 @@ import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.List;
 
+import tv.norvovan.box.mobile.BuildConfig;
+
 /**
  * APP安全防护模块 (Java检测 + Native检测)
  */
@@ -421,7 +423,7 @@ public class SecurityGuard {
      */
     public static boolean verifyApkSignature(Context context) {
         try {
-            final String expectedFp = normalizeFingerprint(PINNED_CERT_SHA256);
+            final String expectedFp = normalizeFingerprint(BuildConfig.APK_SIGN_SHA256);
             final String hardcodedFp = normalizeFingerprint(PINNED_CERT_SHA256);
 
             if (!expectedFp.isEmpty() && !expectedFp.equals(hardcodedFp)) {
