@@ -183,6 +183,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             // Return null = "I don't process this format".
             return null;
         }
+        useFloatInput = (inputAudioFormat.encoding == 4);
         // An unchanged rate and channel count keep the existing native engine, so no re-init cost
         // is paid.
         if (sampleRateHz == inputAudioFormat.sampleRate && channelCount == inputAudioFormat.channelCount) {
@@ -210,7 +211,6 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
                         + ") → passthrough");
             }
             configured = true;
-            useFloatInput = (inputAudioFormat.encoding == 4);
             updateActive();
             android.util.Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
             // 新配置 -> 复位淡入淡出标志
@@ -226,7 +226,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         outputShortBuffer = outputBuffer.asShortBuffer();
         tempPcmArray = new short[channelCount * INITIAL_BUFFER_SAMPLES];
         active = true;
-        return new AudioFormat(sampleRateHz, 2, 2);
+        return new AudioFormat(sampleRateHz, 2, inputAudioFormat.encoding);
     }
 
     @Override
