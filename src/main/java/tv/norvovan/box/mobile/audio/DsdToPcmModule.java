@@ -429,7 +429,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         return;
                     }
                     Log.w(TAG, "FFmpeg DSD decode failed (code=" + result + "), falling back to Java");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     Log.w(TAG, "FFmpeg DSD decode not available: " + e.getMessage() + ", falling back to Java");
                 }
 
@@ -678,7 +678,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         return;
                     }
                     Log.w(TAG, "FFmpeg DSDIFF decode failed (code=" + result + "), falling back to Java");
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     Log.w(TAG, "FFmpeg DSDIFF decode not available: " + e.getMessage() + ", falling back to Java");
                 }
 
