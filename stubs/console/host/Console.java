@@ -177,6 +177,10 @@ public class Console {
                 shadowOf(cameras).removeCamera("0");
             }
         }
+        if (device.has("spatializer")) {
+            JSONObject s = device.getJSONObject("spatializer");
+            AudioHardware.SpatializerEngine.set(s.optBoolean("available"), s.optBoolean("enabled"), s.optInt("level"));
+        }
     }
 
     /** Runs the main looper for ms of real time, its clock following. */

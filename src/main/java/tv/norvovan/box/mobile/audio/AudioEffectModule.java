@@ -359,7 +359,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
         if (Build.VERSION.SDK_INT >= 34) {
             try {
                 Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
-                int sessionId2 = (Integer) generateMethod.invoke(null);
+                int sessionId2 = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
                 if (sessionId2 > 0) {
                     return sessionId2;
                 }
@@ -1474,7 +1474,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             if (sessionId <= 0 && Build.VERSION.SDK_INT >= 34) {
                 try {
                     Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
-                    sessionId = (Integer) generateMethod.invoke(null);
+                    sessionId = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
                 } catch (Exception e) {
                 }
             }

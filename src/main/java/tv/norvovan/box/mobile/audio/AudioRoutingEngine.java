@@ -218,9 +218,9 @@ public class AudioRoutingEngine {
 
   /**
    * Each input frame holds 2 bytes per channel, and each output frame holds 3 bytes per channel:
-   * the marker, then the second input byte, then the first. For example, stereo with length 8
-   * gives frameSize 4, 2 frames and a 12-byte output. Trailing bytes that do not fill a whole
-   * frame are dropped.
+   * the second input byte, then the first, then the marker (a little-endian 24-bit sample with the
+   * marker on top). For example, stereo with length 8 gives frameSize 4, 2 frames and a 12-byte
+   * output. Trailing bytes that do not fill a whole frame are dropped.
    */
   public static ByteBuffer encapsulateDoP(byte[] dsdData, int offset, int length, int channels) {
     int bytesPerSample = 2;
@@ -250,9 +250,9 @@ public class AudioRoutingEngine {
         byte msb = dsdData[inIdx++];
         byte lsb = dsdData[inIdx++];
 
-        output.put((byte) marker);
         output.put(lsb);
         output.put(msb);
+        output.put((byte) marker);
       }
     }
 

@@ -288,9 +288,11 @@ public class FormatConverterProcessor implements AudioProcessor {
         switch (encoding) {
             case -2147483643:
             case -2147483641:
+            case android.media.AudioFormat.ENCODING_PCM_24BIT_PACKED:
                 return 3;
             case -2147483642:
             case -2147483640:
+            case android.media.AudioFormat.ENCODING_PCM_32BIT:
             case android.media.AudioFormat.ENCODING_PCM_FLOAT:
                 return 4; // 仍然以 16-bit 回传，但内部使用32-bit浮点
             case android.media.AudioFormat.ENCODING_PCM_8BIT:
@@ -357,7 +359,7 @@ public class FormatConverterProcessor implements AudioProcessor {
     @Override
     public void flush() {
         if (outputBuffer != null) {
-            outputBuffer.clear();
+            outputBuffer.clear().limit(0);
             if (useFloatOutput && outputFloatBuffer != null) {
                 outputFloatBuffer.clear();
             } else if (outputShortBuffer != null) {

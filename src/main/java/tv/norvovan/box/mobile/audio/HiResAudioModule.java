@@ -194,7 +194,7 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
 
                             // The builder can return an uninitialized track instead of throwing.
                             // Release it at once so the native resources are not held.
-                            if (mTestExclusiveTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                            if (mTestExclusiveTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                                 Log.w(TAG, "❌ Exclusive AudioTrack init failed, fallback to normal");
                                 mTestExclusiveTrack.release();
                                 mTestExclusiveTrack = null;
