@@ -86,6 +86,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 FTPClient tempClient = new FTPClient();
 
                 // 连接到 FTP 服务器
+                tempClient.setControlEncoding("UTF-8");
                 tempClient.connect(currentHost, currentPort);
 
                 int reply = tempClient.getReplyCode();
@@ -109,7 +110,6 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
 
                 // 设置 UTF-8 编码
                 try {
-                    tempClient.setControlEncoding("UTF-8");
                     if (tempClient.hasFeature("UTF8")) {
                         tempClient.sendCommand("OPTS", "UTF8 ON");
                     }
@@ -318,6 +318,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 downloadClient.setDataTimeout(60000);
                 downloadClient.setDefaultTimeout(20000);
 
+                downloadClient.setControlEncoding(detectedEncoding);
                 downloadClient.connect(currentHost, currentPort);
 
                 int reply = downloadClient.getReplyCode();
@@ -336,7 +337,6 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 // 传输类型 + 被动模式
                 downloadClient.setFileType(2);
                 downloadClient.enterLocalPassiveMode();
-                downloadClient.setControlEncoding(detectedEncoding);
 
                 // 使用 RETR 命令下载文件
                 Object[] streamResult = retrieveFileStreamSafeWithSize(downloadClient, remotePath);
@@ -918,6 +918,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                         ftpClient.setConnectTimeout(10000);
                         ftpClient.setDataTimeout(30000);
                         ftpClient.setDefaultTimeout(15000);
+                        ftpClient.setControlEncoding(enc);
                         ftpClient.connect(ftpHost, ftpPort);
                         if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             streamError = "FTP connect failed: " + ftpClient.getReplyString();
@@ -929,7 +930,6 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                         }
                         ftpClient.setFileType(2);
                         ftpClient.enterLocalPassiveMode();
-                        ftpClient.setControlEncoding(enc);
                         if ("UTF-8".equals(enc)) {
                             if (ftpClient.hasFeature("UTF8")) {
                                 try {
