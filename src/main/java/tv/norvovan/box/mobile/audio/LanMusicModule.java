@@ -727,8 +727,9 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
                 fileOut.flush();
                 fileOut.close();
                 smbIn.close();
-                // Resolves with the number of bytes actually written to localPath.
-                promise.resolve(total);
+                // Resolves with the number of bytes actually written to localPath, as a String
+                // (the bridge takes no long), as LanFtpModule resolves its count.
+                promise.resolve(String.valueOf(total));
             } catch (Exception e) {
                 Log.e(TAG, "downloadFile error", e);
                 promise.reject("SMB_ERROR", "下载失败: " + e.getMessage());
