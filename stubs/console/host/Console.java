@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
@@ -31,10 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -61,6 +66,7 @@ public class Console {
     private ReactInstanceManager mReact;
     private final Map<Integer, View> mViews = new HashMap<>();
     private final Map<Integer, ViewManager> mViewManagers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -165,6 +171,7 @@ public class Console {
     /** Sets the simulated phone's state, as its user or hardware would. */
     private void device(JSONObject device) throws Exception {
         if (device.has("overlay")) ShadowSettings.setCanDrawOverlays(device.getBoolean("overlay"));
+        if (device.optBoolean("storage")) ShadowEnvironment.addExternalDir("emulated/0");
         if (device.has("flash")) {
             CameraManager cameras = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
             if (device.getBoolean("flash")) {
@@ -185,6 +192,7 @@ public class Console {
         do {
             long before = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idle();
+            services();
             try {
                 Thread.sleep(Math.min(5, Math.max(0, end - System.currentTimeMillis())));
             } catch (InterruptedException e) {
@@ -193,6 +201,25 @@ public class Console {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Android's part for services: destroys those that stopped themselves, then creates and starts
+     * those the app started.
+     */
+    private void services() {
+        mServices.values().removeIf(c -> shadowOf(c.get()).isStoppedBySelf() && c.destroy() != null);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            try {
+                if (!mServices.containsKey(name)) {
+                    mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                }
+                mServices.get(name).withIntent(intent).startCommand(0, 0);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** The activity's window with the app's overlay windows over it, as a PNG. */

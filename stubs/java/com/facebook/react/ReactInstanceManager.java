@@ -115,7 +115,7 @@ public class ReactInstanceManager {
         mNativeModulesThread.execute(() -> {
             try {
                 Object result = target.invoke(module, values);
-                if (sync) {
+                if (sync || settle == null) {
                     done.accept("return", toJson(result));
                 }
             } catch (InvocationTargetException e) {

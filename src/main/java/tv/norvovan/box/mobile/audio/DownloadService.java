@@ -151,6 +151,7 @@ public class DownloadService extends Service {
                     module.performDownload(url, listName, fileName, taskId, m3u8Content, finalPromise);
                 } else {
                     try { finalPromise.resolve(DownloadModule.makeError("下载模块未就绪")); } catch (Exception ignored) {}
+                    notifyFinished(taskId);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "performDownload error", e);
@@ -252,8 +253,8 @@ public class DownloadService extends Service {
             for (int i = 0; i < arr.length() && resumed < RESUME_MAX; i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 final String url = obj.optString("url");
-                final String listName = obj.optString("listName");
-                final String fileName = obj.optString("fileName");
+                final String listName = obj.has("listName") ? obj.optString("listName") : null;
+                final String fileName = obj.has("fileName") ? obj.optString("fileName") : null;
                 final String taskId = obj.optString("taskId");
                 final String m3u8Content = obj.optString("m3u8Content");
                 if (url.isEmpty() || taskId.isEmpty()) continue;
@@ -274,6 +275,8 @@ public class DownloadService extends Service {
                         DownloadModule module = DownloadModule.sInstance;
                         if (module != null) {
                             module.performDownload(url, listName, fileName, taskId, m3u8Content, resumePromise);
+                        } else {
+                            notifyFinished(taskId);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "resume performDownload error", e);
