@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.camera2.CameraCharacteristics;
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +52,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,6 +68,8 @@ public class Console {
     private ReactInstanceManager mReact;
     private final Map<Integer, View> mViews = new HashMap<>();
     private final Map<Integer, ViewManager> mViewManagers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private int mStartId;
 
     @Test
     public void run() throws Exception {
@@ -115,6 +124,9 @@ public class Console {
             idle(cmd.getLong("wait"));
             return null;
         }
+        if (cmd.has("notifications")) return new JSONObject().put("notifications", notifications());
+        if (cmd.has("press")) return press(cmd.getString("press"));
+        if (cmd.has("services")) return new JSONObject().put("services", new JSONArray(mServices.keySet()));
         if (cmd.has("screenshot")) {
             screenshot(cmd.getString("screenshot"));
             return new JSONObject().put("screenshot", cmd.getString("screenshot"));
@@ -134,6 +146,7 @@ public class Console {
         while (outcome.get() == null && System.currentTimeMillis() < end) {
             idle(5);
         }
+        runServices();
         return outcome.get() != null ? outcome.get() : obj("call", target, "error", "timeout");
     }
 
@@ -162,6 +175,64 @@ public class Console {
         return new JSONObject().put("view", id).put("class", view.getClass().getName());
     }
 
+    /** The notifications showing: id, title, text and the titles of their actions. */
+    public JSONArray notifications() throws Exception {
+        NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        JSONArray list = new JSONArray();
+        for (android.service.notification.StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            JSONArray actions = new JSONArray();
+            if (n.actions != null) for (Notification.Action a : n.actions) actions.put(String.valueOf(a.title));
+            list.put(new JSONObject().put("id", sbn.getId())
+                    .put("title", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    .put("text", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    .put("actions", actions));
+        }
+        return list;
+    }
+
+    /** Presses the notification action of that title, as the user would. */
+    public JSONObject press(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (n.actions == null) continue;
+            for (Notification.Action a : n.actions) {
+                if (!title.equals(String.valueOf(a.title))) continue;
+                a.actionIntent.send();
+                idle(0);
+                return new JSONObject().put("pressed", title);
+            }
+        }
+        return new JSONObject().put("error", "no notification action " + title);
+    }
+
+    /** Runs the services the app starts and stops, as Android's activity manager would. */
+    private void runServices() {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        try {
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = mServices.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    mServices.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++mStartId);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        mServices.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
+    }
+
     /** Sets the simulated phone's state, as its user or hardware would. */
     private void device(JSONObject device) throws Exception {
         if (device.has("overlay")) ShadowSettings.setCanDrawOverlays(device.getBoolean("overlay"));
@@ -185,6 +256,7 @@ public class Console {
         do {
             long before = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             try {
                 Thread.sleep(Math.min(5, Math.max(0, end - System.currentTimeMillis())));
             } catch (InterruptedException e) {
