@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +59,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import tv.norvovan.box.mobile.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Console {
     private static final PrintStream OUT =
             new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
@@ -147,7 +145,8 @@ public class Console {
         while (outcome.get() == null && System.currentTimeMillis() < end) {
             idle(5);
         }
-        runServices();
+        // what the method posted to the main thread before it settled runs too
+        idle(0);
         return outcome.get() != null ? outcome.get() : obj("call", target, "error", "timeout");
     }
 

@@ -143,6 +143,8 @@ public class DspEngineTest {
         p.flush();
         float[] boosted = play(p, C.ENCODING_PCM_16BIT, 0.1, 24);
         assertEquals(6, 20 * Math.log10(rms(boosted) / (0.1 / Math.sqrt(2))), 0.3);
+        // the player resets its processors when it is done with them
+        p.reset();
     }
 
     @Test
