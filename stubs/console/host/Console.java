@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -56,6 +60,8 @@ import tv.norvovan.box.mobile.MainActivity;
 public class Console {
     private static final PrintStream OUT =
             new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+
+    private static final long FRAME_MS = 16;
 
     private Activity mActivity;
     private ReactInstanceManager mReact;
@@ -86,10 +92,14 @@ public class Console {
 
     /** Starts MainActivity as Android would; its React host builds the modules. */
     public void start() {
+        // Frames come at vsync times as the clock advances, as on a phone, so that a view that
+        // draws every frame leaves the main looper idle in between; a command that changes views
+        // runs the looper for one frame.
+        ShadowChoreographer.setPaused(true);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         mReact = ((NavigationApplication) mActivity.getApplication()).getReactNativeHost()
                 .getReactInstanceManager();
-        idle(0);
+        idle(FRAME_MS);
     }
 
     public Activity activity() {
@@ -104,7 +114,7 @@ public class Console {
             View view = mViews.remove(id);
             ((ViewGroup) view.getParent()).removeView(view);
             mViewManagers.remove(id).onDropViewInstance(view);
-            idle(0);
+            idle(FRAME_MS);
             return null;
         }
         if (cmd.has("device")) {
@@ -158,13 +168,19 @@ public class Console {
             mViewManagers.put(id, manager);
         }
         manager.updateProperties(view, cmd.optJSONObject("props") == null ? new JSONObject() : cmd.getJSONObject("props"));
-        idle(0);
+        idle(FRAME_MS);
         return new JSONObject().put("view", id).put("class", view.getClass().getName());
     }
 
     /** Sets the simulated phone's state, as its user or hardware would. */
     private void device(JSONObject device) throws Exception {
         if (device.has("overlay")) ShadowSettings.setCanDrawOverlays(device.getBoolean("overlay"));
+        if (device.has("fft")) {
+            JSONArray fft = device.getJSONArray("fft");
+            byte[] bytes = new byte[fft.length()];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) fft.getInt(i);
+            HostVisualizer.setFft(bytes);
+        }
         if (device.has("flash")) {
             CameraManager cameras = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
             if (device.getBoolean("flash")) {
@@ -195,12 +211,16 @@ public class Console {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** The activity's window with the app's overlay windows over it, as a PNG. */
+    /**
+     * The activity's window with the app's overlay windows over it, as a PNG. A SurfaceView's
+     * surface shows through its view's place, on the black of an empty screen.
+     */
     public void screenshot(String path) throws Exception {
         View decor = mActivity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
+        drawSurfaces(decor, canvas);
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (!(root.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
@@ -208,10 +228,28 @@ public class Console {
             canvas.save();
             canvas.translate(lp.x, lp.y);
             root.draw(canvas);
+            drawSurfaces(root, canvas);
             canvas.restore();
         }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
+            canvas.drawColor(Color.BLACK, PorterDuff.Mode.SRC);
+            ((HostSurfaceView) Shadow.extract(view)).drawPosted(canvas);
+            canvas.restore();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+            }
         }
     }
 

@@ -32,6 +32,7 @@ public class MainApplicationTest {
         Map<String, NativeModule> modules = ((NavigationApplication) console.activity().getApplication())
                 .getReactNativeHost().getReactInstanceManager().getNativeModules();
         assertEquals(new TreeSet<>(Arrays.asList("AudioEffectModule", "CacheModule", "CryptoModule",
+                "DesktopLyricModule",
                 "DlnaCastModule", "DownloadModule", "DsdToPcmModule", "DspNativeModule", "FontModule",
                 "HiResAudioModule", "LanFtpModule", "LanMusicModule", "LockScreenPosterModule",
                 "SecurityGuard", "SpatializerModule", "TorchModule")), new TreeSet<>(modules.keySet()));

@@ -5,11 +5,12 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers no native module and no view manager: this build has none for it.
+ * Registers the spectrum view (NativeSpectrumRenderer); it adds no native modules.
  */
 public class AudioVisualizerPackage implements ReactPackage {
     @Override
@@ -19,6 +20,6 @@ public class AudioVisualizerPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.asList(new NativeSpectrumRendererManager());
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -67,7 +68,7 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
     int height = getHeight();
 
     // 清空背景
-    canvas.drawRect(0, 0, width, height, mBackgroundPaint);
+    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
     // mBarWidth is normally set by surfaceChanged; a value of zero or below means it has not been
     // set yet, so it is derived from the view width. With width 400, gap 4 and 32 bars: (400 -
@@ -256,6 +257,7 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   public void setBarCount(int count) {
     // Fresh zeroed arrays, so peak and smoothing history restart from nothing.
     mBarCount = count;
+    mBarWidth = 0;
     mSpectrumData = new float[count];
     mPeakData = new float[count];
     mDecayData = new float[count];

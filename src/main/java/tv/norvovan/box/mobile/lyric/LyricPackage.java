@@ -5,20 +5,20 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Registers no native module and no view manager: this build has none for it.
+ * Registers the lyric views (PlayerKrcView, NativeLyricCanvas) and the desktop lyric module.
  */
 public class LyricPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.asList(new DesktopLyricModule(reactContext));
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.asList(new PlayerKrcViewManager(), new NativeLyricCanvasManager());
     }
 }
