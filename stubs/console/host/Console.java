@@ -155,8 +155,8 @@ public class Console {
         while (outcome.get() == null && System.currentTimeMillis() < end) {
             idle(5);
         }
-        // what the method posted to the main thread before it settled runs too
-        idle(0);
+        // what the method posted to the main thread before it settled runs too, through a frame
+        idle(FRAME_MS);
         return outcome.get() != null ? outcome.get() : obj("call", target, "error", "timeout");
     }
 

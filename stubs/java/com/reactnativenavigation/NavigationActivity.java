@@ -10,6 +10,6 @@ public class NavigationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((NavigationApplication) getApplication()).getReactNativeHost().getReactInstanceManager()
-                .createReactContext(this);
+                .createReactContext();
     }
 }

@@ -4,8 +4,6 @@
 // value, arguments convert from JSON values and anything else is refused.
 package com.facebook.react;
 
-import android.app.Activity;
-
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
@@ -43,7 +41,7 @@ public class ReactInstanceManager {
     }
 
     /** Builds the React context on the first call; each package is asked for its parts once. */
-    public synchronized ReactApplicationContext createReactContext(Activity activity) {
+    public synchronized ReactApplicationContext createReactContext() {
         if (mContext == null) {
             mContext = new ReactApplicationContext(mHost.getApplication());
             for (ReactPackage pkg : mHost.packages()) {
@@ -55,7 +53,6 @@ public class ReactInstanceManager {
                 }
             }
         }
-        mContext.setCurrentActivity(activity);
         return mContext;
     }
 

@@ -16,19 +16,10 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override public int size() { return mBacking.size(); }
-    @Override public boolean isNull(int index) { return mBacking.get(index) == null; }
-    @Override public boolean getBoolean(int index) { return (Boolean) mBacking.get(index); }
     @Override public double getDouble(int index) { return ((Number) mBacking.get(index)).doubleValue(); }
     @Override public int getInt(int index) { return ((Number) mBacking.get(index)).intValue(); }
-    @Override public String getString(int index) { return (String) mBacking.get(index); }
-    @Override public ReadableArray getArray(int index) { return (ReadableArray) mBacking.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) mBacking.get(index); }
 
-    @Override public void pushNull() { mBacking.add(null); }
-    @Override public void pushBoolean(boolean value) { mBacking.add(value); }
-    @Override public void pushDouble(double value) { mBacking.add(value); }
-    @Override public void pushInt(int value) { mBacking.add(value); }
     @Override public void pushString(String value) { mBacking.add(value); }
-    @Override public void pushArray(ReadableArray array) { mBacking.add(array); }
     @Override public void pushMap(ReadableMap map) { mBacking.add(map); }
 }

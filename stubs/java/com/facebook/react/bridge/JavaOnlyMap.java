@@ -23,13 +23,11 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override public boolean hasKey(String name) { return mBacking.containsKey(name); }
-    @Override public boolean isNull(String name) { return mBacking.get(name) == null; }
     @Override public boolean getBoolean(String name) { return (Boolean) value(name); }
     @Override public double getDouble(String name) { return ((Number) value(name)).doubleValue(); }
     @Override public int getInt(String name) { return ((Number) value(name)).intValue(); }
     @Override public String getString(String name) { return (String) mBacking.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) mBacking.get(name); }
-    @Override public ReadableMap getMap(String name) { return (ReadableMap) mBacking.get(name); }
 
     @Override public ReadableMapKeySetIterator keySetIterator() {
         Iterator<String> keys = mBacking.keySet().iterator();
@@ -39,12 +37,10 @@ public class JavaOnlyMap implements WritableMap {
         };
     }
 
-    @Override public void putNull(String key) { mBacking.put(key, null); }
     @Override public void putBoolean(String key, boolean value) { mBacking.put(key, value); }
     @Override public void putDouble(String key, double value) { mBacking.put(key, value); }
     @Override public void putInt(String key, int value) { mBacking.put(key, value); }
     @Override public void putString(String key, String value) { mBacking.put(key, value); }
-    @Override public void putArray(String key, ReadableArray value) { mBacking.put(key, value); }
     @Override public void putMap(String key, ReadableMap value) { mBacking.put(key, value); }
 
     /** Thrown for a key the map lacks, as React Native's maps do. */

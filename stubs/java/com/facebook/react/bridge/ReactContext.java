@@ -1,8 +1,7 @@
 // Stand-in for React Native's ReactContext: the app's context as the modules see it, with the
-// current activity and the JavaScript modules that events go to.
+// JavaScript modules that events go to.
 package com.facebook.react.bridge;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -14,7 +13,6 @@ import java.util.function.BiConsumer;
 
 public class ReactContext extends ContextWrapper {
     private static volatile BiConsumer<String, Object> sEventListener = (name, data) -> { };
-    private Activity mCurrentActivity;
 
     public ReactContext(Context base) {
         super(base);
@@ -23,14 +21,6 @@ public class ReactContext extends ContextWrapper {
     /** The host's side of JavaScript: receives each event as (name, JSON value). */
     public static void setEventListener(BiConsumer<String, Object> listener) {
         sEventListener = listener;
-    }
-
-    public void setCurrentActivity(Activity activity) {
-        mCurrentActivity = activity;
-    }
-
-    public Activity getCurrentActivity() {
-        return mCurrentActivity;
     }
 
     /** Only the event emitter is a JavaScript module here. */

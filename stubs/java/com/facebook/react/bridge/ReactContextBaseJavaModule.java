@@ -1,14 +1,8 @@
 // Stand-in for React Native's ReactContextBaseJavaModule: a module that keeps its React context.
 package com.facebook.react.bridge;
 
-import android.app.Activity;
-
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext mReactApplicationContext;
-
-    public ReactContextBaseJavaModule() {
-        this(null);
-    }
 
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
         mReactApplicationContext = reactContext;
@@ -16,9 +10,5 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
-    }
-
-    protected final Activity getCurrentActivity() {
-        return mReactApplicationContext.getCurrentActivity();
     }
 }

@@ -4,7 +4,6 @@ package com.facebook.react.bridge;
 public interface ReadableMap {
     boolean hasKey(String name);
 
-    boolean isNull(String name);
 
     boolean getBoolean(String name);
 
@@ -16,7 +15,6 @@ public interface ReadableMap {
 
     ReadableArray getArray(String name);
 
-    ReadableMap getMap(String name);
 
     ReadableMapKeySetIterator keySetIterator();
 }

@@ -2,7 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface WritableMap extends ReadableMap {
-    void putNull(String key);
 
     void putBoolean(String key, boolean value);
 
@@ -12,7 +11,6 @@ public interface WritableMap extends ReadableMap {
 
     void putString(String key, String value);
 
-    void putArray(String key, ReadableArray value);
 
     void putMap(String key, ReadableMap value);
 }

@@ -12,11 +12,6 @@ public class MapBuilder {
     public static class Builder<K, V> {
         private final Map<K, V> mMap = new HashMap<>();
 
-        public Builder<K, V> put(K key, V value) {
-            mMap.put(key, value);
-            return this;
-        }
-
         public Map<K, V> build() {
             return mMap;
         }

@@ -38,9 +38,9 @@ public abstract class ViewManager<T extends View, C> {
             Object json = props.isNull(prop.name()) ? null : props.get(prop.name());
             Object value;
             if (json == null && type.isPrimitive()) {
-                value = type == boolean.class ? prop.defaultBoolean()
-                        : type == int.class ? prop.defaultInt()
-                        : type == double.class ? (Object) prop.defaultDouble() : prop.defaultFloat();
+                value = type == boolean.class ? (Object) false
+                        : type == int.class ? (Object) prop.defaultInt()
+                        : type == double.class ? (Object) 0.0 : prop.defaultFloat();
             } else if ("Color".equals(prop.customType()) && json instanceof Number) {
                 value = (int) ((Number) json).longValue();
             } else {

@@ -17,8 +17,4 @@ public @interface ReactProp {
     float defaultFloat() default 0f;
 
     int defaultInt() default 0;
-
-    double defaultDouble() default 0.0;
-
-    boolean defaultBoolean() default false;
 }
