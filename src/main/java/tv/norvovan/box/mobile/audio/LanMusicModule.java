@@ -94,7 +94,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
     /**
      * 获取手机当前 WiFi IP 地址（如 192.168.31.122）
      */
-    private String getLocalIpAddress() {
+    public static String getLocalIpAddress() {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {

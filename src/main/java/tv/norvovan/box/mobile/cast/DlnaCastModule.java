@@ -32,13 +32,11 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import tv.norvovan.box.mobile.audio.LanMusicModule;
 
 /**
  * DLNA casting: finds renderers, casts media to one through a relay, stops.
@@ -278,7 +278,7 @@ public class DlnaCastModule extends ReactContextBaseJavaModule {
 
     private static synchronized RelayServer startRelay() throws IOException {
         if (relay == null || !relay.isRunning()) {
-            relay = new RelayServer(getLocalIpAddress(), RELAY_PORT);
+            relay = new RelayServer(LanMusicModule.getLocalIpAddress(), RELAY_PORT);
             relay.start();
         }
         return relay;
@@ -295,27 +295,6 @@ public class DlnaCastModule extends ReactContextBaseJavaModule {
     private static boolean isLoopbackUrl(String media) {
         Uri uri = Uri.parse(media);
         return media.startsWith("http") && ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost()));
-    }
-
-    /**
-     * 获取手机当前 WiFi IP 地址（如 192.168.31.122）；没有时为 127.0.0.1
-     */
-    private static String getLocalIpAddress() {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces.hasMoreElements()) {
-                Enumeration<InetAddress> addrs = interfaces.nextElement().getInetAddresses();
-                while (addrs.hasMoreElements()) {
-                    InetAddress addr = addrs.nextElement();
-                    if (!addr.isLoopbackAddress() && addr instanceof java.net.Inet4Address) {
-                        return addr.getHostAddress();
-                    }
-                }
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getLocalIpAddress error", e);
-        }
-        return "127.0.0.1";
     }
 
     /** One AVTransport action on instance 0; a reply other than 200 throws. */
