@@ -237,7 +237,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         mFadingOut = false; mCurrentGain = 0.0f;
         ringInPos = 0; ringOutPos = 0;
         if (outputBuffer != null && outputBuffer != EMPTY_BUFFER) {
-            outputBuffer.clear();
+            outputBuffer.clear().limit(0);
             if (outputShortBuffer != null) outputShortBuffer.clear();
         }
         // Flush native DSP internal state

@@ -130,6 +130,8 @@ public class DspEngineTest {
         assertEquals(C.ENCODING_PCM_FLOAT, out.encoding);
         assertTrue(p.isActive());
         p.flush();
+        // a flushed processor has nothing to hand the player before its first input
+        assertEquals(0, p.getOutput().remaining());
         float[] limited = play(p, C.ENCODING_PCM_FLOAT, 0.9, 24);
         float peak = 0;
         for (int i = limited.length / 2; i < limited.length; i++) peak = Math.max(peak, Math.abs(limited[i]));
