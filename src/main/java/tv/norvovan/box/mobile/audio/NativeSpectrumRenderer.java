@@ -268,6 +268,7 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
    */
   public void setBarGap(float gap) {
     mBarGap = gap;
+    mBarWidth = 0;
   }
 
   /**
