@@ -67,7 +67,8 @@ public class Console {
     private static final PrintStream OUT =
             new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
-    private static final long FRAME_MS = 16;
+    /** Three frames at 60 Hz: whatever the phase of the clock, the next vsync comes in it. */
+    private static final long FRAMES_MS = 50;
 
     private Activity mActivity;
     private ReactInstanceManager mReact;
@@ -102,12 +103,12 @@ public class Console {
     public void start() {
         // Frames come at vsync times as the clock advances, as on a phone, so that a view that
         // draws every frame leaves the main looper idle in between; a command that changes views
-        // runs the looper for one frame.
+        // runs the looper for a few frames.
         ShadowChoreographer.setPaused(true);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         mReact = ((NavigationApplication) mActivity.getApplication()).getReactNativeHost()
                 .getReactInstanceManager();
-        idle(FRAME_MS);
+        idle(FRAMES_MS);
     }
 
     public Activity activity() {
@@ -122,7 +123,7 @@ public class Console {
             View view = mViews.remove(id);
             ((ViewGroup) view.getParent()).removeView(view);
             mViewManagers.remove(id).onDropViewInstance(view);
-            idle(FRAME_MS);
+            idle(FRAMES_MS);
             return null;
         }
         if (cmd.has("device")) {
@@ -155,8 +156,8 @@ public class Console {
         while (outcome.get() == null && System.currentTimeMillis() < end) {
             idle(5);
         }
-        // what the method posted to the main thread before it settled runs too, through a frame
-        idle(FRAME_MS);
+        // what the method posted to the main thread before it settled runs too, through a few frames
+        idle(FRAMES_MS);
         return outcome.get() != null ? outcome.get() : obj("call", target, "error", "timeout");
     }
 
@@ -181,7 +182,7 @@ public class Console {
             mViewManagers.put(id, manager);
         }
         manager.updateProperties(view, cmd.optJSONObject("props") == null ? new JSONObject() : cmd.getJSONObject("props"));
-        idle(FRAME_MS);
+        idle(FRAMES_MS);
         return new JSONObject().put("view", id).put("class", view.getClass().getName());
     }
 
