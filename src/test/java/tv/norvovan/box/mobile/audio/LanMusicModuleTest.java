@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import host.Console;
@@ -73,17 +74,18 @@ public class LanMusicModuleTest {
 
     @AfterClass
     public static void stopSamba() throws Exception {
-        if (smbd != null) {
-            smbd.destroy();
-            smbd.waitFor();
-        }
-        // the share-list helper smbd starts runs in a session of its own
-        File helper = new File(dir, "var/samba-dcerpcd.pid");
-        if (helper.exists()) {
-            ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(helper.toPath())).trim()))
-                    .filter(p -> p.info().commandLine().orElse("").contains(dir.getPath()))
-                    .ifPresent(ProcessHandle::destroy);
-        }
+        // smbd, its children and the share-list helper it starts in a session of its own all name
+        // this folder's config; each is ended before the folder goes
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(dir.getPath()))
+                .forEach(p -> {
+                    p.destroy();
+                    try {
+                        p.onExit().get(10, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        p.destroyForcibly();
+                    }
+                });
+        if (smbd != null) smbd.waitFor();
         try (Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
