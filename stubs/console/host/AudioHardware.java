@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 public class AudioHardware {
@@ -33,10 +34,15 @@ public class AudioHardware {
         return b;
     }
 
-    /** A five-band equalizer of -15..15 dB, centres 60 Hz .. 14 kHz (in mHz, as the platform). */
+    /**
+     * A five-band equalizer of -15..15 dB, centres 60 Hz .. 14 kHz (in mHz, as the platform), with
+     * a phone's ten named presets; preset 0 is current until usePreset sets another.
+     */
     @Implements(Equalizer.class)
     public static class EqualizerEngine extends ShadowEqualizer {
         private static final int[] CENTERS_MHZ = {60000, 230000, 910000, 3600000, 14000000};
+        private static final String[] PRESETS = {"Normal", "Classical", "Dance", "Flat", "Folk",
+                "Heavy Metal", "Hip Hop", "Jazz", "Pop", "Rock"};
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
@@ -44,6 +50,11 @@ public class AudioHardware {
             int id = p.getInt(0);
             if (id == Equalizer.PARAM_LEVEL_RANGE) return Optional.of(values(2, -1500, 1500));
             if (id == Equalizer.PARAM_CENTER_FREQ) return Optional.of(values(4, CENTERS_MHZ[p.getInt(4)]));
+            if (id == Equalizer.PARAM_GET_NUM_OF_PRESETS) return Optional.of(values(2, PRESETS.length));
+            if (id == Equalizer.PARAM_CURRENT_PRESET) return Optional.of(values(2, 0));
+            if (id == Equalizer.PARAM_GET_PRESET_NAME) {
+                return Optional.of(ByteBuffer.wrap((PRESETS[p.getInt(4)] + "\0").getBytes(StandardCharsets.ISO_8859_1)));
+            }
             return super.getDefaultParameter(parameter);
         }
     }

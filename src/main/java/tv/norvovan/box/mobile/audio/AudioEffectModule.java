@@ -836,7 +836,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 promise.reject("ERROR", "BassBoost not initialized");
                 return;
             }
-            promise.resolve(mBassBoost.getRoundedStrength());
+            promise.resolve((int) mBassBoost.getRoundedStrength());
         } catch (Exception e) {
             promise.reject("ERROR", e.getMessage());
         }
@@ -870,7 +870,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 promise.reject("ERROR", "Virtualizer not initialized");
                 return;
             }
-            promise.resolve(mVirtualizer.getRoundedStrength());
+            promise.resolve((int) mVirtualizer.getRoundedStrength());
         } catch (Exception e) {
             promise.reject("ERROR", e.getMessage());
         }

@@ -896,7 +896,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             redownloadMissingTs(checkDir, segments, total, taskId, referer);
 
             // 真实校验
-            int fileCount = verifyTsDownloaded(videoDir, total);
+            int fileCount = verifyTsDownloaded(videoDir, segments);
             if (fileCount == 0) {
                 String err = "HLS 下载完全失败: 预期 " + total + " 个分片，实际 0 个";
                 emitProgress(taskId, 0, total, 100, "error", err);
@@ -1191,7 +1191,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
     }
 
     // 检查已下载TS分片数量
-    private int verifyTsDownloaded(File videoDir, int expected) {
+    private int verifyTsDownloaded(File videoDir, List<String[]> segments) {
         if (!videoDir.exists()) return 0;
         // listFiles returns null when the path cannot be listed, which counts as zero.
         File[] files = videoDir.listFiles();
@@ -1201,7 +1201,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             String name = f.getName().toLowerCase();
             if ((name.endsWith(".part") || name.endsWith(".ts")
                 || name.endsWith(".m4s") || name.endsWith(".aac"))
-                && f.length() > 1024) {
+                && f.length() > 1024 && segments.stream().anyMatch(seg -> seg[1].equals(f.getName()))) {
                 count++;
             }
         }

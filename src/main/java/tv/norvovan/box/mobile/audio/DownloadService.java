@@ -175,7 +175,7 @@ public class DownloadService extends Service {
      * Rewrites the whole file. An entry with the same taskId is replaced, stale entries are
      * pruned, and the new entry goes last with the current time. Failures are only logged.
      */
-    private void enqueueTask(String url, String listName, String fileName, String taskId, String m3u8Content) {
+    private synchronized void enqueueTask(String url, String listName, String fileName, String taskId, String m3u8Content) {
         try {
             File file = getFilesDir2();
             JSONArray existing;
@@ -210,7 +210,7 @@ public class DownloadService extends Service {
     /**
      * Keeps every entry except those with this taskId. Does nothing when the file is absent.
      */
-    private void removeFromQueue(String taskId) {
+    private synchronized void removeFromQueue(String taskId) {
         try {
             File file = getFilesDir2();
             if (!file.exists()) return;

@@ -64,6 +64,18 @@ public class AudioEffectsTest {
         for (int i = 0; i < 5; i++) assertEquals(rock[i], bands.getJSONObject("" + i).getInt("level"));
 
         resolve(c, "AudioEffectModule.setBassBoostStrength", 500);
+        resolve(c, "AudioEffectModule.setVirtualizerStrength", 250);
+        assertEquals(500, resolve(c, "AudioEffectModule.getBassBoostStrength").getInt("resolve"));
+        assertEquals(250, resolve(c, "AudioEffectModule.getVirtualizerStrength").getInt("resolve"));
+
+        JSONObject presets = resolve(c, "AudioEffectModule.getPresets").getJSONObject("resolve");
+        assertTrue(presets.getInt("count") > 1);
+        resolve(c, "AudioEffectModule.setPreset", 1);
+        JSONObject current = resolve(c, "AudioEffectModule.getCurrentPreset").getJSONObject("resolve");
+        assertEquals(1, current.getInt("preset"));
+        assertEquals(presets.getJSONObject("presets").getString("1"), current.getString("presetName"));
+        assertEquals("Invalid preset index", c.call("AudioEffectModule.setPreset", new JSONArray("[99]"))
+                .getJSONObject("reject").getString("message"));
         resolve(c, "AudioEffectModule.setLimiterConfig", "{\"thresholdDb\":-6,\"ratio\":50}");
         resolve(c, "AudioEffectModule.setEnabled", true);
         JSONObject status = resolve(c, "AudioEffectModule.getEffectStatus").getJSONObject("resolve");

@@ -140,7 +140,7 @@ public class DownloadModuleTest {
         files.put("master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=128000\nhls/v.m3u8\n".getBytes(StandardCharsets.UTF_8));
         files.put("hls/v.m3u8", ("#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:4,\nseg0.m4s\n#EXTINF:4,\nseg1.m4s\n"
                 + "#EXTINF:4,\nseg2.m4s\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-        files.put("hls/init.mp4", bytes(600, 2));
+        files.put("hls/init.mp4", bytes(1600, 2));
         for (int i = 0; i < 3; i++) files.put("hls/seg" + i + ".m4s", bytes(2000 + i, 3 + i));
 
         JSONObject r = resolve("downloadWithManager", base + "master.m3u8", "剧集", "ep1.m3u8", "t2", null);
@@ -149,6 +149,7 @@ public class DownloadModuleTest {
         assertTrue(r.getBoolean("success"));
         assertFalse(r.getBoolean("partial"));
         assertEquals(3, r.getInt("fileCount"));
+        assertEquals(3, r.getInt("expectedCount"));
         assertEquals(new File(dir, "ep1.m3u8").getPath(), r.getString("path"));
         assertArrayEquals(files.get("hls/init.mp4"), read(new File(dir, "init.mp4.part")));
         for (int i = 0; i < 3; i++) {
@@ -161,6 +162,12 @@ public class DownloadModuleTest {
         assertEquals("t2", last.getString("taskId"));
         assertEquals(100, last.getInt("percent"));
         assertEquals("success", last.getString("status"));
+
+        // The init segment is no media segment: with one segment missing the download is partial.
+        files.remove("hls/seg1.m4s");
+        r = resolve("downloadWithManager", base + "master.m3u8", "剧集", "ep2.m3u8", "t6", null);
+        assertTrue(r.getBoolean("partial"));
+        assertEquals(2, r.getInt("fileCount"));
     }
 
     @Test
