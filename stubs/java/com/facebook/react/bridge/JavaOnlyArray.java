@@ -20,6 +20,7 @@ public class JavaOnlyArray implements WritableArray {
     @Override public int getInt(int index) { return ((Number) mBacking.get(index)).intValue(); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) mBacking.get(index); }
 
+    @Override public void pushDouble(double value) { mBacking.add(value); }
     @Override public void pushString(String value) { mBacking.add(value); }
     @Override public void pushMap(ReadableMap map) { mBacking.add(map); }
 }

@@ -6,6 +6,8 @@ public interface WritableArray extends ReadableArray {
 
 
 
+    void pushDouble(double value);
+
     void pushString(String value);
 
 

@@ -173,13 +173,15 @@ public class AudioRoutingEngine {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       for (AudioDeviceInfo d : devices) {
+        // Only a USB output's own rates count. A USB output listing its rates decides: a rate at or
+        // above the target, or none. A null or empty list (any rate) falls through to the probe.
+        if (d.getType() != AudioDeviceInfo.TYPE_USB_DEVICE && d.getType() != AudioDeviceInfo.TYPE_USB_HEADSET) continue;
         int[] rates = d.getSampleRates();
-        if (rates != null) {
+        if (rates != null && rates.length > 0) {
           for (int rate : rates) {
-            // Any output device reporting a rate at or above the target counts, not only the USB
-            // device. A null or empty rate list gives no match here.
             if (rate >= sampleRate) return true;
           }
+          return false;
         }
       }
     }

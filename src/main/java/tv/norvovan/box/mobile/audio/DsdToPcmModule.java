@@ -332,7 +332,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
         if (original.exists()) {
             String name = original.getName();
             String base = name.replaceFirst("", "");
-            return base + "_pcm.wav";
+            // 加上完整路径的 hash：不同文件夹中的同名文件各有自己的缓存
+            return base + "_" + original.getAbsolutePath().hashCode() + "_pcm.wav";
         }
         // 文件不存在时（如 content:// URI）：用路径 hash 生成唯一 ID
         String id = srcPath.hashCode() + "_" + srcPath.length();
@@ -405,6 +406,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
         }
         String finalName = getCacheOutputName(dsfPath);
         File cacheFile = new File(cacheDir, finalName);
+        // Written under a temporary name and renamed once complete, so a partial file is never cached
+        File partFile = new File(cacheDir, finalName + ".part");
         if (cacheFile.exists() && (srcLastModified == 0 || cacheFile.lastModified() > srcLastModified)) {
             sendEvent("onPlayerState", STATE_READY);   // Already have output, mark ready
             WritableMap result = Arguments.createMap();
@@ -419,8 +422,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                 // ── Try native FFmpeg DSD decoder first ──
                 try {
                     sendEvent("onPlayerState", STATE_BUFFERING);
-                    int result = DsdDecoder.nativeDecodeDsdToWav(dsfPath, cacheFile.getAbsolutePath());
-                    if (result == 0 && cacheFile.exists() && cacheFile.length() > 44) {
+                    int result = DsdDecoder.nativeDecodeDsdToWav(dsfPath, partFile.getAbsolutePath());
+                    if (result == 0 && partFile.exists() && partFile.length() > 44 && partFile.renameTo(cacheFile)) {
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap res = Arguments.createMap();
                         res.putString("path", cacheFile.getAbsolutePath());
@@ -523,7 +526,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         long pcmDataSize = totalSamplesPerCh * (long) channels * 2; // 16-bit PCM
 
                         // Build WAV
-                        fos = new FileOutputStream(cacheFile);
+                        fos = new FileOutputStream(partFile);
                         fos.write(createWavHeader((int) pcmDataSize, channels, 44100, 16));
 
                         // DSF stores one block per channel in turn
@@ -535,7 +538,9 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         int lastProgress = 0;
                         for (long blk = 0; blk < blocksPerChannel && samplesWritten < totalSamplesPerCh && !isCancelled(); blk++) {
                             for (int ch = 0; ch < channels; ch++) {
-                                int read = is.read(inBlocks[ch]);
+                                // Read on after a short read, until the block is full or the stream ends
+                                int read = 0;
+                                for (int n; read < blockSize && (n = is.read(inBlocks[ch], read, blockSize - read)) > 0; ) read += n;
                                 if (read < blockSize) {
                                     for (int i = read; i < blockSize && i >= 0; i++) {
                                         inBlocks[ch][i] = 0;
@@ -576,8 +581,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                         if (isCancelled()) {
                             // Clean up partial output
-                            if (cacheFile.exists()) {
-                                cacheFile.delete();
+                            if (partFile.exists()) {
+                                partFile.delete();
                             }
                             promise.reject("ECANCELLED", "DSF conversion cancelled");
                             sendEvent("onPlayerState", STATE_NONE);
@@ -587,8 +592,9 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         // Update WAV header with actual data size if different
                         long actualDataSize = samplesWritten * (long) channels * 2;
                         if (actualDataSize != pcmDataSize) {
-                            updateWavDataSize(cacheFile, (int) actualDataSize);
+                            updateWavDataSize(partFile, (int) actualDataSize);
                         }
+                        if (!partFile.renameTo(cacheFile)) throw new IOException("Cannot rename " + partFile);
 
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap result = Arguments.createMap();
@@ -601,7 +607,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                     } catch (Exception e) {
                         Log.e(TAG, "DSF conversion failed: " + e.getMessage(), e);
-                        if (cacheFile.exists()) cacheFile.delete();
+                        if (partFile.exists()) partFile.delete();
                         promise.reject("ECONVERT", "DSF conversion failed: " + e.getMessage(), e);
                     } finally {
                         if (is != null) {
@@ -654,6 +660,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
         }
         String finalName = getCacheOutputName(dffPath);
         File cacheFile = new File(cacheDir, finalName);
+        // Written under a temporary name and renamed once complete, so a partial file is never cached
+        File partFile = new File(cacheDir, finalName + ".part");
         if (cacheFile.exists() && (dffLastModified == 0 || cacheFile.lastModified() > dffLastModified)) {
             sendEvent("onPlayerState", STATE_READY);
             WritableMap result = Arguments.createMap();
@@ -668,8 +676,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                 // ── Try native FFmpeg DSDIFF decoder first ──
                 try {
                     sendEvent("onPlayerState", STATE_BUFFERING);
-                    int result = DsdDecoder.nativeDecodeDsdToWav(dffPath, cacheFile.getAbsolutePath());
-                    if (result == 0 && cacheFile.exists() && cacheFile.length() > 44) {
+                    int result = DsdDecoder.nativeDecodeDsdToWav(dffPath, partFile.getAbsolutePath());
+                    if (result == 0 && partFile.exists() && partFile.length() > 44 && partFile.renameTo(cacheFile)) {
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap res = Arguments.createMap();
                         res.putString("path", cacheFile.getAbsolutePath());
@@ -698,14 +706,13 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                                 promise.reject("EACCESS", "Cannot open file: " + dffPath);
                                 return;
                             }
-                            FileOutputStream tempOut = new FileOutputStream(tempDsd);
-                            byte[] buf = new byte[65536];
-                            int rd;
-                            while ((rd = src.read(buf)) > 0) {
-                                tempOut.write(buf, 0, rd);
+                            try (InputStream in = src; FileOutputStream tempOut = new FileOutputStream(tempDsd)) {
+                                byte[] buf = new byte[65536];
+                                int rd;
+                                while ((rd = in.read(buf)) > 0) {
+                                    tempOut.write(buf, 0, rd);
+                                }
                             }
-                            tempOut.close();
-                            src.close();
                             is = new FileInputStream(tempDsd);
                         } else {
                             is = new FileInputStream(srcFile);
@@ -721,6 +728,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                             promise.reject("EFORMAT", "Not a DSDIFF file: bad FRM8 magic");
                             return;
                         }
+                        // Skip the 4-byte form type that follows the FRM8 header
+                        is.read(new byte[4]);
 
                         int channels = 0;
                         int dsfRate = 0;
@@ -805,7 +814,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         long pcmDataSize = totalSamplesPerCh * (long) channels * 2;
 
                         // ── Write WAV header ──
-                        fos = new FileOutputStream(cacheFile);
+                        fos = new FileOutputStream(partFile);
                         fos.write(createWavHeader((int) pcmDataSize, channels, pcmRate, 16));
 
                         // ── Decode DSDIFF data (bytes interleaved by channel) ──
@@ -818,8 +827,10 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         int lastProgress = 0;
 
                         while (samplesWritten < totalSamplesPerCh && !isCancelled()) {
+                            // Whole frames only, so that each read starts at channel 0
                             int read = is.read(readBuf, 0,
-                                (int) Math.min(65536, (totalSamplesPerCh - samplesWritten) * channels * bytesPerChannelGroup));
+                                (int) Math.min(65536 / channels * channels,
+                                    (totalSamplesPerCh - samplesWritten) * channels * bytesPerChannelGroup));
                             if (read <= 0) break;
                             int pos = 0;
                             while (pos < read && samplesWritten < totalSamplesPerCh) {
@@ -865,8 +876,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         }
 
                         if (isCancelled()) {
-                            if (cacheFile.exists()) {
-                                cacheFile.delete();
+                            if (partFile.exists()) {
+                                partFile.delete();
                             }
                             promise.reject("ECANCELLED", "DSDIFF conversion cancelled");
                             sendEvent("onPlayerState", STATE_NONE);
@@ -875,8 +886,9 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                         long actualDataSize = samplesWritten * (long) channels * 2;
                         if (actualDataSize != pcmDataSize) {
-                            updateWavDataSize(cacheFile, (int) actualDataSize);
+                            updateWavDataSize(partFile, (int) actualDataSize);
                         }
+                        if (!partFile.renameTo(cacheFile)) throw new IOException("Cannot rename " + partFile);
 
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap result = Arguments.createMap();
@@ -889,7 +901,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                     } catch (Exception e) {
                         Log.e(TAG, "DSDIFF conversion failed: " + e.getMessage(), e);
-                        if (cacheFile.exists()) cacheFile.delete();
+                        if (partFile.exists()) partFile.delete();
                         promise.reject("ECONVERT", "DSDIFF conversion failed: " + e.getMessage(), e);
                     } finally {
                         if (is != null) {

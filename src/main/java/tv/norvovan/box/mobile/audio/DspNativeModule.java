@@ -2,11 +2,13 @@ package tv.norvovan.box.mobile.audio;
 
 import android.util.Log;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
 
 /**
  * Native DSP 模块 - JNI 封装
@@ -122,10 +124,17 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void process(float[] input, float[] output, int frames, Promise promise) {
+    public void process(ReadableArray input, ReadableArray output, int frames, Promise promise) {
         try {
-            nativeProcess(input, output, frames);
-            promise.resolve(true);
+            // JS arrays come as lists of doubles; the output list gives the buffer's length, and
+            // the processed buffer goes back to JS.
+            float[] in = new float[input.size()];
+            float[] out = new float[output.size()];
+            for (int i = 0; i < in.length; i++) in[i] = (float) input.getDouble(i);
+            nativeProcess(in, out, frames);
+            WritableArray result = Arguments.createArray();
+            for (float v : out) result.pushDouble(v);
+            promise.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Failed to process audio", e);
             promise.resolve(false);
@@ -356,10 +365,15 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void ffmpegProcess(double[] input, double[] output, int numSamples, Promise promise) {
+    public void ffmpegProcess(ReadableArray input, ReadableArray output, int numSamples, Promise promise) {
         try {
-            nativeFFmpegProcess(input, output, numSamples);
-            promise.resolve(true);
+            double[] in = new double[input.size()];
+            double[] out = new double[output.size()];
+            for (int i = 0; i < in.length; i++) in[i] = input.getDouble(i);
+            nativeFFmpegProcess(in, out, numSamples);
+            WritableArray result = Arguments.createArray();
+            for (double v : out) result.pushDouble(v);
+            promise.resolve(result);
         } catch (Exception e) {
             promise.resolve(false);
         }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -210,6 +211,12 @@ public class AudioEffectsTest {
         assertEquals(true, resolve(c, "SpatializerModule.isSupported").get("resolve"));
     }
 
+    private static AudioDeviceInfo output(int type, int... rates) {
+        AudioDeviceInfo d = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(d, "mPort"), "mSamplingRates", rates);
+        return d;
+    }
+
     @Test
     public void routingDecisionAndDoPPacking() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -231,6 +238,11 @@ public class AudioEffectsTest {
         assertEquals(AudioRoutingEngine.OutputPath.DOP_DIRECT, d.path);
         assertEquals(176_400, d.outputSampleRate);
         assertEquals(24, d.outputBitDepth);
+
+        // The DAC's own rates decide: one up to 96 kHz beside a 192 kHz speaker gets PCM.
+        shadowOf(am).addOutputDevice(output(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 48000, 192000), false);
+        shadowOf(am).addOutputDevice(output(AudioDeviceInfo.TYPE_USB_DEVICE, 44100, 48000, 96000), false);
+        assertEquals(AudioRoutingEngine.OutputPath.PCM_FALLBACK, AudioRoutingEngine.decideRoute(context, true, 2_822_400).path);
 
         // Two stereo frames, then a stray byte: each channel becomes a little-endian 24-bit sample,
         // the marker (0x05, then 0xFA) on top and the first DSD byte above the second.

@@ -1,9 +1,15 @@
 package tv.norvovan.box.mobile.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+
+import com.reactnativenavigation.NavigationApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,12 +20,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Console;
 
@@ -87,6 +100,67 @@ public class DsdToPcmModuleTest {
         assertEquals("EFORMAT", call("convertDsfToWav", notDsd).getJSONObject("reject").getString("code"));
         assertEquals("EFORMAT", call("convertDsdiffToWav", notDsd).getJSONObject("reject").getString("code"));
         assertEquals(false, call("checkDsdCache", notDsd).getJSONObject("resolve").getBoolean("cached"));
+    }
+
+    @Test
+    public void sameNameInAnotherFolderIsConvertedOnItsOwn() throws Exception {
+        File a = new File(tmp.newFolder("a"), "sine"), b = new File(tmp.newFolder("b"), "sine");
+        Files.write(a.toPath(), dsf());
+        Files.write(b.toPath(), dff());
+        JSONObject first = call("convertDsfToWav", a).getJSONObject("resolve");
+        JSONObject second = call("convertDsdiffToWav", b).getJSONObject("resolve");
+        assertFalse(second.getBoolean("cached"));
+        assertNotEquals(first.getString("path"), second.getString("path"));
+    }
+
+    /** Through a content URI the Java decoder runs (44.1 kHz, 16-bit): a kilobyte a read reads as the whole. */
+    @Test
+    public void contentStreamOfShortReadsConvertsAsTheWholeOne() throws Exception {
+        byte[] dsf = dsf();
+        Uri whole = Uri.parse("content://dsd.test/1"), trickle = Uri.parse("content://dsd.test/2");
+        shadowOf(console.activity().getContentResolver()).registerInputStreamSupplier(whole, () -> new ByteArrayInputStream(dsf));
+        shadowOf(console.activity().getContentResolver()).registerInputStreamSupplier(trickle,
+                () -> new FilterInputStream(new ByteArrayInputStream(dsf)) {
+                    @Override public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                });
+        byte[] expected = convertedFrom(whole);
+        assertEquals(44 + SAMPLES / 16, expected.length);
+        assertArrayEquals(expected, convertedFrom(trickle));
+    }
+
+    /** A request while the file is being converted gets the whole file, not the part written so far. */
+    @Test
+    public void requestDuringAConversionGetsTheWholeFile() throws Exception {
+        byte[] dsf = dsf();
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        AtomicInteger opened = new AtomicInteger();
+        Uri uri = Uri.parse("content://dsd.test/3");
+        // the first stream holds after the headers until released
+        shadowOf(console.activity().getContentResolver()).registerInputStreamSupplier(uri, () -> opened.getAndIncrement() > 0
+                ? new ByteArrayInputStream(dsf) : new FilterInputStream(new ByteArrayInputStream(dsf)) {
+                    int pos;
+                    @Override public int read(byte[] b, int off, int len) throws IOException {
+                        if (pos == 92) {
+                            reached.countDown();
+                            try { release.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                        }
+                        int n = super.read(b, off, len);
+                        pos += Math.max(n, 0);
+                        return n;
+                    }
+                });
+        ((NavigationApplication) console.activity().getApplication()).getReactNativeHost().getReactInstanceManager()
+                .call("DsdToPcmModule", "convertDsfToWav", new JSONArray().put(uri.toString()), (kind, value) -> { });
+        assertTrue(reached.await(20, TimeUnit.SECONDS));
+        Executors.newSingleThreadScheduledExecutor().schedule(release::countDown, 2, TimeUnit.SECONDS);
+        assertEquals(44 + SAMPLES / 16, convertedFrom(uri).length);
+    }
+
+    private byte[] convertedFrom(Uri uri) throws Exception {
+        JSONObject res = console.call("DsdToPcmModule.convertDsfToWav", new JSONArray().put(uri.toString()));
+        return Files.readAllBytes(new File(res.getJSONObject("resolve").getString("path")).toPath());
     }
 
     private JSONObject call(String method, File file) throws Exception {

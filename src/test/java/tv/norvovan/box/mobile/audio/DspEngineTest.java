@@ -8,16 +8,12 @@ import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 
-import com.facebook.react.bridge.Promise;
-import com.reactnativenavigation.NavigationApplication;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -49,47 +45,54 @@ public class DspEngineTest {
         return Math.sqrt(sum / n);
     }
 
-    private static float[] process(DspNativeModule dsp, float[] in) {
-        float[] out = new float[in.length];
-        Object[] settled = new Object[1];
-        dsp.process(in, out, in.length / 2, (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(),
-                new Class<?>[] {Promise.class}, (p, m, a) -> settled[0] = m.getName().equals("resolve") ? a[0] : m.getName()));
-        assertEquals(true, settled[0]);
+    /** JS's process(input, output, frames) or ffmpegProcess: the output array it resolves. */
+    private float[] process(String method, float[] in) throws Exception {
+        JSONArray input = new JSONArray();
+        for (float v : in) input.put((double) v);
+        JSONArray res = (JSONArray) call(method, input, new JSONArray(new double[in.length]), in.length / 2);
+        float[] out = new float[res.length()];
+        for (int i = 0; i < out.length; i++) out[i] = (float) res.getDouble(i);
         return out;
     }
 
     /** Gain in dB of DspNativeModule.process on a 0.1 sine. */
-    private static double processGainDb(DspNativeModule dsp, double freq) {
+    private double processGainDb(double freq) throws Exception {
         float[] in = sine(0.1, freq, RATE / 2);
-        return 20 * Math.log10(rms(process(dsp, in)) / rms(in));
+        return 20 * Math.log10(rms(process("process", in)) / rms(in));
     }
 
     @Test
     public void processAppliesBassBoostEqBandAndBitDepth() throws Exception {
         console = new Console();
         console.start();
-        DspNativeModule dsp = (DspNativeModule) ((NavigationApplication) console.activity().getApplication())
-                .getReactNativeHost().getReactInstanceManager().getNativeModules().get("DspNativeModule");
         assertEquals(true, call("init"));
         assertEquals(true, call("setSampleRate", RATE));
-        assertEquals(0, processGainDb(dsp, 1000), 0.05);
+        assertEquals(0, processGainDb(1000), 0.05);
 
         assertEquals(true, call("setBassBoost", 12));
-        assertEquals(12, processGainDb(dsp, 30), 1.0);
-        assertEquals(0, processGainDb(dsp, 3000), 0.3);
+        assertEquals(12, processGainDb(30), 1.0);
+        assertEquals(0, processGainDb(3000), 0.3);
         assertEquals(true, call("setBassBoost", 0));
 
         // the sixth band is 1 kHz; no Q given takes the default
         assertEquals(true, call("setEQParams", new JSONArray("[0,0,0,0,0,6]"), new JSONArray()));
-        assertEquals(6, processGainDb(dsp, 1000), 0.2);
-        assertEquals(0, processGainDb(dsp, 60), 0.3);
+        assertEquals(6, processGainDb(1000), 0.2);
+        assertEquals(0, processGainDb(60), 0.3);
         assertEquals(true, call("setEQParams", new JSONArray(), new JSONArray()));
 
         assertEquals(true, call("setBitDepth", 4));
-        float[] out = process(dsp, sine(0.3, 440, 4096));
+        float[] out = process("process", sine(0.3, 440, 4096));
         for (float v : out) assertEquals(0, v * 8 - Math.rint(v * 8), 1e-6);
         assertTrue(rms(out) > 0.15);
         assertEquals(true, call("setBitDepth", 0));
+
+        // the FFmpeg chain through the bridge: a 6 dB band at 1 kHz comes back in the output
+        assertEquals(true, call("ffmpegInit", RATE, 2));
+        assertEquals(true, call("ffmpegSetEQBand", 5, 6));
+        float[] in = sine(0.1, 1000, RATE / 2), eq = process("ffmpegProcess", in);
+        assertEquals(in.length, eq.length);
+        assertEquals(6, 20 * Math.log10(rms(eq) / rms(in)), 0.3);
+        assertEquals(true, call("ffmpegRelease"));
 
         assertEquals(true, call("djSetEqPreset", 1));
         assertEquals(false, call("djSetEqPreset", 99));
