@@ -175,7 +175,8 @@ public class AudioRoutingEngine {
       for (AudioDeviceInfo d : devices) {
         // Only a USB output's own rates count. A USB output listing its rates decides: a rate at or
         // above the target, or none. A null or empty list (any rate) falls through to the probe.
-        if (d.getType() != AudioDeviceInfo.TYPE_USB_DEVICE && d.getType() != AudioDeviceInfo.TYPE_USB_HEADSET) continue;
+        int type = d.getType();
+        if (type != AudioDeviceInfo.TYPE_USB_DEVICE && type != AudioDeviceInfo.TYPE_USB_HEADSET) continue;
         int[] rates = d.getSampleRates();
         if (rates != null && rates.length > 0) {
           for (int rate : rates) {
