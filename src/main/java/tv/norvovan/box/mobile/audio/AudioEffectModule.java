@@ -443,7 +443,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             if (effectiveSession <= 0) {
                 effectiveSession = getTrackPlayerSessionDirect();
                 if (effectiveSession <= 0) {
-                    effectiveSession = getSessionFromExoPlayer();
+                    effectiveSession = getSessionFromTrackPlayerService();
                     if (effectiveSession <= 0) {
                         Log.w(TAG, "initialize: no valid session available, will retry later");
                         effectiveSession = audioSession;
@@ -1247,8 +1247,9 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 JSONArray bands = config.getJSONArray("eqBands");
                 if (mEqualizer != null) {
                     short numBands = mEqualizer.getNumberOfBands();
+                    short[] range = mEqualizer.getBandLevelRange();
                     for (int i = 0; i < Math.min(bands.length(), numBands); i++) {
-                        mEqualizer.setBandLevel((short) i, (short) bands.getInt(i));
+                        mEqualizer.setBandLevel((short) i, (short) Math.max(range[0], Math.min(range[1], bands.getInt(i))));
                     }
                 }
             }

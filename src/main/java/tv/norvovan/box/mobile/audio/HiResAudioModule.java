@@ -59,8 +59,8 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
         // the returned values.
         WritableMap capabilities = Arguments.createMap();
 
-        // --- Direct playback support (API 26+) ---
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // --- Direct playback support (API 33+) ---
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -105,7 +105,8 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                 capabilities.putBoolean("supportsDirectPlayback", true);
                 capabilities.putBoolean("supports24Bit", support24bit);
                 capabilities.putBoolean("supports32BitFloat", supportFloat != AudioManager.DIRECT_PLAYBACK_NOT_SUPPORTED);
-                capabilities.putInt("maxSampleRate", support192k);
+                capabilities.putInt("maxSampleRate", support192k != AudioManager.DIRECT_PLAYBACK_NOT_SUPPORTED
+                        ? 192000 : getCurrentOutputSampleRate());
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get audio capabilities", e);
                 // Only this key is written on failure. supports24Bit, supports32BitFloat and
@@ -113,7 +114,7 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                 capabilities.putBoolean("supportsDirectPlayback", false);
             }
         } else {
-            // As above, the other direct-playback keys are omitted below API 26.
+            // As above, the other direct-playback keys are omitted below API 33.
             capabilities.putBoolean("supportsDirectPlayback", false);
         }
 
@@ -222,8 +223,9 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                     int minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
                             AudioFormat.CHANNEL_OUT_STEREO, encoding);
                     // Only the buffer-size check runs here. No track is built and the enabled flag
-                    // stays true.
-                    promise.resolve(minBufferSize > 0);
+                    // follows its result.
+                    mExclusiveModeEnabled = minBufferSize > 0;
+                    promise.resolve(mExclusiveModeEnabled);
                 }
             } else {
                 // Release test track if exclusive mode disabled

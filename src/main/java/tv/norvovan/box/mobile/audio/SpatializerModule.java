@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactMethod;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -386,7 +387,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
         if (name == null) return false;
         // Matching uses plain substrings on the trimmed, lower-cased name. For example, any name
         // containing "bes" or "qcc" anywhere matches.
-        String lower = name.trim().toLowerCase();
+        String lower = name.trim().toLowerCase(Locale.ROOT);
 
         // AirPods 系列（只要是AirPods都算）
         if (lower.contains("airpods")) return true;
@@ -418,7 +419,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
     /**
      * 检查头部追踪是否可用
      *
-     * 依次尝试：isHeadTrackerAvailable()（API 34+）、头部追踪可用性监听器回调、
+     * 依次尝试：isHeadTrackerAvailable()（API 33+）、头部追踪可用性监听器回调、
      * 若干候选方法，最后根据已连接/已配对蓝牙耳机的名称判断。
      *
      * @param promise 返回 boolean，true 表示头部追踪可用
@@ -440,8 +441,8 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
 
             boolean headTrackerAvailable = false;
 
-            // 1. API 34+ 直接查询
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            // 1. API 33+ 直接查询
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     headTrackerAvailable = (Boolean) spatializer.getClass()
                             .getMethod("isHeadTrackerAvailable").invoke(spatializer);
@@ -450,7 +451,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                         return;
                     }
                 } catch (NoSuchMethodException e) {
-                    Log.w(TAG, "getHeadTrackerAvailable: NoSuchMethodException on API 34+, fallback", e);
+                    Log.w(TAG, "getHeadTrackerAvailable: NoSuchMethodException on API 33+, fallback", e);
                 } catch (Exception e) {
                     Log.w(TAG, "getHeadTrackerAvailable: direct check failed, fallback", e);
                 }
@@ -510,7 +511,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             // 3. 依次尝试候选方法
             if (!headTrackerAvailable) {
                 // Methods that do not exist are skipped silently. Boolean results are used as they
-                // are, and any non-zero Integer, including a negative one, counts as true.
+                // are, and a negative Integer (head tracking unsupported or disabled) counts as false.
                 String[] candidates = {"getHeadTrackerAvailable", "isHeadTrackingEnabled", "getHeadTrackingMode"};
                 for (String methodName : candidates) {
                     try {
@@ -518,7 +519,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                         if (result instanceof Boolean) {
                             headTrackerAvailable = (Boolean) result;
                         } else if (result instanceof Integer) {
-                            headTrackerAvailable = ((Integer) result) != 0;
+                            headTrackerAvailable = ((Integer) result) > 0;
                         }
                         if (headTrackerAvailable) {
                             break;
