@@ -511,7 +511,8 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             // 3. 依次尝试候选方法
             if (!headTrackerAvailable) {
                 // Methods that do not exist are skipped silently. Boolean results are used as they
-                // are, and a negative Integer (head tracking unsupported or disabled) counts as false.
+                // are, and only a positive Integer counts as true: the negative head tracking modes
+                // mean unsupported or disabled.
                 String[] candidates = {"getHeadTrackerAvailable", "isHeadTrackingEnabled", "getHeadTrackingMode"};
                 for (String methodName : candidates) {
                     try {

@@ -14,6 +14,7 @@ import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.Spatializer;
 
 import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessingPipeline;
@@ -27,12 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioSystem;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import host.AudioHardware;
 import host.Console;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +53,8 @@ public class AudioEffectsTest {
     public void audioEffectsOnASession() throws Exception {
         Console c = new Console();
         c.start();
-        assertTrue(resolve(c, "AudioEffectModule.initialize", 0).getJSONObject("resolve").getInt("audioSession") > 0);
+        // No player is playing: the effects go on the output mix, not on a session no player uses.
+        assertEquals(0, resolve(c, "AudioEffectModule.initialize", 0).getJSONObject("resolve").getInt("audioSession"));
         assertEquals(42, resolve(c, "AudioEffectModule.initialize", 42).getJSONObject("resolve").getInt("audioSession"));
         resolve(c, "AudioEffectModule.setBandLevel", 4, 2000);
         JSONObject info = resolve(c, "AudioEffectModule.getBandInfo").getJSONObject("resolve");
@@ -187,6 +193,7 @@ public class AudioEffectsTest {
                 AudioManager.DIRECT_PLAYBACK_BITSTREAM_SUPPORTED);
         JSONObject caps = resolve(c, "HiResAudioModule.getAudioCapabilities").getJSONObject("resolve");
         assertTrue(caps.getBoolean("supports24Bit") && !caps.getBoolean("supports32BitFloat"));
+        assertEquals(48000, caps.getInt("maxSampleRate"));
 
         assertEquals(true, resolve(c, "HiResAudioModule.enableExclusiveMode", true, 96000, 24).get("resolve"));
         JSONObject format = resolve(c, "HiResAudioModule.getPreferredFormat").getJSONObject("resolve");
@@ -200,7 +207,17 @@ public class AudioEffectsTest {
         assertTrue(!session.getBoolean("exclusiveMode"));
     }
 
+    /** A spatializer whose head tracking is unsupported. */
+    @Implements(Spatializer.class)
+    public static class NoHeadTracking extends AudioHardware.SpatializerEngine {
+        @Implementation
+        protected int getHeadTrackingMode() {
+            return Spatializer.HEAD_TRACKING_MODE_UNSUPPORTED;
+        }
+    }
+
     @Test
+    @Config(shadows = NoHeadTracking.class)
     public void spatializerQueries() throws Exception {
         Console c = new Console();
         c.start();
@@ -208,6 +225,7 @@ public class AudioEffectsTest {
         assertEquals(true, resolve(c, "SpatializerModule.isAvailable").get("resolve"));
         assertEquals(false, resolve(c, "SpatializerModule.isEnabled").get("resolve"));
         assertEquals(true, resolve(c, "SpatializerModule.isSupported").get("resolve"));
+        assertEquals(false, resolve(c, "SpatializerModule.getHeadTrackerAvailable").get("resolve"));
     }
 
     @Test
