@@ -11,4 +11,7 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
     }
+
+    /** Called once when the React context that made the module is torn down (e.g. on a reload). */
+    public void invalidate() {}
 }

@@ -89,6 +89,14 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         return "DownloadModule";
     }
 
+    @Override
+    public void invalidate() {
+        // A reload builds a new module with pools of its own; jobs already queued here still run.
+        executor.shutdown();
+        tsExecutor.shutdown();
+        super.invalidate();
+    }
+
     // ========== 磁盘存储: MANAGE_EXTERNAL_STORAGE ==========
 
     private boolean checkAllFilesAccess() {
@@ -507,18 +515,10 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         File outFile = new File(dir, fileName);
 
         // A local file over 1024 bytes is checked against the remote size first. If the HEAD
-        // request gives no usable length, the file is taken as finished without any download.
+        // request gives no usable length, the download below resumes it and the server's reply
+        // tells whether it is finished.
         if (outFile.exists() && outFile.length() > 1024) {
             long remoteLen = headContentLength(url);
-            if (remoteLen <= 0) {
-                emitProgress(taskId, 1, 1, 100, "success", "已下载，跳过");
-                WritableMap res = Arguments.createMap();
-                res.putBoolean("success", true);
-                res.putString("path", outFile.getAbsolutePath());
-                res.putDouble("size", outFile.length());
-                promise.resolve(res);
-                return;
-            }
             // 本地与远端大小一致才跳过, 否则继续下载
             if (remoteLen == outFile.length()) {
                 emitProgress(taskId, 1, 1, 100, "success", "已下载，跳过(校验完整)");
@@ -603,6 +603,13 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         }
 
         int code = conn.getResponseCode();
+        // A 416 reply to the resume whose Content-Range ("bytes */5000") names the size on disk
+        // means the file is already whole.
+        if (isResume && code == 416) {
+            String cr = conn.getHeaderField("Content-Range");
+            conn.disconnect();
+            return cr != null && cr.endsWith("/" + downloaded);
+        }
         long total;
         // A 206 reply means the server honoured the Range header. The full size is the number
         // after the slash in Content-Range, so "bytes 1000-4999/5000" gives 5000. Without that
@@ -723,7 +730,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                         }
                     } else if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
                         String segUrl = trimmed.startsWith("http") ? trimmed : baseUrl + trimmed;
-                        String segFileName = extractFileName(trimmed) + ".part";
+                        String segFileName = segmentFileName(segments, trimmed);
                         segments.add(new String[]{segUrl, segFileName});
                         sb.append(segFileName);
                     } else {
@@ -783,7 +790,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                             sb.append("#EXT-X-MAP:URI=\"").append(mediaInitName).append("\"");
                         } else if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
                             String segUrl = trimmed.startsWith("http") ? trimmed : baseUrl + trimmed;
-                            String segFile = extractFileName(trimmed) + ".part";
+                            String segFile = segmentFileName(segments, trimmed);
                             segments.add(new String[]{segUrl, segFile});
                             sb.append(segFile);
                         } else {
@@ -836,7 +843,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                             sb.append("#EXT-X-MAP:URI=\"").append(variantInitFile).append("\"");
                         } else if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
                             String segUrl = trimmed.startsWith("http") ? trimmed : variantBaseUrl + trimmed;
-                            String segFile = extractFileName(trimmed) + ".part";
+                            String segFile = segmentFileName(segments, trimmed);
                             segments.add(new String[]{segUrl, segFile});
                             sb.append(segFile);
                         } else {
@@ -1089,14 +1096,18 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                 throw new Exception("HTTP " + code + " for " + targetFile.getName() + " → " + urlStr
                     + " | body=" + body.substring(0, Math.min(200, body.length())));
             }
+            // Written under a temporary name and renamed only once read whole, so a broken read
+            // leaves nothing that a retry would take as already downloaded.
+            File tmpFile = new File(targetFile.getPath() + ".tmp");
             try (InputStream is = conn.getInputStream();
-                 FileOutputStream fos = new FileOutputStream(targetFile)) {
+                 FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 byte[] buf = new byte[131072];
                 int n;
                 while ((n = is.read(buf)) > 0) {
                     fos.write(buf, 0, n);
                 }
             }
+            if (!tmpFile.renameTo(targetFile)) throw new Exception("rename failed: " + targetFile.getName());
         } finally {
             conn.disconnect();
         }
@@ -1240,6 +1251,15 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         if (h > 0) path = path.substring(0, h);
         String name = new File(path).getName();
         return name.isEmpty() ? "segment" : name;
+    }
+
+    // 分片本地文件名: 与前面分片同名 (只差查询串或目录) 时加序号前缀, 各自一个文件
+    private static String segmentFileName(List<String[]> segments, String uri) {
+        String name = extractFileName(uri) + ".part";
+        for (String[] seg : segments) {
+            if (seg[1].equals(name)) return segments.size() + "_" + name;
+        }
+        return name;
     }
 
     private static String sanitize(String s) {

@@ -100,7 +100,7 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Set in onCreate and read by notifyFinished. The shown code never clears it.
+     * Set in onCreate and read by notifyFinished; onDestroy clears it.
      */
     static DownloadService sInstance;
 
@@ -160,6 +160,14 @@ public class DownloadService extends Service {
         });
 
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Tasks already submitted still run to their end; the threads go once they are done.
+        executor.shutdown();
+        if (sInstance == this) sInstance = null;
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package tv.norvovan.box.mobile.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -46,6 +49,7 @@ public class DownloadModuleTest {
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private final Set<String> cut = ConcurrentHashMap.newKeySet();
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private HttpServer server;
@@ -74,20 +78,35 @@ public class DownloadModuleTest {
         serverThreads.shutdownNow();
     }
 
-    /** GET and HEAD of the files, with Range; a path under auth/ needs the header X-Token: secret. */
+    /**
+     * GET and HEAD of the files, with Range; a path under auth/ needs the header X-Token: secret,
+     * HEAD of a path under nohead/ is refused, and a path under cut/ breaks off after 2000 bytes
+     * the first time.
+     */
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null) ranges.add(path + " " + range);
-        byte[] body = files.get(path.replaceFirst("^auth/", ""));
+        byte[] body = files.get(path.replaceFirst("^(auth|nohead|cut)/", ""));
         int code = body == null ? 404
-                : path.startsWith("auth/") && !"secret".equals(ex.getRequestHeaders().getFirst("X-Token")) ? 403 : 200;
+                : path.startsWith("auth/") && !"secret".equals(ex.getRequestHeaders().getFirst("X-Token")) ? 403
+                : path.startsWith("nohead/") && ex.getRequestMethod().equals("HEAD") ? 405 : 200;
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (code == 200 && from >= body.length && range != null) {
+            code = 416;
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+        }
         if (code != 200) {
             ex.sendResponseHeaders(code, -1);
             ex.close();
             return;
         }
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (path.startsWith("cut/") && cut.add(path)) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, 2000);
+            ex.getResponseBody().flush();
+            throw new IOException("cut off");
+        }
         if (range != null) {
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
@@ -133,6 +152,41 @@ public class DownloadModuleTest {
         assertEquals(saved.getPath(), r.getString("path"));
         assertEquals(5000, r.getInt("size"));
         assertArrayEquals(files.get("song.bin"), read(saved));
+    }
+
+    @Test
+    public void partialFileResumesWhenHeadIsRefused() throws Exception {
+        byte[] data = bytes(5000, 11);
+        files.put("song.bin", data);
+        File saved = new File(tmp.getRoot(), "视频/歌单/song.bin");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), Arrays.copyOf(data, 2000));
+        JSONObject r = resolve("downloadWithManager", base + "nohead/song.bin", "歌单", "song.bin", "t7", null);
+        assertEquals(5000, r.getInt("size"));
+        assertArrayEquals(data, read(saved));
+
+        // once whole, the server's 416 to the resume says so
+        r = resolve("downloadWithManager", base + "nohead/song.bin", "歌单", "song.bin", "t8", null);
+        assertTrue(r.getBoolean("success"));
+        assertEquals(Arrays.asList("nohead/song.bin bytes=2000-", "nohead/song.bin bytes=5000-"), ranges);
+    }
+
+    @Test
+    public void suppliedPlaylistKeepsBrokenAndSameNamedSegmentsApart() throws Exception {
+        files.put("s0.ts", bytes(5000, 12));
+        files.put("a/seg.ts", bytes(3000, 13));
+        files.put("b/seg.ts", bytes(4000, 14));
+        String m3u8 = "#EXTM3U\n#EXTINF:4,\ncut/s0.ts\n#EXTINF:4,\na/seg.ts\n#EXTINF:4,\nb/seg.ts\n#EXT-X-ENDLIST\n";
+        JSONObject r = resolve("downloadWithManager", base + "list.m3u8", "剧集", "ep.m3u8", "t9", m3u8);
+
+        File dir = new File(tmp.getRoot(), "视频/剧集/ep");
+        assertFalse(r.getBoolean("partial"));
+        assertEquals(3, r.getInt("fileCount"));
+        assertArrayEquals(files.get("s0.ts"), read(new File(dir, "s0.ts.part")));
+        assertArrayEquals(files.get("a/seg.ts"), read(new File(dir, "seg.ts.part")));
+        assertArrayEquals(files.get("b/seg.ts"), read(new File(dir, "2_seg.ts.part")));
+        assertEquals("#EXTM3U\n#EXTINF:4,\ns0.ts.part\n#EXTINF:4,\nseg.ts.part\n#EXTINF:4,\n2_seg.ts.part\n"
+                + "#EXT-X-ENDLIST\n", text(new File(dir, "ep.m3u8")));
     }
 
     @Test
@@ -206,12 +260,15 @@ public class DownloadModuleTest {
                 + "\"m3u8Content\":\"\",\"ts\":" + System.currentTimeMillis() + "}]").getBytes(StandardCharsets.UTF_8);
         Files.write(queue.toPath(), entry);
 
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        DownloadService service = controller.get();
         assertEquals(R.mipmap.ic_launcher, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
         awaitStop(service);
         assertArrayEquals(data, read(saved));
         assertEquals(Arrays.asList("song.bin bytes=2000-"), ranges);
         assertEquals("[]", text(queue));
+        controller.destroy();
+        assertNull(DownloadService.sInstance);
 
         // with no module built, the entry is dropped all the same and the service stops
         DownloadModule.sInstance = null;
