@@ -63,7 +63,7 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   /**
    * 渲染频谱到 Canvas
    */
-  private void drawFrame(Canvas canvas) {
+  private synchronized void drawFrame(Canvas canvas) {
     int width = getWidth();
     int height = getHeight();
 
@@ -254,8 +254,10 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   /**
    * 设置频段数
    */
-  public void setBarCount(int count) {
-    // Fresh zeroed arrays, so peak and smoothing history restart from nothing.
+  public synchronized void setBarCount(int count) {
+    // Fresh zeroed arrays, so peak and smoothing history restart from nothing. Synchronized with
+    // drawFrame, so the render thread never pairs the new count with the old arrays, nor stores a
+    // bar width worked out for the old count after it was reset here.
     mBarCount = count;
     mBarWidth = 0;
     mSpectrumData = new float[count];
@@ -266,7 +268,7 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   /**
    * 设置柱间距
    */
-  public void setBarGap(float gap) {
+  public synchronized void setBarGap(float gap) {
     mBarGap = gap;
     mBarWidth = 0;
   }

@@ -462,8 +462,9 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
                         return true;
 
                     case MotionEvent.ACTION_MOVE:
-                        // 如果海报被锁定，不移动
+                        // 如果海报被锁定，不移动；拖动仍不算单击
                         if (isPosterLocked) {
+                            if (Math.abs(event.getRawX() - downX) > 10 || Math.abs(event.getRawY() - downY) > 10) isMoved = true;
                             return true;
                         }
                         float dx = event.getRawX() - lastTouchX;
@@ -542,9 +543,10 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        // A load can finish after the poster was hidden; the isShowing check keeps
-                        // the result from being applied then.
-                        if (posterImageView != null && isShowing) {
+                        // A load can finish after the poster was hidden, or after a newer image was
+                        // asked for; the isShowing and URL checks keep the result from being
+                        // applied then.
+                        if (posterImageView != null && isShowing && imageUrl.equals(currentImageUrl)) {
                             posterImageView.setImageBitmap(resource);
                         }
                     }

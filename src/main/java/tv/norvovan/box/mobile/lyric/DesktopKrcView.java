@@ -275,6 +275,8 @@ public class DesktopKrcView extends View {
         if (lines == null || lines.isEmpty()) {
             this.mMultilineData = new ArrayList<>();
             this.mActiveLineIdx = 0;
+            this.mText = "";
+            this.mCharInfos = new ArrayList<>();
         } else {
             // 替换多行数据
             this.mMultilineData = lines;

@@ -36,11 +36,11 @@ public class NativeLyricCanvas extends SurfaceView implements SurfaceHolder.Call
     private Choreographer.FrameCallback mFrameCallback;
 
     // 歌词数据
-    private String mCurrentLine = "";
-    private String mNextLine = "";
-    private String mTranslation = "";
-    private String mRoma = "";
-    private float mProgress = 0f; // 0.0 - 1.0
+    private volatile String mCurrentLine = "";
+    private volatile String mNextLine = "";
+    private volatile String mTranslation = "";
+    private volatile String mRoma = "";
+    private volatile float mProgress = 0f; // 0.0 - 1.0
 
     // 配置
     private float mTextSize = 48f;

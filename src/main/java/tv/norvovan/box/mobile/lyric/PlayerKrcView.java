@@ -207,9 +207,9 @@ public class PlayerKrcView extends View {
 
     public void setTextOnly(String text) {
         this.mText = text != null ? text : "";
-        // Timing is generated only when none exists yet. Existing character data, including data
-        // generated earlier, is kept as it is.
-        if (mCharInfos.isEmpty() && !mText.isEmpty()) regenerateAutoChars();
+        // Timing is generated when none exists yet or the existing timing was generated for an
+        // earlier text. Character data given by setKrcData is kept as it is.
+        if ((mCharInfos.isEmpty() || mIsAutoChars) && !mText.isEmpty()) regenerateAutoChars();
         requestLayout(); invalidate();
     }
 

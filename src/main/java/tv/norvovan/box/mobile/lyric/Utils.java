@@ -19,8 +19,9 @@ public class Utils {
       private TimeoutEvent(Runnable runnable, long timeout) {
         this.runnable = runnable;
         handler.postDelayed(() -> {
-            if (TimeoutEvent.this.runnable != null) {
-              TimeoutEvent.this.runnable.run();
+            Runnable current = TimeoutEvent.this.runnable;
+            if (current != null) {
+              current.run();
             }
         }, timeout);
       }

@@ -132,14 +132,19 @@ public class SecurityGuard {
             socket.close();
             return true;
         } catch (Exception ignored) {}
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec("ps -A");
+            proc = Runtime.getRuntime().exec("ps -A");
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("frida-server") || line.contains("gum-gadget")) return true;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // destroy also closes the process's streams.
+            if (proc != null) proc.destroy();
+        }
         // A class found through this app's class loader means the framework is loaded into this
         // process.
         try { Class.forName("de.robv.android.xposed.XposedBridge"); return true; } catch (ClassNotFoundException ignored) {}
@@ -147,9 +152,8 @@ public class SecurityGuard {
         String[] lsposedPkgs = {"de.robv.android.xposed.installer", "org.lsposed.manager", "io.github.lsposed.manager", "com.android.xposed.lsposed", "com.meowcat.edxposed.manager"};
         for (String pkg : lsposedPkgs) { if (isPackageInstalled(pkg)) return true; }
         if (System.getenv("XPOSED") != null) return true;
-        try {
-            // 直接读取本进程的内存映射
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/self/maps"));
+        // 直接读取本进程的内存映射
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/maps"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("frida-gadget") || line.contains("frida-agent") || line.contains("libfrida") || line.contains("gum-gadget")) return true;
@@ -168,16 +172,21 @@ public class SecurityGuard {
 
     private static boolean isPackageInstalled(final String packageName) {
         boolean result = false;
+        Process proc = null;
         try {
             // Only the first output line is read. A substring match also accepts any package whose
-            // name merely contains the one asked for. Each call starts a separate process.
-            Process proc = Runtime.getRuntime().exec("pm list packages " + packageName);
+            // name merely contains the one asked for. Each call starts a separate process, ended
+            // (with its streams) once that line is read.
+            proc = Runtime.getRuntime().exec("pm list packages " + packageName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line = reader.readLine();
             if (line != null && line.contains(packageName)) {
                 result = true;
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            if (proc != null) proc.destroy();
+        }
         return result;
     }
 
@@ -200,16 +209,22 @@ public class SecurityGuard {
         String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/bin/.su", "/system/xbin/.su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/usr/bin/su", "/magisk/.core/bin/su"};
         for (String path : paths) { if (new File(path).exists()) return true; }
         // Exit status 0 means a su binary was found on PATH.
-        try { if (Runtime.getRuntime().exec("which su").waitFor() == 0) return true; } catch (Exception ignored) {}
+        Process which = null;
+        try { which = Runtime.getRuntime().exec("which su"); if (which.waitFor() == 0) return true; } catch (Exception ignored) {} finally { if (which != null) which.destroy(); }
+        Process p = null;
         try {
             // The two getprop results are read back in the order they are printed: ro.debuggable
             // first, then ro.secure. Changing the command order requires changing the read order.
-            Process p = Runtime.getRuntime().exec(new String[]{"/system/bin/sh", "-c", "getprop ro.debuggable; getprop ro.secure"});
+            // destroy in finally ends the process and closes its streams.
+            p = Runtime.getRuntime().exec(new String[]{"/system/bin/sh", "-c", "getprop ro.debuggable; getprop ro.secure"});
             java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
             String debuggable = reader.readLine(); String secure = reader.readLine();
             // A missing line is treated as "", which matches neither "1" nor "0".
             if ("1".equals(debuggable == null ? "" : debuggable.trim()) || "0".equals(secure == null ? "" : secure.trim())) return true;
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (p != null) p.destroy();
+        }
         String[] rootApps = {"com.topjohnwu.magisk", "eu.chainfire.supersu", "com.koushikdutta.superuser", "com.noshufou.android.su", "dev.ukanth.ufirewall", "com.yellowes.app.magisk"};
         for (String pkg : rootApps) { if (isPackageInstalled(pkg)) return true; }
         return false;
@@ -353,8 +368,9 @@ public class SecurityGuard {
      * 检测USB调试
      */
     public static boolean isUsbDebugEnabled() {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"/system/bin/sh", "-c", "getprop persist.sys.usb.config; getprop ro.debuggable; getprop ro.secure"});
+            p = Runtime.getRuntime().exec(new String[]{"/system/bin/sh", "-c", "getprop persist.sys.usb.config; getprop ro.debuggable; getprop ro.secure"});
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // Lines are read in getprop order. The other two properties matter only if the USB
             // config mentions adb. Then any ro.secure other than exactly "1", including null,
@@ -364,7 +380,11 @@ public class SecurityGuard {
                 if ("1".equals(debuggable)) return true;
                 if (!"1".equals(secure)) return true;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // destroy also closes the process's streams.
+            if (p != null) p.destroy();
+        }
         return false;
     }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +53,21 @@ public class AudioVisualizerPackageTest {
         Bitmap shot = screenshot();
         assertTrue(lit(shot.getPixel(314, 198)));
         assertTrue(!lit(shot.getPixel(317, 198)) && !lit(shot.getPixel(81, 198)));
+        console.handle(new JSONObject("{drop:1}"));
+    }
+
+    @Test
+    public void barCountChangesWhileDrawingBreakNoFrame() throws Exception {
+        console.start();
+        showSpectrum("barCount:8");
+        ViewGroup content = console.activity().findViewById(android.R.id.content);
+        NativeSpectrumRenderer view = (NativeSpectrumRenderer) content.getChildAt(content.getChildCount() - 1);
+        // The render thread draws on while the count goes back and forth between 8 and 64 bars.
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+            view.setBarCount(64);
+            view.setBarCount(8);
+        }
+        assertEquals(0, ShadowLog.getLogsForTag("NativeSpectrumRenderer").size());
         console.handle(new JSONObject("{drop:1}"));
     }
 

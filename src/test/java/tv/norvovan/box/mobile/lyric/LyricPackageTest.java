@@ -48,6 +48,26 @@ public class LyricPackageTest {
     }
 
     @Test
+    public void playerKrcViewTimesANewTextAfresh() throws Exception {
+        console.start();
+        // "ab" spread over 400 ms, then "abcd" over the same 400 ms: at 250, a and b are played and c is being sung.
+        console.handle(new JSONObject("{view:'PlayerKrcView',id:1,frame:[0,0,320,100],props:{text:'ab',lineDuration:400,"
+                + "progress:250,krcFollow:false,textSize:40,playedColor:" + RED + ",currentColor:" + GREEN
+                + ",unplayedColor:" + BLUE + "}}"));
+        console.handle(new JSONObject("{view:'PlayerKrcView',id:1,props:{text:'abcd'}}"));
+        Bitmap shot = screenshot();
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        float x = 20;
+        int[] expected = {RED, RED, GREEN, BLUE};
+        for (int i = 0; i < 4; i++) {
+            float w = paint.measureText("abcd", i, i + 1);
+            assertMostly(expected[i], shot, (int) x + 1, (int) (x + w) - 1, 0, 100);
+            x += w;
+        }
+    }
+
+    @Test
     public void nativeLyricCanvasDrawsPlayedPartNextLineAndTranslation() throws Exception {
         console.start();
         console.handle(new JSONObject("{view:'NativeLyricCanvas',id:1,frame:[0,0,320,260],props:{"
@@ -90,6 +110,20 @@ public class LyricPackageTest {
 
         call("hide", "[]");
         assertEquals(null, overlay());
+    }
+
+    @Test
+    public void desktopLyricShowsTheHintOnceItsLinesAreCleared() throws Exception {
+        console.start();
+        console.handle(new JSONObject("{device:{overlay:true}}"));
+        call("setStyle", "[{textSize:40,playedColor:" + RED + ",unplayedColor:" + BLUE + "}]");
+        call("setLines", "[[{text:'one'}],0,0]");
+        call("show", "[]");
+        call("setLines", "[[],0,0]");
+        console.idle(100);
+        // The window (80 px tall from 20% of 470 px) shows the no-lyrics hint in the unplayed colour.
+        assertMostly(BLUE, screenshot(), 0, 320, 94, 174);
+        call("hide", "[]");
     }
 
     @Test
