@@ -45,6 +45,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
     private boolean enabled = false;
     private boolean ffmpegAvailable = false;
     private boolean configured = false;
+    private boolean inputEnded = false;
 
     private int sampleRateHz = 0;
     private int channelCount = 0;
@@ -225,7 +226,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
                 .order(java.nio.ByteOrder.nativeOrder());
         outputShortBuffer = outputBuffer.asShortBuffer();
         tempPcmArray = new short[channelCount * INITIAL_BUFFER_SAMPLES];
-        active = true;
+        updateActive();
         return new AudioFormat(sampleRateHz, 2, inputAudioFormat.encoding);
     }
 
@@ -236,6 +237,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         mFadingIn = true;  // 强制从静音淡入, 防止 flush 后电平突跳
         mFadingOut = false; mCurrentGain = 0.0f;
         ringInPos = 0; ringOutPos = 0;
+        inputEnded = false;
         if (outputBuffer != null && outputBuffer != EMPTY_BUFFER) {
             outputBuffer.clear().limit(0);
             if (outputShortBuffer != null) outputShortBuffer.clear();
@@ -274,11 +276,13 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     @Override
     public boolean isEnded() {
-        return false; // 我们是持续处理器，不会结束
+        // Nothing is held back, so the stream has ended once its end is queued and the output read
+        return inputEnded && (outputBuffer == null || !outputBuffer.hasRemaining());
     }
 
     @Override
     public void queueEndOfStream() {
+        inputEnded = true;
         if (ringEnabled && ringOut != null) {
             try {
                 byte[] tmp;
@@ -489,6 +493,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         active = false;
         ffmpegAvailable = false;
         configured = false;
+        inputEnded = false;
         sampleRateHz = 0;
         channelCount = 0;
         outputBuffer = EMPTY_BUFFER;

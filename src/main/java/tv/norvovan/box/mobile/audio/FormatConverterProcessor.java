@@ -52,6 +52,10 @@ public class FormatConverterProcessor implements AudioProcessor {
     private static final int FIR_TAPS = 47; // 奇数，近似线性相位
     private int firDecim = -1;      // 当前 FIR 对应的整数下采样比
 
+    // Output frames owed by earlier blocks, in units of 1/inputSampleRate frame
+    private long frameRemainder = 0;
+    private boolean inputEnded = false;
+
     private FormatConverterProcessor() {
     }
 
@@ -126,8 +130,10 @@ public class FormatConverterProcessor implements AudioProcessor {
             outputBuffer = EMPTY_BUFFER;
             return;
         }
-        // +1 余量
-        int outputFrames = Math.max(1, (int) (inputFrames * (long) OUTPUT_SAMPLE_RATE / inputSampleRate) + 1);
+        // Whole output frames only; the fraction left over is carried into the next block.
+        long scaledFrames = inputFrames * (long) OUTPUT_SAMPLE_RATE + frameRemainder;
+        int outputFrames = (int) (scaledFrames / inputSampleRate);
+        frameRemainder = scaledFrames % inputSampleRate;
         int startPos = inputBuffer.position();
         // Arrays only grow; the +2 is headroom beyond the frames actually read.
         if (inL == null || inL.length < inputFrames + 2) {
@@ -165,8 +171,7 @@ public class FormatConverterProcessor implements AudioProcessor {
                 double yr = 0.0;
                 for (int kIdx = 0; kIdx < FIR_TAPS; kIdx++) {
                     // Each block is filtered on its own, with no history kept between calls. Taps
-                    // that reach past either end reuse the edge sample. For the final output
-                    // frame, i * decim can land at or past inputFrames.
+                    // that reach past either end reuse the edge sample.
                     int srcIdx = centerInput - firCenter + kIdx;
                     if (srcIdx < 0) srcIdx = 0;
                     else if (srcIdx >= inputFrames) srcIdx = inputFrames - 1; // 边界复制
@@ -182,7 +187,7 @@ public class FormatConverterProcessor implements AudioProcessor {
         } else {
             // 线性插值（其它任意输入采样率 -> 48k）
             for (int i = 0; i < outputFrames; i++) {
-                // Example: 441 input frames at 44100 Hz give 481 output frames. Output frame 480
+                // Example: 441 input frames at 44100 Hz give 480 output frames. Output frame 479
                 // maps to input position 440.08, which blends frames 440 and 440 (i1 is clamped).
                 float inPos = (float) (i * inputFrames) / outputFrames;
                 int i0 = (int) inPos; if (i0 >= inputFrames) i0 = inputFrames - 1; int i1 = i0 + 1; if (i1 >= inputFrames) i1 = i0; float ratio = inPos - i0; float l = inL[i0] + (inL[i1] - inL[i0]) * ratio; float r = inR[i0] + (inR[i1] - inR[i0]) * ratio; if (Float.isNaN(l) || Float.isInfinite(l)) l = 0; if (Float.isNaN(r) || Float.isInfinite(r)) r = 0; if (l > 1f) l = 1f; else if (l < -1f) l = -1f; if (r > 1f) r = 1f; else if (r < -1f) r = -1f; outL[i] = l; outR[i] = r;
@@ -271,7 +276,7 @@ public class FormatConverterProcessor implements AudioProcessor {
             double n = i - (FIR_TAPS / 2);
             double sincArg;
             if (n == 0) sincArg = 1.0;
-            else sincArg = Math.sin(Math.PI * 2 * cutoff * n) / (Math.PI * n);
+            else sincArg = Math.sin(Math.PI * 2 * cutoff * n) / (Math.PI * 2 * cutoff * n);
             double window = 0.54 - 0.46 * Math.cos(2 * Math.PI * i / (FIR_TAPS - 1)); // Hamming
             double val = 2 * cutoff * sincArg * window;
             taps[i] = (float) val;
@@ -348,16 +353,19 @@ public class FormatConverterProcessor implements AudioProcessor {
     @Override
     public boolean isEnded() {
         // Nothing is held back between calls; each queueInput emits its full output, so there is
-        // no tail to drain at end of stream.
-        return false;
+        // no tail to drain: the stream has ended once its end is queued and the output is read.
+        return inputEnded && (outputBuffer == null || !outputBuffer.hasRemaining());
     }
 
     @Override
     public void queueEndOfStream() {
+        inputEnded = true;
     }
 
     @Override
     public void flush() {
+        frameRemainder = 0;
+        inputEnded = false;
         if (outputBuffer != null) {
             outputBuffer.clear().limit(0);
             if (useFloatOutput && outputFloatBuffer != null) {
@@ -374,6 +382,8 @@ public class FormatConverterProcessor implements AudioProcessor {
         inputSampleRate = 0;
         inputChannelCount = 0;
         inputEncoding = android.media.AudioFormat.ENCODING_INVALID;
+        frameRemainder = 0;
+        inputEnded = false;
         outputBuffer = null;
         outputShortBuffer = null;
         outputFloatBuffer = null;

@@ -177,6 +177,32 @@ public class AudioEffectsTest {
     }
 
     @Test
+    public void formatConverterFiltersTheDecimationKeepsTimeAndEnds() throws Exception {
+        FormatConverterProcessor p = FormatConverterProcessor.getInstance();
+        p.configure(new AudioProcessor.AudioFormat(96000, 2, C.ENCODING_PCM_16BIT));
+        p.flush();
+        assertEquals(0, p.getOutput().remaining());
+        // 100 blocks of 1001 frames of a 30 kHz tone, above the output's 24 kHz Nyquist
+        int n = 0;
+        double sum = 0;
+        for (int block = 0; block < 100; block++) {
+            ByteBuffer in = ByteBuffer.allocateDirect(1001 * 4).order(ByteOrder.nativeOrder());
+            for (int i = 0; i < 1001; i++) {
+                short s = (short) Math.round(0.5 * 32767 * Math.sin(2 * Math.PI * 30000 * (block * 1001 + i) / 96000));
+                in.putShort(s).putShort(s);
+            }
+            in.flip();
+            p.queueInput(in);
+            for (ByteBuffer o = p.getOutput(); o.remaining() >= 4; n++, o.getShort()) sum += Math.pow(o.getShort() / 32767.0, 2);
+        }
+        assertEquals(50050, n);
+        assertTrue("rms " + Math.sqrt(sum / n), Math.sqrt(sum / n) < 0.05);
+        p.queueEndOfStream();
+        assertTrue(p.isEnded());
+        p.reset();
+    }
+
+    @Test
     public void hiResCapabilitiesAndExclusiveMode() throws Exception {
         Console c = new Console();
         c.start();

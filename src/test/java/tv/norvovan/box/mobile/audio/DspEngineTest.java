@@ -125,6 +125,7 @@ public class DspEngineTest {
         assertEquals(true, call("ffmpegSetEQAllGains", new JSONArray("[0,0,0,0,0,0,0,0,0,0]")));
         assertEquals(true, call("ffmpegSetLimiter", true, -6, 0));
         FFmpegEQAudioProcessor p = FFmpegEQAudioProcessor.getInstance();
+        p.setEnabled(true);
 
         AudioFormat out = p.configure(new AudioFormat(RATE, 2, C.ENCODING_PCM_FLOAT));
         assertEquals(C.ENCODING_PCM_FLOAT, out.encoding);
@@ -145,7 +146,30 @@ public class DspEngineTest {
         p.flush();
         float[] boosted = play(p, C.ENCODING_PCM_16BIT, 0.1, 24);
         assertEquals(6, 20 * Math.log10(rms(boosted) / (0.1 / Math.sqrt(2))), 0.3);
-        // the player resets its processors when it is done with them
+        // the player resets its processors when it is done with them; switched off, it leaves the
+        // module's other equalizer free
+        p.setEnabled(false);
+        p.reset();
+    }
+
+    @Test
+    public void processorKeepsItsSwitchAndEndsWithTheStream() throws Exception {
+        FFmpegEQAudioProcessor p = FFmpegEQAudioProcessor.getInstance();
+        p.setEnabled(false);
+        p.configure(new AudioFormat(RATE, 2, C.ENCODING_PCM_16BIT));
+        // switched off, the player leaves it out until it is switched on
+        assertFalse(p.isActive());
+        p.setEnabled(true);
+        assertTrue(p.isActive());
+        p.flush();
+        play(p, C.ENCODING_PCM_16BIT, 0.1, 1);
+        assertFalse(p.isEnded());
+        // the player drains its processors at the end of a track
+        p.queueEndOfStream();
+        assertTrue(p.isEnded());
+        p.flush();
+        assertFalse(p.isEnded());
+        p.setEnabled(false);
         p.reset();
     }
 
