@@ -71,6 +71,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void connect(String host, double port, String username, String password, Promise promise) {
         executor.execute(() -> {
+            FTPClient tempClient = null;
             try {
                 // 保存连接信息
                 currentHost = host;
@@ -83,7 +84,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 // The new session is built apart from the current one, which is replaced only
                 // after login succeeds. The saved host and credentials above are overwritten even
                 // when this connect fails.
-                FTPClient tempClient = new FTPClient();
+                tempClient = new FTPClient();
 
                 // 连接到 FTP 服务器
                 tempClient.setControlEncoding("UTF-8");
@@ -134,6 +135,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 promise.resolve(true);
             } catch (Exception e) {
                 Log.e(TAG, "FTP connect error", e);
+                if (tempClient != null && tempClient.isConnected()) {
+                    try {
+                        tempClient.disconnect();
+                    } catch (IOException ignored) {}
+                }
                 promise.reject("FTP_ERROR", "连接失败: " + e.getMessage());
             }
         });
@@ -176,127 +182,130 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
 
         executor.execute(() -> {
             try {
-                String path = (remotePath != null && !remotePath.isEmpty()) ? remotePath : "/";
+                // One control connection serves every listing, so listings take turns on it.
+                synchronized (ftpClient) {
+                    String path = (remotePath != null && !remotePath.isEmpty()) ? remotePath : "/";
 
-                FTPFile[] files = null;
-                String usedEncoding = null;
+                    FTPFile[] files = null;
+                    String usedEncoding = null;
 
-                // 尝试多种编码，选择不产生乱码的
-                String[] encodingsToTry = {detectedEncoding, "GBK".equals(detectedEncoding) ? "UTF-8" : "GBK"};
-                for (String enc : encodingsToTry) {
-                    try {
-                        ftpClient.setControlEncoding(enc);
-                        files = ftpClient.listFiles(path);
-                        // An empty listing is not accepted as proof of the right encoding.
-                        // usedEncoding stays null and the next encoding is tried.
-                        if (files != null && files.length > 0) {
-                            boolean hasGarbled = false;
-                            for (FTPFile f : files) {
-                                String fn = f.getName();
-                                if (fn != null && !fn.isEmpty() && !".".equals(fn) && !"..".equals(fn)) {
-                                    // If any real entry name contains one of these four marker
-                                    // characters, this encoding is rejected and the next is tried.
-                                    if (fn.contains("\u9429") || fn.contains("\u93c9") || fn.contains("\u9352") || fn.contains("\u59a4")) {
-                                        hasGarbled = true;
-                                        Log.w(TAG, "listFiles encoding=" + enc + " has garbled chars, trying next encoding");
-                                        break;
-                                    }
-                                }
-                            }
-                            if (!hasGarbled) {
-                                usedEncoding = enc;
-                                break;
-                            }
-                            // Clearing the result forces the fallback listing below when the last
-                            // encoding was also rejected.
-                            files = null;
-                        }
-                    } catch (Exception e) {
-                        Log.w(TAG, "listFiles encoding=" + enc + " failed: " + e.getMessage());
-                    }
-                }
-
-                // The fallback listing is not wrapped, so a failure here rejects the whole call.
-                if (files == null) {
-                    ftpClient.setControlEncoding(detectedEncoding);
-                    files = ftpClient.listFiles(path);
-                    Log.w(TAG, "listFiles fallback to default encoding=" + detectedEncoding);
-                }
-
-                // The encoding that listed cleanly is remembered for later downloads and for
-                // stream servers created afterwards.
-                if (usedEncoding != null && !usedEncoding.equals(detectedEncoding)) {
-                    detectedEncoding = usedEncoding;
-                }
-
-                WritableArray result = Arguments.createArray();
-                // A fresh formatter per call, used only on this worker thread.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-
-                if (files != null) {
-                    for (FTPFile file : files) {
-                        WritableMap fileMap = Arguments.createMap();
-
-                        String fileName = file.getName();
-                        if (".".equals(fileName) || "..".equals(fileName)) {
-                            continue;
-                        }
-
-                        // "/" with "a.mp3" gives "/a.mp3"; "/music" gives "/music/a.mp3".
-                        String fullPath = path.endsWith("/") ? path + fileName : path + "/" + fileName;
-
-                        fileMap.putString("name", fileName);
-                        fileMap.putString("path", fullPath);
-                        fileMap.putBoolean("isDirectory", file.isDirectory());
-
-                        long fileSize = 0;
-                        if (!file.isDirectory()) {
-                            boolean sizeSuccess = false;
-                            try {
-                                int sizeReply = ftpClient.sendCommand("SIZE", fullPath);
-                                // One SIZE round trip per file. When there is no 213 reply or it
-                                // cannot be parsed, the size from the listing is used.
-                                if (sizeReply == 213) {
-                                    String sizeStr = ftpClient.getReplyString();
-                                    if (sizeStr != null && sizeStr.length() > 4) {
-                                        String sizeOnly = sizeStr.substring(4).trim();
-                                        if (!sizeOnly.isEmpty()) {
-                                            fileSize = Long.parseLong(sizeOnly);
-                                            sizeSuccess = true;
+                    // 尝试多种编码，选择不产生乱码的
+                    String[] encodingsToTry = {detectedEncoding, "GBK".equals(detectedEncoding) ? "UTF-8" : "GBK"};
+                    for (String enc : encodingsToTry) {
+                        try {
+                            ftpClient.setControlEncoding(enc);
+                            files = ftpClient.listFiles(path);
+                            // An empty listing is not accepted as proof of the right encoding.
+                            // usedEncoding stays null and the next encoding is tried.
+                            if (files != null && files.length > 0) {
+                                boolean hasGarbled = false;
+                                for (FTPFile f : files) {
+                                    String fn = f.getName();
+                                    if (fn != null && !fn.isEmpty() && !".".equals(fn) && !"..".equals(fn)) {
+                                        // If any real entry name contains one of these four marker
+                                        // characters, this encoding is rejected and the next is tried.
+                                        if (fn.contains("\u9429") || fn.contains("\u93c9") || fn.contains("\u9352") || fn.contains("\u59a4")) {
+                                            hasGarbled = true;
+                                            Log.w(TAG, "listFiles encoding=" + enc + " has garbled chars, trying next encoding");
+                                            break;
                                         }
                                     }
                                 }
-                            } catch (Exception e) {
-                                // SIZE 命令失败
+                                if (!hasGarbled) {
+                                    usedEncoding = enc;
+                                    break;
+                                }
+                                // Clearing the result forces the fallback listing below when the last
+                                // encoding was also rejected.
+                                files = null;
                             }
-                            if (!sizeSuccess) {
-                                fileSize = file.getSize();
-                            }
+                        } catch (Exception e) {
+                            Log.w(TAG, "listFiles encoding=" + enc + " failed: " + e.getMessage());
                         }
-                        // Sent as a double for the JS bridge; directories report 0.
-                        fileMap.putDouble("size", fileSize);
-
-                        if (file.getTimestamp() != null) {
-                            fileMap.putString("lastModified", sdf.format(new Date(file.getTimestamp().getTimeInMillis())));
-                        } else {
-                            fileMap.putString("lastModified", "");
-                        }
-
-                        if (!file.isDirectory()) {
-                            int dot = fileName.lastIndexOf('.');
-                            // dot > 0 means a name such as ".hidden" has no extension. "a.MP3"
-                            // gives "mp3".
-                            String ext = (dot > 0) ? fileName.substring(dot + 1).toLowerCase() : "";
-                            fileMap.putString("ext", ext);
-                        } else {
-                            fileMap.putString("ext", "");
-                        }
-
-                        result.pushMap(fileMap);
                     }
-                }
 
-                promise.resolve(result);
+                    // The fallback listing is not wrapped, so a failure here rejects the whole call.
+                    if (files == null) {
+                        ftpClient.setControlEncoding(detectedEncoding);
+                        files = ftpClient.listFiles(path);
+                        Log.w(TAG, "listFiles fallback to default encoding=" + detectedEncoding);
+                    }
+
+                    // The encoding that listed cleanly is remembered for later downloads and for
+                    // stream servers created afterwards.
+                    if (usedEncoding != null && !usedEncoding.equals(detectedEncoding)) {
+                        detectedEncoding = usedEncoding;
+                    }
+
+                    WritableArray result = Arguments.createArray();
+                    // A fresh formatter per call, used only on this worker thread.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+
+                    if (files != null) {
+                        for (FTPFile file : files) {
+                            WritableMap fileMap = Arguments.createMap();
+
+                            String fileName = file.getName();
+                            if (".".equals(fileName) || "..".equals(fileName)) {
+                                continue;
+                            }
+
+                            // "/" with "a.mp3" gives "/a.mp3"; "/music" gives "/music/a.mp3".
+                            String fullPath = path.endsWith("/") ? path + fileName : path + "/" + fileName;
+
+                            fileMap.putString("name", fileName);
+                            fileMap.putString("path", fullPath);
+                            fileMap.putBoolean("isDirectory", file.isDirectory());
+
+                            long fileSize = 0;
+                            if (!file.isDirectory()) {
+                                boolean sizeSuccess = false;
+                                try {
+                                    int sizeReply = ftpClient.sendCommand("SIZE", fullPath);
+                                    // One SIZE round trip per file. When there is no 213 reply or it
+                                    // cannot be parsed, the size from the listing is used.
+                                    if (sizeReply == 213) {
+                                        String sizeStr = ftpClient.getReplyString();
+                                        if (sizeStr != null && sizeStr.length() > 4) {
+                                            String sizeOnly = sizeStr.substring(4).trim();
+                                            if (!sizeOnly.isEmpty()) {
+                                                fileSize = Long.parseLong(sizeOnly);
+                                                sizeSuccess = true;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    // SIZE 命令失败
+                                }
+                                if (!sizeSuccess) {
+                                    fileSize = file.getSize();
+                                }
+                            }
+                            // Sent as a double for the JS bridge; directories report 0.
+                            fileMap.putDouble("size", fileSize);
+
+                            if (file.getTimestamp() != null) {
+                                fileMap.putString("lastModified", sdf.format(new Date(file.getTimestamp().getTimeInMillis())));
+                            } else {
+                                fileMap.putString("lastModified", "");
+                            }
+
+                            if (!file.isDirectory()) {
+                                int dot = fileName.lastIndexOf('.');
+                                // dot > 0 means a name such as ".hidden" has no extension. "a.MP3"
+                                // gives "mp3".
+                                String ext = (dot > 0) ? fileName.substring(dot + 1).toLowerCase() : "";
+                                fileMap.putString("ext", ext);
+                            } else {
+                                fileMap.putString("ext", "");
+                            }
+
+                            result.pushMap(fileMap);
+                        }
+                    }
+
+                    promise.resolve(result);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "listFiles error", e);
                 promise.reject("FTP_ERROR", "列出文件失败: " + e.getMessage());
@@ -351,29 +360,29 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 // 写入本地文件
-                FileOutputStream fos = new FileOutputStream(localPath);
                 byte[] buffer = new byte[65536];
                 int bytesRead;
                 long totalRead = 0;
                 long lastProgressTime = 0;
 
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
-                    totalRead += bytesRead;
+                // Both streams are closed when the copy ends or fails, the file first.
+                try (InputStream in = inputStream; FileOutputStream fos = new FileOutputStream(localPath)) {
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesRead);
+                        totalRead += bytesRead;
 
-                    long now = System.currentTimeMillis();
-                    // Progress is sent at most every 500 ms. The first chunk always reports
-                    // because lastProgressTime starts at 0. A total of 0 means the size was
-                    // unknown.
-                    if (now - lastProgressTime > 500) {
-                        sendProgress(taskId, totalRead, remoteFileSize);
-                        lastProgressTime = now;
+                        long now = System.currentTimeMillis();
+                        // Progress is sent at most every 500 ms. The first chunk always reports
+                        // because lastProgressTime starts at 0. A total of 0 means the size was
+                        // unknown.
+                        if (now - lastProgressTime > 500) {
+                            sendProgress(taskId, totalRead, remoteFileSize);
+                            lastProgressTime = now;
+                        }
                     }
-                }
 
-                fos.flush();
-                fos.close();
-                inputStream.close();
+                    fos.flush();
+                }
 
                 // A failed end-of-transfer reply is only logged; the promise still resolves with
                 // the bytes written.
@@ -552,17 +561,24 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
     public void getStreamUrl(String remotePath, Promise promise) {
         executor.execute(() -> {
             try {
-                // 启动 HTTP 服务器（如果没有运行）
-                if (httpServer == null || !httpServer.isRunning()) {
-                    httpServer = new HttpServer(HTTP_PORT, currentHost, currentPort,
-                                                currentUsername, currentPassword, detectedEncoding);
-                    httpServer.start();
+                // One request at a time builds, replaces or uses the server.
+                synchronized (LanFtpModule.this) {
+                    // 启动 HTTP 服务器（如果没有运行）
+                    // A server built for another host or login is stopped and replaced, which
+                    // ends the ids it gave out.
+                    if (httpServer == null || !httpServer.isRunning()
+                            || !httpServer.serves(currentHost, currentPort, currentUsername, currentPassword)) {
+                        if (httpServer != null) httpServer.stop();
+                        httpServer = new HttpServer(HTTP_PORT, currentHost, currentPort,
+                                                    currentUsername, currentPassword, detectedEncoding);
+                        httpServer.start();
+                    }
+                    // 注册文件路径，获取文件 ID
+                    String fileId = httpServer.registerFile(remotePath);
+                    // The file id is the only key the local server uses to find the remote path.
+                    String streamUrl = "http://127.0.0.1:" + HTTP_PORT + "/stream?file=" + fileId;
+                    promise.resolve(streamUrl);
                 }
-                // 注册文件路径，获取文件 ID
-                String fileId = httpServer.registerFile(remotePath);
-                // The file id is the only key the local server uses to find the remote path.
-                String streamUrl = "http://127.0.0.1:" + HTTP_PORT + "/stream?file=" + fileId;
-                promise.resolve(streamUrl);
             } catch (Exception e) {
                 Log.e(TAG, "getStreamUrl error", e);
                 promise.reject("STREAM_ERROR", "获取流地址失败: " + e.getMessage());
@@ -572,7 +588,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void stopServer(Promise promise) {
+    public synchronized void stopServer(Promise promise) {
         // Runs on the calling thread. The accept loop exits within about a second of the socket
         // closing.
         try {
@@ -616,6 +632,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
 
         public boolean isRunning() {
             return running;
+        }
+
+        boolean serves(String host, int port, String username, String password) {
+            return ftpHost.equals(host) && ftpPort == port
+                    && ftpUsername.equals(username) && ftpPassword.equals(password);
         }
         
         /**
@@ -674,9 +695,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                     // 设置超时，避免无限阻塞
                     serverSocket.setSoTimeout(1000);
                     Socket client = serverSocket.accept();
-                    // Requests are handled one at a time on the accept thread, so a long-running
-                    // stream holds up every other connection until it ends.
-                    handleClient(client); // 同步处理客户端
+                    // Each connection gets a thread of its own, so a long-running stream holds up
+                    // no other connection.
+                    Thread clientThread = new Thread(() -> handleClient(client), "FtpHttpClient");
+                    clientThread.setDaemon(true);
+                    clientThread.start();
                 } catch (SocketTimeoutException e) {
                     // 超时是正常的，继续循环
                 } catch (IOException e) {
