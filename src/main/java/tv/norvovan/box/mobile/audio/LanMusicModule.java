@@ -149,8 +149,8 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
             return;
         }
         try {
-            // The fields are assigned before the reachability test. They keep these values, and
-            // isConnected reports true, even when this promise is rejected.
+            // The fields are assigned before the reachability test. When it fails, the context and
+            // server are cleared again, so isConnected reports false.
             currentServerIp = serverIp;
             currentUsername = username != null ? username : "";
             currentPassword = password != null ? password : "";
@@ -177,10 +177,14 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
             if (exists) {
                 promise.resolve(true);
             } else {
+                smbContext = null;
+                currentServerIp = "";
                 promise.reject("SMB_ERROR", "无法连接到服务器");
             }
         } catch (Exception e) {
             Log.e(TAG, "SMB connect error", e);
+            smbContext = null;
+            currentServerIp = "";
             promise.reject("SMB_ERROR", "连接失败: " + e.getMessage());
         }
     }
@@ -271,20 +275,23 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
     public void getStreamUrl(String remotePath, Promise promise) {
         executor.execute(() -> {
             try {
-                // 启动 HTTP 服务器
-                if (httpServer == null || !httpServer.isRunning()) {
-                    // The server keeps the SMB context it was built with. A later connect with
-                    // other credentials reaches streaming only after stopServer, or after the
-                    // server has stopped and a new one is built here.
-                    httpServer = new HttpServer(HTTP_PORT, smbContext);
-                    httpServer.start();
+                // One request at a time builds or uses the server, and stopServer waits for it.
+                synchronized (LanMusicModule.this) {
+                    // 启动 HTTP 服务器
+                    if (httpServer == null || !httpServer.isRunning()) {
+                        // The server keeps the SMB context it was built with. A later connect with
+                        // other credentials reaches streaming only after stopServer, or after the
+                        // server has stopped and a new one is built here.
+                        httpServer = new HttpServer(HTTP_PORT, smbContext);
+                        httpServer.start();
+                    }
+                    String fileKey = httpServer.registerFile(remotePath);
+                    getLocalIpAddress();
+                    // The host is fixed to loopback to match the bind in HttpServer.start. If port
+                    // 15890 is already taken, start throws and the promise rejects with STREAM_ERROR.
+                    String url = "http://127.0.0.1:" + HTTP_PORT + "/stream?file=" + fileKey;
+                    promise.resolve(url);
                 }
-                String fileKey = httpServer.registerFile(remotePath);
-                getLocalIpAddress();
-                // The host is fixed to loopback to match the bind in HttpServer.start. If port
-                // 15890 is already taken, start throws and the promise rejects with STREAM_ERROR.
-                String url = "http://127.0.0.1:" + HTTP_PORT + "/stream?file=" + fileKey;
-                promise.resolve(url);
             } catch (Exception e) {
                 promise.reject("STREAM_ERROR", "获取流地址失败: " + e.getMessage());
             }
@@ -292,7 +299,7 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void stopServer(Promise promise) {
+    public synchronized void stopServer(Promise promise) {
         try {
             if (httpServer != null) {
                 httpServer.stop();
@@ -443,12 +450,13 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
                     if (lower.startsWith("range:")) {
                         // Only the first Range header is used. For example, "bytes=1000-1999"
                         // gives start 1000 and end 1999. "bytes=1000-" leaves end at -1, which
-                        // later becomes fileLen - 1. If the start cannot be parsed it stays -1,
-                        // yet hasRange is still set.
+                        // later becomes fileLen - 1. "bytes=-500" leaves start at -1 and end at
+                        // 500, the length of the tail asked for. If the start cannot be parsed it
+                        // stays -1, yet hasRange is still set.
                         String rangeVal = hdr.substring(6).trim().replace("bytes=", "");
                         String[] parts = rangeVal.split("-");
                         try {
-                            rangeStart = Long.parseLong(parts[0]);
+                            rangeStart = parts[0].isEmpty() ? -1 : Long.parseLong(parts[0]);
                             if (parts.length > 1 && !parts[1].isEmpty())
                                 rangeEnd = Long.parseLong(parts[1]);
                         } catch (NumberFormatException ignored) {}
@@ -488,48 +496,53 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
                         }
 
                         // 使用 128KB 缓冲读取 SMB 流
-                        InputStream smbIn = new java.io.BufferedInputStream(
-                            new SmbFileInputStream(smbFile), 131072); // 128KB 缓冲
+                        try (InputStream smbIn = new java.io.BufferedInputStream(
+                            new SmbFileInputStream(smbFile), 131072)) { // 128KB 缓冲
 
-                        if (hasRange) {
-                            // With a 5000-byte file and "bytes=1000-", this gives Content-Range
-                            // "bytes 1000-4999/5000" and a Content-Length of 4000. A missing or
-                            // unparsable start is treated as 0.
-                            if (rangeStart < 0) rangeStart = 0;
-                            if (rangeEnd < 0) rangeEnd = fileLen - 1;
-                            long length = rangeEnd - rangeStart + 1;
+                            if (hasRange) {
+                                // With a 5000-byte file and "bytes=1000-", this gives Content-Range
+                                // "bytes 1000-4999/5000" and a Content-Length of 4000;
+                                // "bytes=-500" gives "bytes 4500-4999/5000". Otherwise a missing or
+                                // unparsable start is treated as 0.
+                                if (rangeStart < 0 && rangeEnd >= 0) {
+                                    rangeStart = Math.max(0, fileLen - rangeEnd);
+                                    rangeEnd = fileLen - 1;
+                                }
+                                if (rangeStart < 0) rangeStart = 0;
+                                if (rangeEnd < 0) rangeEnd = fileLen - 1;
+                                long length = rangeEnd - rangeStart + 1;
 
-                            // 跳过 range 起始位置之前的数据
-                            long skipped = 0;
-                            // skip may move fewer bytes than asked, so it is repeated. It stops on
-                            // a zero or negative return so it cannot spin forever. The 206 header
-                            // still reports the requested start either way.
-                            while (skipped < rangeStart) {
-                                long s = smbIn.skip(rangeStart - skipped);
-                                if (s <= 0) break;
-                                skipped += s;
+                                // 跳过 range 起始位置之前的数据
+                                long skipped = 0;
+                                // skip may move fewer bytes than asked, so it is repeated. It stops on
+                                // a zero or negative return so it cannot spin forever. The 206 header
+                                // still reports the requested start either way.
+                                while (skipped < rangeStart) {
+                                    long s = smbIn.skip(rangeStart - skipped);
+                                    if (s <= 0) break;
+                                    skipped += s;
+                                }
+
+                                String header = "HTTP/1.1 206 Partial Content\r\n" +
+                                    "Content-Type: " + mime + "\r\n" +
+                                    "Content-Length: " + length + "\r\n" +
+                                    "Content-Range: bytes " + rangeStart + "-" + rangeEnd + "/" + fileLen + "\r\n" +
+                                    "Accept-Ranges: bytes\r\n" +
+                                    "Connection: close\r\n" +
+                                    "Access-Control-Allow-Origin: *\r\n\r\n";
+                                out.write(header.getBytes("UTF-8"));
+                                streamCopy(smbIn, out, length);
+                            } else {
+                                String header = "HTTP/1.1 200 OK\r\n" +
+                                    "Content-Type: " + mime + "\r\n" +
+                                    "Content-Length: " + fileLen + "\r\n" +
+                                    "Accept-Ranges: bytes\r\n" +
+                                    "Connection: close\r\n" +
+                                    "Access-Control-Allow-Origin: *\r\n\r\n";
+                                out.write(header.getBytes("UTF-8"));
+                                streamCopy(smbIn, out, fileLen);
                             }
-
-                            String header = "HTTP/1.1 206 Partial Content\r\n" +
-                                "Content-Type: " + mime + "\r\n" +
-                                "Content-Length: " + length + "\r\n" +
-                                "Content-Range: bytes " + rangeStart + "-" + rangeEnd + "/" + fileLen + "\r\n" +
-                                "Accept-Ranges: bytes\r\n" +
-                                "Connection: close\r\n" +
-                                "Access-Control-Allow-Origin: *\r\n\r\n";
-                            out.write(header.getBytes("UTF-8"));
-                            streamCopy(smbIn, out, length);
-                        } else {
-                            String header = "HTTP/1.1 200 OK\r\n" +
-                                "Content-Type: " + mime + "\r\n" +
-                                "Content-Length: " + fileLen + "\r\n" +
-                                "Accept-Ranges: bytes\r\n" +
-                                "Connection: close\r\n" +
-                                "Access-Control-Allow-Origin: *\r\n\r\n";
-                            out.write(header.getBytes("UTF-8"));
-                            streamCopy(smbIn, out, fileLen);
                         }
-                        smbIn.close();
                     } catch (Exception e) {
                         Log.e(TAG, "Stream error", e);
                         String errBody = "Error: " + e.getMessage();
@@ -714,19 +727,19 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 smbFile.length();
-                SmbFileInputStream smbIn = new SmbFileInputStream(smbFile);
-                FileOutputStream fileOut = new FileOutputStream(localPath);
                 byte[] buf = new byte[65536];
                 long total = 0;
-                while (true) {
-                    int n = smbIn.read(buf);
-                    if (n == -1) break;
-                    fileOut.write(buf, 0, n);
-                    total += n;
+                // Both streams are closed when the copy ends or fails, the file first.
+                try (SmbFileInputStream smbIn = new SmbFileInputStream(smbFile);
+                     FileOutputStream fileOut = new FileOutputStream(localPath)) {
+                    while (true) {
+                        int n = smbIn.read(buf);
+                        if (n == -1) break;
+                        fileOut.write(buf, 0, n);
+                        total += n;
+                    }
+                    fileOut.flush();
                 }
-                fileOut.flush();
-                fileOut.close();
-                smbIn.close();
                 // Resolves with the number of bytes actually written to localPath, as a String
                 // (the bridge takes no long), as LanFtpModule resolves its count.
                 promise.resolve(String.valueOf(total));
