@@ -568,7 +568,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                     // ends the ids it gave out.
                     if (httpServer == null || !httpServer.isRunning()
                             || !httpServer.serves(currentHost, currentPort, currentUsername, currentPassword)) {
-                        if (httpServer != null) httpServer.stop();
+                        if (httpServer != null) {
+                            httpServer.stop();
+                            // The port is free again only once the accept thread has left accept.
+                            if (httpServer.serverThread != null) httpServer.serverThread.join();
+                        }
                         httpServer = new HttpServer(HTTP_PORT, currentHost, currentPort,
                                                     currentUsername, currentPassword, detectedEncoding);
                         httpServer.start();

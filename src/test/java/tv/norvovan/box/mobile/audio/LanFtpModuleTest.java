@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
+import com.reactnativenavigation.NavigationApplication;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -45,6 +47,7 @@ public class LanFtpModuleTest {
     private Console console;
     private byte[] song;
     private byte[] track;
+    private byte[] other;
 
     @Before
     public void start() throws Exception {
@@ -69,6 +72,15 @@ public class LanFtpModuleTest {
         user.setPassword("secret");
         user.setHomeDirectory(root.getAbsolutePath());
         factory.getUserManager().save(user);
+        // a second login whose home holds another song.mp3
+        File otherRoot = tmp.newFolder("other");
+        other = bytes(4000);
+        Files.write(new File(otherRoot, "song.mp3").toPath(), other);
+        BaseUser otherUser = new BaseUser();
+        otherUser.setName("other");
+        otherUser.setPassword("secret2");
+        otherUser.setHomeDirectory(otherRoot.getAbsolutePath());
+        factory.getUserManager().save(otherUser);
         server = factory.createServer();
         server.start();
 
@@ -89,6 +101,22 @@ public class LanFtpModuleTest {
 
     private JSONObject call(String method, Object... args) throws Exception {
         return console.call("LanFtpModule." + method, new JSONArray(Arrays.asList(args)));
+    }
+
+    /** Issues one call per argument at once, as quick taps in JavaScript do, and waits for all. */
+    private JSONObject[] callAtOnce(String method, String... args) throws Exception {
+        ReactInstanceManager react = ((NavigationApplication) console.activity().getApplication())
+                .getReactNativeHost().getReactInstanceManager();
+        JSONObject[] replies = new JSONObject[args.length];
+        for (int i = 0; i < args.length; i++) {
+            int n = i;
+            react.call("LanFtpModule", method, new JSONArray().put(args[i]),
+                    (kind, value) -> replies[n] = Console.obj(kind, value));
+        }
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; console.idle(5)) {
+            if (Arrays.stream(replies).allMatch(r -> r != null)) break;
+        }
+        return replies;
     }
 
     private JSONObject connect(String password) throws Exception {
@@ -132,6 +160,17 @@ public class LanFtpModuleTest {
     }
 
     @Test
+    public void listingsAtOnceTakeTurnsOnTheConnection() throws Exception {
+        connect("secret");
+        JSONObject[] replies = callAtOnce("listFiles", "/", "/专辑", "/", "/专辑", "/", "/专辑");
+        for (int i = 0; i < replies.length; i++) {
+            JSONArray files = replies[i].getJSONArray("resolve");
+            assertEquals(i % 2 == 0 ? 2 : 1, files.length());
+            if (i % 2 == 1) assertEquals(5000, files.getJSONObject(0).getLong("size"));
+        }
+    }
+
+    @Test
     public void downloadWritesTheSameBytesWithProgress() throws Exception {
         List<JSONObject> events = new ArrayList<>();
         ReactContext.setEventListener((name, data) -> {
@@ -165,6 +204,34 @@ public class LanFtpModuleTest {
             assertTrue(headOnly, headOnly.contains("Content-Length: 5000"));
         } finally {
             assertEquals(true, call("stopServer").get("resolve"));
+        }
+    }
+
+    @Test
+    public void streamUrlsAtOnceShareOneServer() throws Exception {
+        connect("secret");
+        try {
+            JSONObject[] replies = callAtOnce("getStreamUrl", "/song.mp3", "/专辑/歌曲.flac", "/song.mp3");
+            for (JSONObject r : replies) assertTrue(r.toString(), r.has("resolve"));
+            String target = replies[1].getString("resolve");
+            byte[] whole = http("GET " + target.substring(target.indexOf("/stream")) + " HTTP/1.1\r\n\r\n");
+            assertArrayEquals(track, Arrays.copyOfRange(whole, head(whole).length() + 4, whole.length));
+        } finally {
+            call("stopServer");
+        }
+    }
+
+    @Test
+    public void streamAfterANewLoginReadsThroughIt() throws Exception {
+        connect("secret");
+        try {
+            call("getStreamUrl", "/song.mp3");
+            assertEquals(true, call("connect", "127.0.0.1", port, "other", "secret2").get("resolve"));
+            String url = call("getStreamUrl", "/song.mp3").getString("resolve");
+            byte[] whole = http("GET " + url.substring(url.indexOf("/stream")) + " HTTP/1.1\r\n\r\n");
+            assertArrayEquals(other, Arrays.copyOfRange(whole, head(whole).length() + 4, whole.length));
+        } finally {
+            call("stopServer");
         }
     }
 
