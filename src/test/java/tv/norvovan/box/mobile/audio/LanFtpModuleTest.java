@@ -210,14 +210,16 @@ public class LanFtpModuleTest {
     @Test
     public void streamUrlsAtOnceShareOneServer() throws Exception {
         connect("secret");
-        try {
-            JSONObject[] replies = callAtOnce("getStreamUrl", "/song.mp3", "/专辑/歌曲.flac", "/song.mp3");
-            for (JSONObject r : replies) assertTrue(r.toString(), r.has("resolve"));
-            String target = replies[1].getString("resolve");
-            byte[] whole = http("GET " + target.substring(target.indexOf("/stream")) + " HTTP/1.1\r\n\r\n");
-            assertArrayEquals(track, Arrays.copyOfRange(whole, head(whole).length() + 4, whole.length));
-        } finally {
-            call("stopServer");
+        for (int round = 0; round < 10; round++) {
+            try {
+                JSONObject[] replies = callAtOnce("getStreamUrl", "/song.mp3", "/专辑/歌曲.flac", "/song.mp3", "/a");
+                for (JSONObject r : replies) assertTrue(r.toString(), r.has("resolve"));
+                String target = replies[1].getString("resolve");
+                byte[] whole = http("GET " + target.substring(target.indexOf("/stream")) + " HTTP/1.1\r\n\r\n");
+                assertArrayEquals(track, Arrays.copyOfRange(whole, head(whole).length() + 4, whole.length));
+            } finally {
+                call("stopServer");
+            }
         }
     }
 
