@@ -44,6 +44,8 @@ public class LanMusicModuleTest {
         new File(dir, "var").mkdirs();
         new Random(7).nextBytes(SONG);
         Files.write(new File(dir, "music/song.flac").toPath(), SONG);
+        // more than the sockets between server and player can hold
+        Files.write(new File(dir, "music/album/long.flac").toPath(), new byte[16 << 20]);
         Files.write(new File(dir, "private/notes.txt").toPath(), "hello".getBytes());
         String d = dir.getPath();
         File conf = new File(dir, "smb.conf");
@@ -164,6 +166,31 @@ public class LanMusicModuleTest {
                 body = in.readAllBytes();
             }
             assertArrayEquals(java.util.Arrays.copyOfRange(SONG, 1000, 2000), body);
+        } finally {
+            c.call("LanMusicModule.stopServer", null);
+        }
+    }
+
+    @Test
+    public void streamThatThePlayerDropsClosesTheRemoteFile() throws Exception {
+        Console c = console("", "");
+        URL url = new URL(c.call("LanMusicModule.getStreamUrl", new JSONArray()
+                .put("smb://127.0.0.1/music/album/long.flac")).getString("resolve"));
+        try {
+            try (Socket s = new Socket(url.getHost(), url.getPort())) {
+                s.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.1\r\n\r\n").getBytes());
+                // the reply has begun, so the file is open; the player leaves mid-stream
+                assertEquals('H', s.getInputStream().read());
+            }
+            String locks = "";
+            for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+                Process status = new ProcessBuilder("smbstatus", "-s", dir + "/smb.conf", "-L")
+                        .redirectErrorStream(true).start();
+                locks = new String(status.getInputStream().readAllBytes());
+                status.waitFor();
+                if (!locks.contains("long.flac")) break;
+            }
+            assertFalse(locks, locks.contains("long.flac"));
         } finally {
             c.call("LanMusicModule.stopServer", null);
         }
