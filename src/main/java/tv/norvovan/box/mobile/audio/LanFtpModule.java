@@ -642,7 +642,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
             return ftpHost.equals(host) && ftpPort == port
                     && ftpUsername.equals(username) && ftpPassword.equals(password);
         }
-        
+
         /**
          * 注册文件路径，返回文件 ID
          */
