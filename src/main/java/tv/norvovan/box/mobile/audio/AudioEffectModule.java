@@ -1,7 +1,6 @@
 package tv.norvovan.box.mobile.audio;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -140,8 +139,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      */
     private int getSessionFromTrackPlayerService() {
         try {
-            MusicService serviceInstance = MusicService.instance;
-
             Field instanceField = null;
             try {
                 instanceField = MusicService.class.getDeclaredField("instance");
@@ -309,12 +306,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     }
 
     private int getTrackPlayerSessionDirect() {
-        try {
-            ReactApplicationContext context = getReactApplicationContext();
-            MusicService serviceInstance = MusicService.instance;
-            Intent serviceIntent = new Intent(context, MusicService.class);
-        } catch (Exception ignored) {
-        }
         return 0;
     }
 
@@ -411,7 +402,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
         try {
             FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
             ffmpegProcessor.tryEagerInit();
-            boolean available = ffmpegProcessor.isFFmpegAvailable();
         } catch (Throwable e) {
             Log.w(TAG, "[AudioEffect] FFmpeg DSP check failed (library not loaded?): " + e.getMessage());
         }
@@ -1713,7 +1703,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
             boolean configured = ffmpegProcessor.isConfigured();
             boolean active = ffmpegProcessor.isActive();
-            boolean enabled = ffmpegProcessor.isEnabled();
             boolean available = ffmpegProcessor.isFFmpegAvailable();
             promise.resolve(available && configured && active);
         } catch (Exception e) {
