@@ -365,9 +365,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private BassBoost tryCreateBassBoostInternal(int sessionId) {
         try {
-            BassBoost bb = new BassBoost(0, sessionId);
-            
-            return bb;
+            return new BassBoost(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create BassBoost (internal) with session " + sessionId, e);
             return null;
@@ -376,8 +374,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private Virtualizer tryCreateVirtualizerInternal(int sessionId) {
         try {
-            Virtualizer v = new Virtualizer(0, sessionId);
-            return v;
+            return new Virtualizer(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create Virtualizer (internal) with session " + sessionId, e);
             return null;
@@ -386,8 +383,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private PresetReverb tryCreatePresetReverbInternal(int sessionId) {
         try {
-            PresetReverb pr = new PresetReverb(0, sessionId);
-            return pr;
+            return new PresetReverb(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create PresetReverb (internal) with session " + sessionId, e);
             return null;
@@ -1168,8 +1164,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isBluetoothConnected(Promise promise) {
         try {
-            boolean connected = AudioRoutingEngine.isBluetoothA2dpConnected(getReactApplicationContext());
-            promise.resolve(connected);
+            promise.resolve(AudioRoutingEngine.isBluetoothA2dpConnected(getReactApplicationContext()));
         } catch (Exception e) {
             promise.resolve(false);
         }
@@ -1390,8 +1385,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTrackPlayerAudioSessionId(Promise promise) {
         try {
-            int sessionId = getSessionFromTrackPlayerService();
-            promise.resolve(sessionId);
+            promise.resolve(getSessionFromTrackPlayerService());
         } catch (Exception e) {
             Log.e(TAG, "getTrackPlayerAudioSessionId error", e);
             promise.resolve(0);
