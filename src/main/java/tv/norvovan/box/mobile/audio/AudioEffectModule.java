@@ -93,7 +93,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        return "AudioEffectModule";
+        return MODULE_NAME;
     }
 
     private void sendEvent(String eventName, WritableMap params) {
@@ -108,7 +108,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      * no existing player. Returns 0 when both fail.
      */
     private int getSessionFromExoPlayer() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int playbackSession = getSessionFromPlaybackConfigurations();
             if (playbackSession > 0) {
                 return playbackSession;
@@ -213,7 +213,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      * throws is logged and skipped rather than ending the scan.
      */
     private int getSessionFromPlaybackConfigurations() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 0;
         }
         
@@ -325,7 +325,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             return sessionId;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sessionId = getSessionFromPlaybackConfigurations();
             if (sessionId > 0) {
                 mCachedFallbackSessionId = sessionId;
@@ -347,7 +347,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             Log.w(TAG, "getOrCreateValidSession: MediaPlayer approach failed", e);
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
                 int sessionId2 = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
@@ -482,8 +482,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 newPresetReverb = tryCreatePresetReverbInternal(0);
             }
 
-            // Reset before the swap so the new effects start flat. Preset 0 is
-            // PresetReverb.PRESET_NONE.
+            // Reset before the swap so the new effects start flat.
             try {
                 if (newEq != null) {
                     short numBands = newEq.getNumberOfBands();
@@ -501,7 +500,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                     newLoudnessEnhancer.setTargetGain(0);
                 }
                 if (newPresetReverb != null) {
-                    newPresetReverb.setPreset((short) 0);
+                    newPresetReverb.setPreset(PresetReverb.PRESET_NONE);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Failed to reset new effect parameters", e);
@@ -626,7 +625,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 mLoudnessEnhancer.setTargetGain(0);
             }
             if (mPresetReverb != null) {
-                mPresetReverb.setPreset((short) 0);
+                mPresetReverb.setPreset(PresetReverb.PRESET_NONE);
             }
         } catch (Exception e) {
             Log.w(TAG, "neutralizeAllEffects failed", e);
@@ -1224,7 +1223,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 int preset = config.getInt("reverbPreset");
                 if (mPresetReverb != null) {
                     // 0..6 is the PresetReverb preset range, PRESET_NONE through PRESET_PLATE.
-                    mPresetReverb.setPreset((short) Math.max(0, Math.min(6, preset)));
+                    mPresetReverb.setPreset((short) Math.max(PresetReverb.PRESET_NONE, Math.min(PresetReverb.PRESET_PLATE, preset)));
                 }
             }
             
@@ -1456,7 +1455,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 }
             }
 
-            if (sessionId <= 0 && Build.VERSION.SDK_INT >= 34) {
+            if (sessionId <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
                     sessionId = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
