@@ -107,7 +107,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      * configuration first (API 26+), then a newly generated ID from AudioManager, which belongs to
      * no existing player. Returns 0 when both fail.
      */
-    private int getSessionFromExoPlayer() {
+    private int getSessionFromAudioManager() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int playbackSession = getSessionFromPlaybackConfigurations();
             if (playbackSession > 0) {
@@ -127,7 +127,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             Log.w(TAG, "Failed to generate audio session ID", e);
         }
         
-        Log.w(TAG, "getSessionFromExoPlayer: all strategies failed, returning 0");
+        Log.w(TAG, "getSessionFromAudioManager: all strategies failed, returning 0");
         return 0;
     }
     
@@ -310,7 +310,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns the cached session if one is set. Otherwise it tries getSessionFromExoPlayer, then
+     * Returns the cached session if one is set. Otherwise it tries getSessionFromAudioManager, then
      * playback configurations, then a throwaway MediaPlayer's session. The first positive result
      * is cached until releaseEffects clears it. The final API 34 attempt is not cached.
      */
@@ -319,7 +319,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             return mCachedFallbackSessionId;
         }
 
-        int sessionId = getSessionFromExoPlayer();
+        int sessionId = getSessionFromAudioManager();
         if (sessionId > 0) {
             mCachedFallbackSessionId = sessionId;
             return sessionId;
@@ -1410,14 +1410,14 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Tries, in order: getSessionFromExoPlayer, playback configurations, a reflective AudioManager
-     * lookup on API 30+, the cached fallback or a throwaway MediaPlayer's session, then
+     * Tries, in order: getSessionFromAudioManager, playback configurations, a reflective
+     * AudioManager lookup on API 30+, the cached fallback or a throwaway MediaPlayer's session, then
      * generateAudioSessionId on API 34+. Resolves 0 instead of rejecting when everything fails.
      */
     @ReactMethod
     public void getActiveAudioSession(Promise promise) {
         try {
-            int sessionId = getSessionFromExoPlayer();
+            int sessionId = getSessionFromAudioManager();
             if (sessionId > 0) {
                 promise.resolve(sessionId);
                 return;
@@ -1711,10 +1711,10 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void dumpFFmpegState(Promise promise) {
         try {
-            FFmpegEQAudioProcessor p = FFmpegEQAudioProcessor.getInstance();
-            boolean available = p.isFFmpegAvailable();
-            boolean active = p.isActive();
-            boolean enabled = p.isEnabled();
+            FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
+            boolean available = ffmpegProcessor.isFFmpegAvailable();
+            boolean active = ffmpegProcessor.isActive();
+            boolean enabled = ffmpegProcessor.isEnabled();
             String state = String.format("FFmpegState: available=%b active=%b enabled=%b time=%d", available, active, enabled, System.currentTimeMillis());
             try (FileWriter fw = new FileWriter("/sdcard/ffmpeg_diag.txt", true)) {
                 fw.write(state + "\n");
