@@ -1,6 +1,7 @@
 package tv.norvovan.box.mobile.audio;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioAttributes;
@@ -158,9 +159,9 @@ public class AudioRoutingEngine {
         UsbDevice device = entry.getValue();
         // A device counts if its own class or any one of its interfaces is audio. The first match
         // wins.
-        if (device.getDeviceClass() == 1) return device;
+        if (device.getDeviceClass() == UsbConstants.USB_CLASS_AUDIO) return device;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-          if (device.getInterface(i).getInterfaceClass() == 1) return device;
+          if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) return device;
         }
       }
     } catch (Exception e) {
