@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 
 /**
@@ -127,13 +128,13 @@ public class BiquadAudioProcessor implements AudioProcessor {
     @Override
     public synchronized AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
         // 只处理 16 位整数或 Float32 立体声, 其它格式不激活（播放器跳过本处理器）
-        boolean supported = (inputAudioFormat.encoding == 2 /* ENCODING_PCM_16BIT */
-                || inputAudioFormat.encoding == 4 /* ENCODING_PCM_FLOAT */)
+        boolean supported = (inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
+                || inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT)
                 && inputAudioFormat.channelCount == 2;
         active = supported;
         if (!supported) return AudioFormat.NOT_SET;
         sampleRateHz = inputAudioFormat.sampleRate;
-        floatInput = inputAudioFormat.encoding == 4;
+        floatInput = inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT;
         coeffs = null;
         return inputAudioFormat;
     }

@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 
 /**
@@ -169,8 +170,8 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
         // === Guard: check input format BEFORE trying native init ===
         // Only 16-bit integer or Float32 stereo input is processed.
-        boolean isSupported = (inputAudioFormat.encoding == 2 /* ENCODING_PCM_16BIT */
-                            || inputAudioFormat.encoding == 4 /* ENCODING_PCM_FLOAT */)
+        boolean isSupported = (inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
+                            || inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT)
                             && inputAudioFormat.channelCount == 2;
         if (!isSupported) {
             Log.w(TAG, "Unsupported input format encoding=" + inputAudioFormat.encoding
@@ -184,7 +185,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             // Return null = "I don't process this format".
             return null;
         }
-        useFloatInput = (inputAudioFormat.encoding == 4);
+        useFloatInput = (inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT);
         // An unchanged rate and channel count keep the existing native engine, so no re-init cost
         // is paid.
         if (sampleRateHz == inputAudioFormat.sampleRate && channelCount == inputAudioFormat.channelCount) {
