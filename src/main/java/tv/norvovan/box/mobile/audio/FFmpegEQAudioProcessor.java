@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -146,7 +145,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     private static void writeSdLog(String s) {
         try {
-            java.io.FileOutputStream f = new java.io.FileOutputStream("/sdcard/ffmpeg_eq_config.txt", true);
+            FileOutputStream f = new FileOutputStream("/sdcard/ffmpeg_eq_config.txt", true);
             f.write((s + "\n").getBytes());
             f.close();
         } catch (Throwable ignored) {}
@@ -158,11 +157,11 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     @Override
     public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
-        android.util.Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.sampleRate + " ch=" + inputAudioFormat.channelCount + " enc=" + inputAudioFormat.encoding);
+        Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.sampleRate + " ch=" + inputAudioFormat.channelCount + " enc=" + inputAudioFormat.encoding);
         writeSdLog("CONFIGURE_IN sr=" + inputAudioFormat.sampleRate + " enc=" + inputAudioFormat.encoding + " ch=" + inputAudioFormat.channelCount);
         // Biquad 滤波系数按声明的采样率计算; 只处理 44100/48000, 其它采样率直接旁路
         if (inputAudioFormat.sampleRate != 44100 && inputAudioFormat.sampleRate != 48000) {
-            android.util.Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.sampleRate + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
+            Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.sampleRate + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
             active = false; mFadingIn = false; mFadingOut = false; mCurrentGain = 1f;
             if (ffmpegAvailable) try { nativeFlush(); } catch (Throwable t) { /* intentionally swallowed */ }
             writeSdLog("BYPASS_SR sr=" + inputAudioFormat.sampleRate);
@@ -214,7 +213,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             }
             configured = true;
             updateActive();
-            android.util.Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
+            Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
             // 新配置 -> 复位淡入淡出标志
             mFadingIn = false; mFadingOut = false; mCurrentGain = 1f;
         }
@@ -224,7 +223,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
         // Initial pre-buffer — both ByteBuffer and its ShortBuffer view
         outputBuffer = ByteBuffer.allocateDirect(sampleRateHz * channelCount * 2)
-                .order(java.nio.ByteOrder.nativeOrder());
+                .order(ByteOrder.nativeOrder());
         outputShortBuffer = outputBuffer.asShortBuffer();
         tempPcmArray = new short[channelCount * INITIAL_BUFFER_SAMPLES];
         updateActive();
@@ -312,7 +311,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
     @Override
     public void queueInput(ByteBuffer inputBuffer) {
         // The counter increases on every call, not just the first.
-        android.util.Log.e(TAG, "[AUDIOPROC] queueInput() called (first time, sample count=" + (queueInputCallCount++) + ")");
+        Log.e(TAG, "[AUDIOPROC] queueInput() called (first time, sample count=" + (queueInputCallCount++) + ")");
         int inputBytes = inputBuffer.remaining();
         if (inputBytes == 0) {
             outputBuffer = EMPTY_BUFFER;
@@ -350,7 +349,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
 
         if (!isActive()) {
-            if (!bypassLogged) { android.util.Log.e(TAG, "[DIAG] BYPASS: active=" + isActive() + " enabled=" + enabled + " ffmpegAvail=" + ffmpegAvailable); bypassLogged = true; }
+            if (!bypassLogged) { Log.e(TAG, "[DIAG] BYPASS: active=" + isActive() + " enabled=" + enabled + " ffmpegAvail=" + ffmpegAvailable); bypassLogged = true; }
             ensureOutputCapacity(inputBytes);
             outputBuffer.clear();
             outputBuffer.put(inputBuffer);
@@ -582,6 +581,6 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     private native void nativeFlush();
     /** Float32 PCM 处理路径 */
-    private native void nativeProcessFloat32(java.nio.ByteBuffer pcmBuf, int sampleCount);
+    private native void nativeProcessFloat32(ByteBuffer pcmBuf, int sampleCount);
 
 }
