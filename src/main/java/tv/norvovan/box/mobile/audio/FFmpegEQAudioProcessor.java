@@ -250,8 +250,8 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
     }
 
-    public long getDurationAfterProcessorApplied(long l) {
-        return AudioProcessor.super.getDurationAfterProcessorApplied(l);
+    public long getDurationAfterProcessorApplied(long durationUs) {
+        return AudioProcessor.super.getDurationAfterProcessorApplied(durationUs);
     }
 
     @Override
@@ -358,14 +358,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
 
         // An odd trailing byte is dropped. For example, 4096 bytes of stereo gives 2048 shorts,
-        // 1024 frames and outSsc = 2048.
-        int nSs = inputBytes / 2;            // 总 short 数
-        int sampleCount = nSs / channelCount;    // 帧数
-        int outSsc = sampleCount * 2;            // 立体声 short 数
+        // 1024 frames and stereoShorts = 2048.
+        int inputShorts = inputBytes / 2;            // 总 short 数
+        int sampleCount = inputShorts / channelCount;    // 帧数
+        int stereoShorts = sampleCount * 2;            // 立体声 short 数
 
         int pos0 = inputBuffer.position();
-        short[] pcmShorts = new short[nSs];
-        inputBuffer.asShortBuffer().get(pcmShorts, 0, nSs);
+        short[] pcmShorts = new short[inputShorts];
+        inputBuffer.asShortBuffer().get(pcmShorts, 0, inputShorts);
         // The short view reads from the input's own position in the input's byte order but never
         // moves the parent buffer, so the position is advanced by hand to mark all bytes as
         // consumed.
@@ -384,14 +384,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             } catch (Throwable t) { /* intentionally swallowed */ }
         }
         if (ringEnabled) {
-            writeRing(ringIn, ringInPos, pcmShorts, nSs);
+            writeRing(ringIn, ringInPos, pcmShorts, inputShorts);
             // The position wraps modulo the ring size, so the ring always holds the newest
             // samples.
-            ringInPos = (ringInPos + nSs) % RING_IN_SHORTS;
+            ringInPos = (ringInPos + inputShorts) % RING_IN_SHORTS;
         }
 
         // === 整理为立体声 PCM16 后交给 native DSP 处理 ===
-        int maxNeeded = Math.max(nSs, outSsc);
+        int maxNeeded = Math.max(inputShorts, stereoShorts);
         // The array only grows and is never shrunk, so repeated buffers of similar size do not
         // reallocate.
         if (tempPcmArray == null || tempPcmArray.length < maxNeeded)
@@ -402,7 +402,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         } else if (channelCount > 2) {
             for (int i = 0; i < sampleCount; i++) { tempPcmArray[i * 2] = pcmShorts[i * channelCount]; tempPcmArray[i * 2 + 1] = pcmShorts[i * channelCount + 1]; }
         } else {
-            System.arraycopy(pcmShorts, 0, tempPcmArray, 0, nSs);
+            System.arraycopy(pcmShorts, 0, tempPcmArray, 0, inputShorts);
         }
         boolean ok;
         try {
@@ -422,12 +422,12 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         // The fallback returns the original pcmShorts with no fade, in the input channel layout.
         if (!ok) {
             Log.w(TAG, "FFmpeg process failed, passthrough original input copy");
-            int outBytes = nSs * 2;
+            int outBytes = inputShorts * 2;
             ensureOutputCapacity(outBytes);
             outputBuffer.clear();
             outputShortBuffer = outputBuffer.asShortBuffer();
             outputShortBuffer.clear();
-            outputShortBuffer.put(pcmShorts, 0, nSs);
+            outputShortBuffer.put(pcmShorts, 0, inputShorts);
             // Writes through the short view do not move the byte buffer, so position and limit are
             // set here to expose exactly outBytes bytes.
             outputBuffer.position(0);
@@ -437,14 +437,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
         // === 输出 ===
         short[] outPcm;
-        int outSc2 = outSsc;
+        int outShorts = stereoShorts;
         if (channelCount == 1) {
             outPcm = new short[sampleCount];
-            outSc2 = sampleCount;
+            outShorts = sampleCount;
             for (int i = 0; i < sampleCount; i++) outPcm[i] = (short)((tempPcmArray[i * 2] + tempPcmArray[i * 2 + 1]) / 2);
         } else if (channelCount > 2) {
             outPcm = new short[sampleCount * channelCount];
-            outSc2 = sampleCount * channelCount;
+            outShorts = sampleCount * channelCount;
             for (int i = 0; i < sampleCount; i++) {
                 outPcm[i * channelCount] = tempPcmArray[i * 2];
                 outPcm[i * channelCount + 1] = tempPcmArray[i * 2 + 1];
@@ -466,21 +466,21 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             }
             // The gain stays within 0..1, so the product fits in a short. The cast truncates
             // toward zero.
-            for (int i = 0; i < outSc2; i++) outPcm[i] = (short)(outPcm[i] * mCurrentGain);
-            if (mCurrentGain <= 0.0f) Arrays.fill(outPcm, 0, outSc2, (short)0);
+            for (int i = 0; i < outShorts; i++) outPcm[i] = (short)(outPcm[i] * mCurrentGain);
+            if (mCurrentGain <= 0.0f) Arrays.fill(outPcm, 0, outShorts, (short)0);
         }
 
-        if (ringEnabled && outPcm != null && outSc2 > 0) {
-            writeRing(ringOut, ringOutPos, outPcm, outSc2);
-            ringOutPos = (ringOutPos + outSc2) % RING_OUT_SHORTS;
+        if (ringEnabled && outPcm != null && outShorts > 0) {
+            writeRing(ringOut, ringOutPos, outPcm, outShorts);
+            ringOutPos = (ringOutPos + outShorts) % RING_OUT_SHORTS;
         }
 
-        int outBytes = outSc2 * 2;
+        int outBytes = outShorts * 2;
         ensureOutputCapacity(outBytes);
         outputBuffer.clear();
         outputShortBuffer = outputBuffer.asShortBuffer();
         outputShortBuffer.clear();
-        outputShortBuffer.put(outPcm, 0, outSc2);
+        outputShortBuffer.put(outPcm, 0, outShorts);
         // As above, limit is set explicitly because the short view does not move the byte buffer.
         outputBuffer.position(0);
         outputBuffer.limit(outBytes);
