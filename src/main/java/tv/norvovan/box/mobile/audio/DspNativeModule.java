@@ -102,10 +102,10 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
         // callers must test the boolean. The catch covers Exception only, so an Error such as
         // UnsatisfiedLinkError passes through without settling the promise.
         try {
-            long p = nativeInit();
+            long handle = nativeInit();
             // Only whether the native handle is non-zero reaches JS. The handle value itself is
             // not kept on the Java side.
-            promise.resolve(p != 0);
+            promise.resolve(handle != 0);
         } catch (Exception e) {
             Log.e(TAG, "Failed to init DSP", e);
             promise.resolve(false);
@@ -247,8 +247,7 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
         try {
             // Unlike the void setters, the native boolean is passed through, so false here may
             // come from native init or from the catch below.
-            boolean result = nativeFFmpegInit(sampleRate, channels);
-            promise.resolve(result);
+            promise.resolve(nativeFFmpegInit(sampleRate, channels));
         } catch (Exception e) {
             Log.e(TAG, "FFmpeg DSP init failed", e);
             promise.resolve(false);
@@ -284,13 +283,13 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
             int len = Math.min(freqs.size(), gains.size());
             // For example, 10 freqs and 8 gains give len 8, so the last two freqs are dropped. An
             // empty list on either side sends two zero-length arrays along with width.
-            double[] f = new double[len];
-            double[] g = new double[len];
+            double[] freqsArray = new double[len];
+            double[] gainsArray = new double[len];
             for (int i = 0; i < len; i++) {
-                f[i] = freqs.getDouble(i);
-                g[i] = gains.getDouble(i);
+                freqsArray[i] = freqs.getDouble(i);
+                gainsArray[i] = gains.getDouble(i);
             }
-            nativeFFmpegSetEQParams(f, g, width);
+            nativeFFmpegSetEQParams(freqsArray, gainsArray, width);
             promise.resolve(true);
         } catch (Exception e) {
             Log.e(TAG, "FFmpeg set EQ params failed", e);
@@ -302,11 +301,11 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
     public void ffmpegSetEQAllGains(ReadableArray gains, Promise promise) {
         try {
             // An empty list yields a zero-length array, which is still passed to native.
-            double[] g = new double[gains.size()];
-            for (int i = 0; i < g.length; i++) {
-                g[i] = gains.getDouble(i);
+            double[] gainsArray = new double[gains.size()];
+            for (int i = 0; i < gainsArray.length; i++) {
+                gainsArray[i] = gains.getDouble(i);
             }
-            nativeFFmpegSetEQAllGains(g);
+            nativeFFmpegSetEQAllGains(gainsArray);
             promise.resolve(true);
         } catch (Exception e) {
             Log.e(TAG, "FFmpeg set EQ gains failed", e);
@@ -403,10 +402,10 @@ public class DspNativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void djSetEqGains(ReadableArray gains, Promise promise) {
         try {
-            double[] g = new double[gains.size()];
+            double[] gainsArray = new double[gains.size()];
             // An empty list yields a zero-length array, which is still passed to native.
-            for (int i = 0; i < g.length; i++) g[i] = gains.getDouble(i);
-            promise.resolve(nativeDjSetEqGains(g));
+            for (int i = 0; i < gainsArray.length; i++) gainsArray[i] = gains.getDouble(i);
+            promise.resolve(nativeDjSetEqGains(gainsArray));
         } catch (Exception e) {
             promise.resolve(false);
         }
