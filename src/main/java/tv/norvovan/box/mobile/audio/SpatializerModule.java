@@ -324,7 +324,6 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                             List<BluetoothDevice> connected = proxy.getConnectedDevices();
                             for (BluetoothDevice device : connected) {
                                 String name = device.getName();
-                                String address = device.getAddress();
                                 if (name != null && isHeadTrackingCapableName(name)) {
                                     found.set(true);
                                     break;
@@ -361,7 +360,6 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                 Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                 for (BluetoothDevice device : bonded) {
                     String name = device.getName();
-                    String address = device.getAddress();
                     if (name != null && isHeadTrackingCapableName(name)) {
                         return true;
                     }
