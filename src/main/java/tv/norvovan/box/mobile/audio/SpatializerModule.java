@@ -167,7 +167,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             }
 
             // 构建 AudioAttributes
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
@@ -179,9 +179,9 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build();
 
-            Method m = spatializer.getClass().getMethod(
+            Method canBeSpatializedMethod = spatializer.getClass().getMethod(
                     "canBeSpatialized", AudioAttributes.class, AudioFormat.class);
-            boolean result = (Boolean) m.invoke(spatializer, aa, format);
+            boolean result = (Boolean) canBeSpatializedMethod.invoke(spatializer, attributes, format);
             promise.resolve(result);
 
         } catch (Exception e) {
