@@ -306,7 +306,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
      *
      * @return true 表示检测到名称匹配的设备
      */
-    private boolean isAirPodsConnected() {
+    private boolean hasHeadTrackingHeadset() {
         // Blocks the calling thread for up to 300 ms while waiting for the A2DP proxy. A
         // SecurityException from missing Bluetooth permission falls to the outer catch and returns
         // false.
@@ -330,7 +330,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                                 }
                             }
                         } catch (Exception e) {
-                            Log.w(TAG, "isAirPodsConnected: error reading A2DP devices", e);
+                            Log.w(TAG, "hasHeadTrackingHeadset: error reading A2DP devices", e);
                         } finally {
                             // Runs in finally so the proxy is released and the latch is counted
                             // down even when reading devices fails.
@@ -349,7 +349,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             // On timeout, found stays false and the paired-device check decides the result.
             boolean completed = latch.await(300, TimeUnit.MILLISECONDS);
             if (!completed) {
-                Log.w(TAG, "isAirPodsConnected: A2DP profile proxy timeout");
+                Log.w(TAG, "hasHeadTrackingHeadset: A2DP profile proxy timeout");
             }
             if (found.get()) return true;
 
@@ -365,12 +365,12 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                     }
                 }
             } catch (Exception e) {
-                Log.w(TAG, "isAirPodsConnected: error reading bonded devices", e);
+                Log.w(TAG, "hasHeadTrackingHeadset: error reading bonded devices", e);
             }
 
             return false;
         } catch (Exception e) {
-            Log.w(TAG, "isAirPodsConnected: error", e);
+            Log.w(TAG, "hasHeadTrackingHeadset: error", e);
             return false;
         }
     }
@@ -531,7 +531,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             }
 
             // 4. 根据蓝牙耳机名称判断
-            promise.resolve(headTrackerAvailable || isAirPodsConnected());
+            promise.resolve(headTrackerAvailable || hasHeadTrackingHeadset());
 
         } catch (Exception e) {
             // Every failure resolves false, never rejects.
