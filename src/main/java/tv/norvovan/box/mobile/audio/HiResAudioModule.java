@@ -91,12 +91,12 @@ public class HiResAudioModule extends ReactContextBaseJavaModule {
                     // Can come back as the 16-bit encoding, and then this probes 16-bit at 96 kHz
                     // instead.
                     int encoding24 = get24BitEncoding();
-                    AudioFormat f24 = new AudioFormat.Builder()
+                    AudioFormat format24bit = new AudioFormat.Builder()
                             .setEncoding(encoding24)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                             .setSampleRate(96000)
                             .build();
-                    support24bit = AudioManager.getDirectPlaybackSupport(f24, attrs) !=
+                    support24bit = AudioManager.getDirectPlaybackSupport(format24bit, attrs) !=
                             AudioManager.DIRECT_PLAYBACK_NOT_SUPPORTED;
                 } catch (Exception e) {
                     // 24-bit not available
