@@ -350,9 +350,9 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
-                int sessionId2 = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-                if (sessionId2 > 0) {
-                    return sessionId2;
+                int generatedSessionId = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+                if (generatedSessionId > 0) {
+                    return generatedSessionId;
                 }
             } catch (Exception e) {
                 Log.w(TAG, "getOrCreateValidSession: generateAudioSessionId failed", e);
