@@ -1,7 +1,6 @@
 package tv.norvovan.box.mobile.audio;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -94,7 +93,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        return "AudioEffectModule";
+        return MODULE_NAME;
     }
 
     private void sendEvent(String eventName, WritableMap params) {
@@ -108,8 +107,8 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      * configuration first (API 26+), then a newly generated ID from AudioManager, which belongs to
      * no existing player. Returns 0 when both fail.
      */
-    private int getSessionFromExoPlayer() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private int getSessionFromAudioManager() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int playbackSession = getSessionFromPlaybackConfigurations();
             if (playbackSession > 0) {
                 return playbackSession;
@@ -128,7 +127,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             Log.w(TAG, "Failed to generate audio session ID", e);
         }
         
-        Log.w(TAG, "getSessionFromExoPlayer: all strategies failed, returning 0");
+        Log.w(TAG, "getSessionFromAudioManager: all strategies failed, returning 0");
         return 0;
     }
     
@@ -140,8 +139,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      */
     private int getSessionFromTrackPlayerService() {
         try {
-            MusicService serviceInstance = MusicService.instance;
-
             Field instanceField = null;
             try {
                 instanceField = MusicService.class.getDeclaredField("instance");
@@ -216,7 +213,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
      * throws is logged and skipped rather than ending the scan.
      */
     private int getSessionFromPlaybackConfigurations() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 0;
         }
         
@@ -309,17 +306,11 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     }
 
     private int getTrackPlayerSessionDirect() {
-        try {
-            ReactApplicationContext context = getReactApplicationContext();
-            MusicService serviceInstance = MusicService.instance;
-            Intent serviceIntent = new Intent(context, MusicService.class);
-        } catch (Exception ignored) {
-        }
         return 0;
     }
 
     /**
-     * Returns the cached session if one is set. Otherwise it tries getSessionFromExoPlayer, then
+     * Returns the cached session if one is set. Otherwise it tries getSessionFromAudioManager, then
      * playback configurations, then a throwaway MediaPlayer's session. The first positive result
      * is cached until releaseEffects clears it. The final API 34 attempt is not cached.
      */
@@ -328,13 +319,13 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             return mCachedFallbackSessionId;
         }
 
-        int sessionId = getSessionFromExoPlayer();
+        int sessionId = getSessionFromAudioManager();
         if (sessionId > 0) {
             mCachedFallbackSessionId = sessionId;
             return sessionId;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sessionId = getSessionFromPlaybackConfigurations();
             if (sessionId > 0) {
                 mCachedFallbackSessionId = sessionId;
@@ -356,12 +347,12 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             Log.w(TAG, "getOrCreateValidSession: MediaPlayer approach failed", e);
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
-                int sessionId2 = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
-                if (sessionId2 > 0) {
-                    return sessionId2;
+                int generatedSessionId = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
+                if (generatedSessionId > 0) {
+                    return generatedSessionId;
                 }
             } catch (Exception e) {
                 Log.w(TAG, "getOrCreateValidSession: generateAudioSessionId failed", e);
@@ -374,9 +365,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private BassBoost tryCreateBassBoostInternal(int sessionId) {
         try {
-            BassBoost bb = new BassBoost(0, sessionId);
-            
-            return bb;
+            return new BassBoost(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create BassBoost (internal) with session " + sessionId, e);
             return null;
@@ -385,8 +374,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private Virtualizer tryCreateVirtualizerInternal(int sessionId) {
         try {
-            Virtualizer v = new Virtualizer(0, sessionId);
-            return v;
+            return new Virtualizer(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create Virtualizer (internal) with session " + sessionId, e);
             return null;
@@ -395,8 +383,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
 
     private PresetReverb tryCreatePresetReverbInternal(int sessionId) {
         try {
-            PresetReverb pr = new PresetReverb(0, sessionId);
-            return pr;
+            return new PresetReverb(0, sessionId);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create PresetReverb (internal) with session " + sessionId, e);
             return null;
@@ -411,7 +398,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
         try {
             FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
             ffmpegProcessor.tryEagerInit();
-            boolean available = ffmpegProcessor.isFFmpegAvailable();
         } catch (Throwable e) {
             Log.w(TAG, "[AudioEffect] FFmpeg DSP check failed (library not loaded?): " + e.getMessage());
         }
@@ -496,8 +482,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 newPresetReverb = tryCreatePresetReverbInternal(0);
             }
 
-            // Reset before the swap so the new effects start flat. Preset 0 is
-            // PresetReverb.PRESET_NONE.
+            // Reset before the swap so the new effects start flat.
             try {
                 if (newEq != null) {
                     short numBands = newEq.getNumberOfBands();
@@ -515,7 +500,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                     newLoudnessEnhancer.setTargetGain(0);
                 }
                 if (newPresetReverb != null) {
-                    newPresetReverb.setPreset((short) 0);
+                    newPresetReverb.setPreset(PresetReverb.PRESET_NONE);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Failed to reset new effect parameters", e);
@@ -640,7 +625,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 mLoudnessEnhancer.setTargetGain(0);
             }
             if (mPresetReverb != null) {
-                mPresetReverb.setPreset((short) 0);
+                mPresetReverb.setPreset(PresetReverb.PRESET_NONE);
             }
         } catch (Exception e) {
             Log.w(TAG, "neutralizeAllEffects failed", e);
@@ -1178,8 +1163,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isBluetoothConnected(Promise promise) {
         try {
-            boolean connected = AudioRoutingEngine.isBluetoothA2dpConnected(getReactApplicationContext());
-            promise.resolve(connected);
+            promise.resolve(AudioRoutingEngine.isBluetoothA2dpConnected(getReactApplicationContext()));
         } catch (Exception e) {
             promise.resolve(false);
         }
@@ -1239,7 +1223,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 int preset = config.getInt("reverbPreset");
                 if (mPresetReverb != null) {
                     // 0..6 is the PresetReverb preset range, PRESET_NONE through PRESET_PLATE.
-                    mPresetReverb.setPreset((short) Math.max(0, Math.min(6, preset)));
+                    mPresetReverb.setPreset((short) Math.max(PresetReverb.PRESET_NONE, Math.min(PresetReverb.PRESET_PLATE, preset)));
                 }
             }
             
@@ -1400,8 +1384,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTrackPlayerAudioSessionId(Promise promise) {
         try {
-            int sessionId = getSessionFromTrackPlayerService();
-            promise.resolve(sessionId);
+            promise.resolve(getSessionFromTrackPlayerService());
         } catch (Exception e) {
             Log.e(TAG, "getTrackPlayerAudioSessionId error", e);
             promise.resolve(0);
@@ -1427,14 +1410,14 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Tries, in order: getSessionFromExoPlayer, playback configurations, a reflective AudioManager
-     * lookup on API 30+, the cached fallback or a throwaway MediaPlayer's session, then
+     * Tries, in order: getSessionFromAudioManager, playback configurations, a reflective
+     * AudioManager lookup on API 30+, the cached fallback or a throwaway MediaPlayer's session, then
      * generateAudioSessionId on API 34+. Resolves 0 instead of rejecting when everything fails.
      */
     @ReactMethod
     public void getActiveAudioSession(Promise promise) {
         try {
-            int sessionId = getSessionFromExoPlayer();
+            int sessionId = getSessionFromAudioManager();
             if (sessionId > 0) {
                 promise.resolve(sessionId);
                 return;
@@ -1472,7 +1455,7 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
                 }
             }
 
-            if (sessionId <= 0 && Build.VERSION.SDK_INT >= 34) {
+            if (sessionId <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     Method generateMethod = AudioManager.class.getMethod("generateAudioSessionId");
                     sessionId = (Integer) generateMethod.invoke(getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE));
@@ -1713,7 +1696,6 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
             FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
             boolean configured = ffmpegProcessor.isConfigured();
             boolean active = ffmpegProcessor.isActive();
-            boolean enabled = ffmpegProcessor.isEnabled();
             boolean available = ffmpegProcessor.isFFmpegAvailable();
             promise.resolve(available && configured && active);
         } catch (Exception e) {
@@ -1729,10 +1711,10 @@ public class AudioEffectModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void dumpFFmpegState(Promise promise) {
         try {
-            FFmpegEQAudioProcessor p = FFmpegEQAudioProcessor.getInstance();
-            boolean available = p.isFFmpegAvailable();
-            boolean active = p.isActive();
-            boolean enabled = p.isEnabled();
+            FFmpegEQAudioProcessor ffmpegProcessor = FFmpegEQAudioProcessor.getInstance();
+            boolean available = ffmpegProcessor.isFFmpegAvailable();
+            boolean active = ffmpegProcessor.isActive();
+            boolean enabled = ffmpegProcessor.isEnabled();
             String state = String.format("FFmpegState: available=%b active=%b enabled=%b time=%d", available, active, enabled, System.currentTimeMillis());
             try (FileWriter fw = new FileWriter("/sdcard/ffmpeg_diag.txt", true)) {
                 fw.write(state + "\n");

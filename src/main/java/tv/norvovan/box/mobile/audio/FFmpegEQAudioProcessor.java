@@ -4,12 +4,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.Arrays;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor;
 
 /**
@@ -145,7 +145,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     private static void writeSdLog(String s) {
         try {
-            java.io.FileOutputStream f = new java.io.FileOutputStream("/sdcard/ffmpeg_eq_config.txt", true);
+            FileOutputStream f = new FileOutputStream("/sdcard/ffmpeg_eq_config.txt", true);
             f.write((s + "\n").getBytes());
             f.close();
         } catch (Throwable ignored) {}
@@ -157,11 +157,11 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     @Override
     public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
-        android.util.Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.sampleRate + " ch=" + inputAudioFormat.channelCount + " enc=" + inputAudioFormat.encoding);
+        Log.e(TAG, "[DIAG] configure: sr=" + inputAudioFormat.sampleRate + " ch=" + inputAudioFormat.channelCount + " enc=" + inputAudioFormat.encoding);
         writeSdLog("CONFIGURE_IN sr=" + inputAudioFormat.sampleRate + " enc=" + inputAudioFormat.encoding + " ch=" + inputAudioFormat.channelCount);
         // Biquad 滤波系数按声明的采样率计算; 只处理 44100/48000, 其它采样率直接旁路
         if (inputAudioFormat.sampleRate != 44100 && inputAudioFormat.sampleRate != 48000) {
-            android.util.Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.sampleRate + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
+            Log.e(TAG, "[HOTFIX] sr=" + inputAudioFormat.sampleRate + " not 44100/48000 → BYPASS (Biquad coeff would be wrong!)");
             active = false; mFadingIn = false; mFadingOut = false; mCurrentGain = 1f;
             if (ffmpegAvailable) try { nativeFlush(); } catch (Throwable t) { /* intentionally swallowed */ }
             writeSdLog("BYPASS_SR sr=" + inputAudioFormat.sampleRate);
@@ -169,8 +169,8 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
         // === Guard: check input format BEFORE trying native init ===
         // Only 16-bit integer or Float32 stereo input is processed.
-        boolean isSupported = (inputAudioFormat.encoding == 2 /* ENCODING_PCM_16BIT */
-                            || inputAudioFormat.encoding == 4 /* ENCODING_PCM_FLOAT */)
+        boolean isSupported = (inputAudioFormat.encoding == C.ENCODING_PCM_16BIT
+                            || inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT)
                             && inputAudioFormat.channelCount == 2;
         if (!isSupported) {
             Log.w(TAG, "Unsupported input format encoding=" + inputAudioFormat.encoding
@@ -184,7 +184,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             // Return null = "I don't process this format".
             return null;
         }
-        useFloatInput = (inputAudioFormat.encoding == 4);
+        useFloatInput = (inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT);
         // An unchanged rate and channel count keep the existing native engine, so no re-init cost
         // is paid.
         if (sampleRateHz == inputAudioFormat.sampleRate && channelCount == inputAudioFormat.channelCount) {
@@ -213,7 +213,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             }
             configured = true;
             updateActive();
-            android.util.Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
+            Log.e(TAG, "[DIAG] configure DONE: sr=" + sampleRateHz + " active=" + isActive() + " ffmpegAvail=" + ffmpegAvailable);
             // 新配置 -> 复位淡入淡出标志
             mFadingIn = false; mFadingOut = false; mCurrentGain = 1f;
         }
@@ -223,7 +223,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
         // Initial pre-buffer — both ByteBuffer and its ShortBuffer view
         outputBuffer = ByteBuffer.allocateDirect(sampleRateHz * channelCount * 2)
-                .order(java.nio.ByteOrder.nativeOrder());
+                .order(ByteOrder.nativeOrder());
         outputShortBuffer = outputBuffer.asShortBuffer();
         tempPcmArray = new short[channelCount * INITIAL_BUFFER_SAMPLES];
         updateActive();
@@ -250,8 +250,8 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
     }
 
-    public long getDurationAfterProcessorApplied(long l) {
-        return AudioProcessor.super.getDurationAfterProcessorApplied(l);
+    public long getDurationAfterProcessorApplied(long durationUs) {
+        return AudioProcessor.super.getDurationAfterProcessorApplied(durationUs);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
     @Override
     public void queueInput(ByteBuffer inputBuffer) {
         // The counter increases on every call, not just the first.
-        android.util.Log.e(TAG, "[AUDIOPROC] queueInput() called (first time, sample count=" + (queueInputCallCount++) + ")");
+        Log.e(TAG, "[AUDIOPROC] queueInput() called (first time, sample count=" + (queueInputCallCount++) + ")");
         int inputBytes = inputBuffer.remaining();
         if (inputBytes == 0) {
             outputBuffer = EMPTY_BUFFER;
@@ -349,7 +349,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
 
         if (!isActive()) {
-            if (!bypassLogged) { android.util.Log.e(TAG, "[DIAG] BYPASS: active=" + isActive() + " enabled=" + enabled + " ffmpegAvail=" + ffmpegAvailable); bypassLogged = true; }
+            if (!bypassLogged) { Log.e(TAG, "[DIAG] BYPASS: active=" + isActive() + " enabled=" + enabled + " ffmpegAvail=" + ffmpegAvailable); bypassLogged = true; }
             ensureOutputCapacity(inputBytes);
             outputBuffer.clear();
             outputBuffer.put(inputBuffer);
@@ -358,14 +358,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         }
 
         // An odd trailing byte is dropped. For example, 4096 bytes of stereo gives 2048 shorts,
-        // 1024 frames and outSsc = 2048.
-        int nSs = inputBytes / 2;            // 总 short 数
-        int sampleCount = nSs / channelCount;    // 帧数
-        int outSsc = sampleCount * 2;            // 立体声 short 数
+        // 1024 frames and stereoShorts = 2048.
+        int inputShorts = inputBytes / 2;            // 总 short 数
+        int sampleCount = inputShorts / channelCount;    // 帧数
+        int stereoShorts = sampleCount * 2;            // 立体声 short 数
 
         int pos0 = inputBuffer.position();
-        short[] pcmShorts = new short[nSs];
-        inputBuffer.asShortBuffer().get(pcmShorts, 0, nSs);
+        short[] pcmShorts = new short[inputShorts];
+        inputBuffer.asShortBuffer().get(pcmShorts, 0, inputShorts);
         // The short view reads from the input's own position in the input's byte order but never
         // moves the parent buffer, so the position is advanced by hand to mark all bytes as
         // consumed.
@@ -384,14 +384,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             } catch (Throwable t) { /* intentionally swallowed */ }
         }
         if (ringEnabled) {
-            writeRing(ringIn, ringInPos, pcmShorts, nSs);
+            writeRing(ringIn, ringInPos, pcmShorts, inputShorts);
             // The position wraps modulo the ring size, so the ring always holds the newest
             // samples.
-            ringInPos = (ringInPos + nSs) % RING_IN_SHORTS;
+            ringInPos = (ringInPos + inputShorts) % RING_IN_SHORTS;
         }
 
         // === 整理为立体声 PCM16 后交给 native DSP 处理 ===
-        int maxNeeded = Math.max(nSs, outSsc);
+        int maxNeeded = Math.max(inputShorts, stereoShorts);
         // The array only grows and is never shrunk, so repeated buffers of similar size do not
         // reallocate.
         if (tempPcmArray == null || tempPcmArray.length < maxNeeded)
@@ -402,7 +402,7 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         } else if (channelCount > 2) {
             for (int i = 0; i < sampleCount; i++) { tempPcmArray[i * 2] = pcmShorts[i * channelCount]; tempPcmArray[i * 2 + 1] = pcmShorts[i * channelCount + 1]; }
         } else {
-            System.arraycopy(pcmShorts, 0, tempPcmArray, 0, nSs);
+            System.arraycopy(pcmShorts, 0, tempPcmArray, 0, inputShorts);
         }
         boolean ok;
         try {
@@ -422,12 +422,12 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
         // The fallback returns the original pcmShorts with no fade, in the input channel layout.
         if (!ok) {
             Log.w(TAG, "FFmpeg process failed, passthrough original input copy");
-            int outBytes = nSs * 2;
+            int outBytes = inputShorts * 2;
             ensureOutputCapacity(outBytes);
             outputBuffer.clear();
             outputShortBuffer = outputBuffer.asShortBuffer();
             outputShortBuffer.clear();
-            outputShortBuffer.put(pcmShorts, 0, nSs);
+            outputShortBuffer.put(pcmShorts, 0, inputShorts);
             // Writes through the short view do not move the byte buffer, so position and limit are
             // set here to expose exactly outBytes bytes.
             outputBuffer.position(0);
@@ -437,14 +437,14 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
         // === 输出 ===
         short[] outPcm;
-        int outSc2 = outSsc;
+        int outShorts = stereoShorts;
         if (channelCount == 1) {
             outPcm = new short[sampleCount];
-            outSc2 = sampleCount;
+            outShorts = sampleCount;
             for (int i = 0; i < sampleCount; i++) outPcm[i] = (short)((tempPcmArray[i * 2] + tempPcmArray[i * 2 + 1]) / 2);
         } else if (channelCount > 2) {
             outPcm = new short[sampleCount * channelCount];
-            outSc2 = sampleCount * channelCount;
+            outShorts = sampleCount * channelCount;
             for (int i = 0; i < sampleCount; i++) {
                 outPcm[i * channelCount] = tempPcmArray[i * 2];
                 outPcm[i * channelCount + 1] = tempPcmArray[i * 2 + 1];
@@ -466,21 +466,21 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
             }
             // The gain stays within 0..1, so the product fits in a short. The cast truncates
             // toward zero.
-            for (int i = 0; i < outSc2; i++) outPcm[i] = (short)(outPcm[i] * mCurrentGain);
-            if (mCurrentGain <= 0.0f) Arrays.fill(outPcm, 0, outSc2, (short)0);
+            for (int i = 0; i < outShorts; i++) outPcm[i] = (short)(outPcm[i] * mCurrentGain);
+            if (mCurrentGain <= 0.0f) Arrays.fill(outPcm, 0, outShorts, (short)0);
         }
 
-        if (ringEnabled && outPcm != null && outSc2 > 0) {
-            writeRing(ringOut, ringOutPos, outPcm, outSc2);
-            ringOutPos = (ringOutPos + outSc2) % RING_OUT_SHORTS;
+        if (ringEnabled && outPcm != null && outShorts > 0) {
+            writeRing(ringOut, ringOutPos, outPcm, outShorts);
+            ringOutPos = (ringOutPos + outShorts) % RING_OUT_SHORTS;
         }
 
-        int outBytes = outSc2 * 2;
+        int outBytes = outShorts * 2;
         ensureOutputCapacity(outBytes);
         outputBuffer.clear();
         outputShortBuffer = outputBuffer.asShortBuffer();
         outputShortBuffer.clear();
-        outputShortBuffer.put(outPcm, 0, outSc2);
+        outputShortBuffer.put(outPcm, 0, outShorts);
         // As above, limit is set explicitly because the short view does not move the byte buffer.
         outputBuffer.position(0);
         outputBuffer.limit(outBytes);
@@ -581,6 +581,6 @@ public class FFmpegEQAudioProcessor implements AudioProcessor {
 
     private native void nativeFlush();
     /** Float32 PCM 处理路径 */
-    private native void nativeProcessFloat32(java.nio.ByteBuffer pcmBuf, int sampleCount);
+    private native void nativeProcessFloat32(ByteBuffer pcmBuf, int sampleCount);
 
 }

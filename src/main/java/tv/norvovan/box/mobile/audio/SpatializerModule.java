@@ -167,7 +167,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             }
 
             // 构建 AudioAttributes
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
@@ -179,9 +179,9 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build();
 
-            Method m = spatializer.getClass().getMethod(
+            Method canBeSpatializedMethod = spatializer.getClass().getMethod(
                     "canBeSpatialized", AudioAttributes.class, AudioFormat.class);
-            boolean result = (Boolean) m.invoke(spatializer, aa, format);
+            boolean result = (Boolean) canBeSpatializedMethod.invoke(spatializer, attributes, format);
             promise.resolve(result);
 
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
      *
      * @return true 表示检测到名称匹配的设备
      */
-    private boolean isAirPodsConnected() {
+    private boolean hasHeadTrackingHeadset() {
         // Blocks the calling thread for up to 300 ms while waiting for the A2DP proxy. A
         // SecurityException from missing Bluetooth permission falls to the outer catch and returns
         // false.
@@ -324,14 +324,13 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                             List<BluetoothDevice> connected = proxy.getConnectedDevices();
                             for (BluetoothDevice device : connected) {
                                 String name = device.getName();
-                                String address = device.getAddress();
                                 if (name != null && isHeadTrackingCapableName(name)) {
                                     found.set(true);
                                     break;
                                 }
                             }
                         } catch (Exception e) {
-                            Log.w(TAG, "isAirPodsConnected: error reading A2DP devices", e);
+                            Log.w(TAG, "hasHeadTrackingHeadset: error reading A2DP devices", e);
                         } finally {
                             // Runs in finally so the proxy is released and the latch is counted
                             // down even when reading devices fails.
@@ -350,7 +349,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             // On timeout, found stays false and the paired-device check decides the result.
             boolean completed = latch.await(300, TimeUnit.MILLISECONDS);
             if (!completed) {
-                Log.w(TAG, "isAirPodsConnected: A2DP profile proxy timeout");
+                Log.w(TAG, "hasHeadTrackingHeadset: A2DP profile proxy timeout");
             }
             if (found.get()) return true;
 
@@ -361,18 +360,17 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
                 Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                 for (BluetoothDevice device : bonded) {
                     String name = device.getName();
-                    String address = device.getAddress();
                     if (name != null && isHeadTrackingCapableName(name)) {
                         return true;
                     }
                 }
             } catch (Exception e) {
-                Log.w(TAG, "isAirPodsConnected: error reading bonded devices", e);
+                Log.w(TAG, "hasHeadTrackingHeadset: error reading bonded devices", e);
             }
 
             return false;
         } catch (Exception e) {
-            Log.w(TAG, "isAirPodsConnected: error", e);
+            Log.w(TAG, "hasHeadTrackingHeadset: error", e);
             return false;
         }
     }
@@ -533,7 +531,7 @@ public class SpatializerModule extends ReactContextBaseJavaModule {
             }
 
             // 4. 根据蓝牙耳机名称判断
-            promise.resolve(headTrackerAvailable || isAirPodsConnected());
+            promise.resolve(headTrackerAvailable || hasHeadTrackingHeadset());
 
         } catch (Exception e) {
             // Every failure resolves false, never rejects.
