@@ -58,11 +58,10 @@ public class Utils {
             if (children == null) {
                 return 0L;
             }
-            File[] size1 = children;
-            int allFilesSize = children.length;
+            int count = children.length;
 
-            for (int allDirSize = 0; allDirSize < allFilesSize; ++allDirSize) {
-                File child = size1[allDirSize];
+            for (int i = 0; i < count; ++i) {
+                File child = children[i];
                 long childSize;
                 if (child.isFile()) {
                     childSize = child.length();
