@@ -23,14 +23,14 @@ public class CacheClearAsyncTask extends AsyncTask<Integer, Integer, String> {
     }
 
     @Override
-    public String doInBackground(Integer... integers) {
+    public String doInBackground(Integer... params) {
         cacheModule.clearCache();
         return null;
     }
 
     @Override
-    public void onPostExecute(String path) {
-        super.onPostExecute(path);
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
         // Runs on the main thread after doInBackground finishes.
         promise.resolve(null);
     }
