@@ -95,12 +95,12 @@ public class Utils {
     /**
      * 根据当前系统版本，判断版本兼容 - Determine if the current system is compatible with the specified VERSION_CODES.
      *
-     * @param VersionCode Build.VERSION_CODES中的常量
+     * @param versionCode Build.VERSION_CODES中的常量
      * @return 系统版本大于等于指定的版本时返回true，否则返回false
      */
-    public static boolean isMethodsCompat(int VersionCode) {
+    public static boolean isMethodsCompat(int versionCode) {
         int currentVersion = Build.VERSION.SDK_INT;
-        // For example, SDK_INT 26 with VersionCode 24 returns true.
-        return currentVersion >= VersionCode;
+        // For example, SDK_INT 26 with versionCode 24 returns true.
+        return currentVersion >= versionCode;
     }
 }
