@@ -69,10 +69,10 @@ public class CryptoModule extends ReactContextBaseJavaModule {
       return;
     }
     // The private key goes through KeyFactory so the exported bytes are a PKCS#8 encoding.
-    PKCS8EncodedKeySpec pkcs8EncodedKeySpec5 = new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded());
+    PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded());
     Key key = null;
     try {
-      key = keyFactory.generatePrivate(pkcs8EncodedKeySpec5);
+      key = keyFactory.generatePrivate(privateKeySpec);
     } catch (InvalidKeySpecException e) {
       promise.reject("-1", e.toString());
       return;
