@@ -57,9 +57,9 @@ public class CryptoModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void generateRsaKey(Promise promise) {
     KeyPair pair = RSA.getKeyPair();
-    // Base64 flag 0 is DEFAULT, which wraps output every 76 characters and adds a trailing
+    // Base64.DEFAULT wraps output every 76 characters and adds a trailing
     // newline. Consumers of both keys must accept that layout.
-    String stringPublicKey = new String(Base64.encode(pair.getPublic().getEncoded(), 0));
+    String stringPublicKey = new String(Base64.encode(pair.getPublic().getEncoded(), Base64.DEFAULT));
     KeyFactory keyFactory = null;
     try {
       keyFactory = KeyFactory.getInstance("RSA");
@@ -77,7 +77,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
       promise.reject("-1", e.toString());
       return;
     }
-    String stringPrivateKey = new String(Base64.encode(key.getEncoded(), 0));
+    String stringPrivateKey = new String(Base64.encode(key.getEncoded(), Base64.DEFAULT));
     WritableMap result = Arguments.createMap();
     result.putString("publicKey", stringPublicKey);
     result.putString("privateKey", stringPrivateKey);
