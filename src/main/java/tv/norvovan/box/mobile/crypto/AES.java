@@ -13,13 +13,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES for CryptoModule. Key, IV and ciphertext are Base64, the plain text UTF-8; model is the
- * cipher transformation and mode the IV where it needs one. A failure gives null.
+ * cipher transformation and iv the IV where it needs one. A failure gives null.
  */
 public class AES {
 
-    public static String encrypt(String data, String password, String model, String mode) {
+    public static String encrypt(String data, String password, String model, String iv) {
         try {
-            byte[] out = cipher(Cipher.ENCRYPT_MODE, password, model, mode)
+            byte[] out = cipher(Cipher.ENCRYPT_MODE, password, model, iv)
                     .doFinal(data.getBytes(StandardCharsets.UTF_8));
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
@@ -27,9 +27,9 @@ public class AES {
         }
     }
 
-    public static String decrypt(String data, String password, String model, String mode) {
+    public static String decrypt(String data, String password, String model, String iv) {
         try {
-            byte[] out = cipher(Cipher.DECRYPT_MODE, password, model, mode)
+            byte[] out = cipher(Cipher.DECRYPT_MODE, password, model, iv)
                     .doFinal(Base64.decode(data, Base64.DEFAULT));
             return new String(out, StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -37,7 +37,7 @@ public class AES {
         }
     }
 
-    private static Cipher cipher(int opmode, String password, String model, String mode)
+    private static Cipher cipher(int opmode, String password, String model, String iv)
             throws GeneralSecurityException {
         Cipher cipher;
         try {
@@ -47,10 +47,10 @@ public class AES {
             cipher = Cipher.getInstance(model.replace("PKCS7Padding", "PKCS5Padding"));
         }
         SecretKeySpec key = new SecretKeySpec(Base64.decode(password, Base64.DEFAULT), "AES");
-        if (mode == null || mode.isEmpty() || model.contains("/ECB/")) {
+        if (iv == null || iv.isEmpty() || model.contains("/ECB/")) {
             cipher.init(opmode, key);
         } else {
-            cipher.init(opmode, key, new IvParameterSpec(Base64.decode(mode, Base64.DEFAULT)));
+            cipher.init(opmode, key, new IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)));
         }
         return cipher;
     }
