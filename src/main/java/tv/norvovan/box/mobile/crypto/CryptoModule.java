@@ -31,8 +31,8 @@ public class CryptoModule extends ReactContextBaseJavaModule {
   }
   
   @ReactMethod
-  public void aesDecrypt(String data, String password, String model, String mode, Promise promise) {
-    promise.resolve(AES.decrypt(data, password, model, mode));
+  public void aesDecrypt(String data, String password, String model, String iv, Promise promise) {
+    promise.resolve(AES.decrypt(data, password, model, iv));
   }
   
   /**
@@ -40,18 +40,18 @@ public class CryptoModule extends ReactContextBaseJavaModule {
    * inputs better.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public String aesDecryptSync(String data, String password, String model, String mode) {
-    return AES.decrypt(data, password, model, mode);
+  public String aesDecryptSync(String data, String password, String model, String iv) {
+    return AES.decrypt(data, password, model, iv);
   }
   
   @ReactMethod
-  public void aesEncrypt(String data, String password, String model, String mode, Promise promise) {
-    promise.resolve(AES.encrypt(data, password, model, mode));
+  public void aesEncrypt(String data, String password, String model, String iv, Promise promise) {
+    promise.resolve(AES.encrypt(data, password, model, iv));
   }
   
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public String aesEncryptSync(String data, String password, String model, String mode) {
-    return AES.encrypt(data, password, model, mode);
+  public String aesEncryptSync(String data, String password, String model, String iv) {
+    return AES.encrypt(data, password, model, iv);
   }
   
   @ReactMethod
