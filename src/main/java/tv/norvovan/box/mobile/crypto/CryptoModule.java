@@ -31,8 +31,8 @@ public class CryptoModule extends ReactContextBaseJavaModule {
   }
   
   @ReactMethod
-  public void aesDecrypt(String data, String password, String model, String mode, Promise promise) {
-    promise.resolve(AES.decrypt(data, password, model, mode));
+  public void aesDecrypt(String data, String password, String model, String iv, Promise promise) {
+    promise.resolve(AES.decrypt(data, password, model, iv));
   }
   
   /**
@@ -40,26 +40,26 @@ public class CryptoModule extends ReactContextBaseJavaModule {
    * inputs better.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public String aesDecryptSync(String data, String password, String model, String mode) {
-    return AES.decrypt(data, password, model, mode);
+  public String aesDecryptSync(String data, String password, String model, String iv) {
+    return AES.decrypt(data, password, model, iv);
   }
   
   @ReactMethod
-  public void aesEncrypt(String data, String password, String model, String mode, Promise promise) {
-    promise.resolve(AES.encrypt(data, password, model, mode));
+  public void aesEncrypt(String data, String password, String model, String iv, Promise promise) {
+    promise.resolve(AES.encrypt(data, password, model, iv));
   }
   
   @ReactMethod(isBlockingSynchronousMethod = true)
-  public String aesEncryptSync(String data, String password, String model, String mode) {
-    return AES.encrypt(data, password, model, mode);
+  public String aesEncryptSync(String data, String password, String model, String iv) {
+    return AES.encrypt(data, password, model, iv);
   }
   
   @ReactMethod
   public void generateRsaKey(Promise promise) {
     KeyPair pair = RSA.getKeyPair();
-    // Base64 flag 0 is DEFAULT, which wraps output every 76 characters and adds a trailing
+    // Base64.DEFAULT wraps output every 76 characters and adds a trailing
     // newline. Consumers of both keys must accept that layout.
-    String stringPublicKey = new String(Base64.encode(pair.getPublic().getEncoded(), 0));
+    String stringPublicKey = new String(Base64.encode(pair.getPublic().getEncoded(), Base64.DEFAULT));
     KeyFactory keyFactory = null;
     try {
       keyFactory = KeyFactory.getInstance("RSA");
@@ -69,15 +69,15 @@ public class CryptoModule extends ReactContextBaseJavaModule {
       return;
     }
     // The private key goes through KeyFactory so the exported bytes are a PKCS#8 encoding.
-    PKCS8EncodedKeySpec pkcs8EncodedKeySpec5 = new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded());
+    PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded());
     Key key = null;
     try {
-      key = keyFactory.generatePrivate(pkcs8EncodedKeySpec5);
+      key = keyFactory.generatePrivate(privateKeySpec);
     } catch (InvalidKeySpecException e) {
       promise.reject("-1", e.toString());
       return;
     }
-    String stringPrivateKey = new String(Base64.encode(key.getEncoded(), 0));
+    String stringPrivateKey = new String(Base64.encode(key.getEncoded(), Base64.DEFAULT));
     WritableMap result = Arguments.createMap();
     result.putString("publicKey", stringPublicKey);
     result.putString("privateKey", stringPrivateKey);
