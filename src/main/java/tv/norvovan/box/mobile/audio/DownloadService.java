@@ -175,7 +175,7 @@ public class DownloadService extends Service {
 
     // ---- 任务队列 ----
 
-    private File getFilesDir2() {
+    private File getQueueFile() {
         return new File(getFilesDir(), QUEUE_FILE);
     }
 
@@ -185,7 +185,7 @@ public class DownloadService extends Service {
      */
     private synchronized void enqueueTask(String url, String listName, String fileName, String taskId, String m3u8Content) {
         try {
-            File file = getFilesDir2();
+            File file = getQueueFile();
             JSONArray existing;
             if (file.exists()) {
                 existing = new JSONArray(readFile(file));
@@ -220,7 +220,7 @@ public class DownloadService extends Service {
      */
     private synchronized void removeFromQueue(String taskId) {
         try {
-            File file = getFilesDir2();
+            File file = getQueueFile();
             if (!file.exists()) return;
             JSONArray arr = new JSONArray(readFile(file));
             JSONArray newArr = new JSONArray();
@@ -240,7 +240,7 @@ public class DownloadService extends Service {
 
     private void resumeFromQueue() {
         try {
-            File file = getFilesDir2();
+            File file = getQueueFile();
             if (!file.exists()) return;
             JSONArray arr = new JSONArray(readFile(file));
             long now = System.currentTimeMillis();
