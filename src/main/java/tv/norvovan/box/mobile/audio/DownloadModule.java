@@ -897,10 +897,9 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             }
 
             // 补齐: 缺失分片重新下载
-            File checkDir = variantFileName != null ? videoDir : videoDir;
             // Missing segments are fetched again before counting, so the count below includes the
             // repair rounds.
-            redownloadMissingTs(checkDir, segments, total, taskId, referer);
+            redownloadMissingTs(videoDir, segments, total, taskId, referer);
 
             // 真实校验
             int fileCount = verifyTsDownloaded(videoDir, segments);
