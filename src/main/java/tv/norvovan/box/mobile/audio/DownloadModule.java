@@ -822,13 +822,13 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                         try {
                             String variantInitUrl = variantInitUri.startsWith("http") ? variantInitUri
                                 : variantBaseUrl + variantInitUri;
-                            String vf = extractFileName(variantInitUri) + ".part";
-                            File vif = new File(videoDir, vf);
-                            if (!vif.exists() || vif.length() < 512) {
-                                Log.i(TAG, "下载 fMP4 init segment: " + vf);
-                                downloadBinaryWithRetry(variantInitUrl, vif, variantReferer, MAX_RETRY);
+                            String variantInitName = extractFileName(variantInitUri) + ".part";
+                            File variantInitPath = new File(videoDir, variantInitName);
+                            if (!variantInitPath.exists() || variantInitPath.length() < 512) {
+                                Log.i(TAG, "下载 fMP4 init segment: " + variantInitName);
+                                downloadBinaryWithRetry(variantInitUrl, variantInitPath, variantReferer, MAX_RETRY);
                             }
-                            variantInitFile = vf;
+                            variantInitFile = variantInitName;
                         } catch (Exception e) {
                             Log.w(TAG, "init segment 下载失败 (非致命): " + e.getMessage());
                         }
