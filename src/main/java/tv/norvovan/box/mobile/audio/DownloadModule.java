@@ -226,11 +226,11 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                     ResolveInfo ri = pm.resolveActivity(intentMain, 0);
                     if (ri != null) {
                         String cls = ri.activityInfo.name;
-                        Intent broad = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                        broad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        broad.addCategory(Intent.CATEGORY_BROWSABLE);
-                        broad.setComponent(new ComponentName(target, cls));
-                        ctx.startActivity(broad);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        viewIntent.setComponent(new ComponentName(target, cls));
+                        ctx.startActivity(viewIntent);
                         promise.resolve(makeSuccess("已调起 " + target));
                         return;
                     } else {
@@ -240,11 +240,11 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                     Log.w(TAG, "setComponent 直达失败: " + e.getMessage());
                 }
                 try {
-                    Intent broad = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                    broad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    broad.addCategory(Intent.CATEGORY_BROWSABLE);
-                    broad.setPackage(target);
-                    ctx.startActivity(broad);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    viewIntent.setPackage(target);
+                    ctx.startActivity(viewIntent);
                     promise.resolve(makeSuccess("已调起 " + target));
                     return;
                 } catch (Exception e) {
