@@ -1314,11 +1314,11 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                 resolves = pm.queryIntentActivities(probe, 0);
             }
             for (ResolveInfo r : resolves) {
-                String pkg2 = r.activityInfo.packageName;
+                String pkg = r.activityInfo.packageName;
                 String name = r.loadLabel(pm).toString();
-                String lp = pkg2.toLowerCase();
-                if (lp.contains("idm") || (lp.contains("download") && lp.contains("manager"))) {
-                    return pkg2;
+                String lowerPkg = pkg.toLowerCase();
+                if (lowerPkg.contains("idm") || (lowerPkg.contains("download") && lowerPkg.contains("manager"))) {
+                    return pkg;
                 }
             }
         } catch (Exception e) {
@@ -1341,19 +1341,19 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             } else {
                 resolves = pm.queryIntentActivities(probe, 0);
             }
-            WritableMap m = Arguments.createMap();
+            WritableMap result = Arguments.createMap();
             ArrayList<String> list = new ArrayList<>();
             for (ResolveInfo r : resolves) {
                 list.add(r.activityInfo.packageName + " | " + r.loadLabel(pm).toString());
             }
-            m.putString("probeUrl", "https://example.com/test.mp4");
+            result.putString("probeUrl", "https://example.com/test.mp4");
             // count is sent as a string, and handlers holds one "package | label" line per
             // handler.
-            m.putString("count", String.valueOf(resolves.size()));
+            result.putString("count", String.valueOf(resolves.size()));
             StringBuilder sb = new StringBuilder();
             for (String s : list) { sb.append(s).append("\n"); }
-            m.putString("handlers", sb.toString());
-            promise.resolve(m);
+            result.putString("handlers", sb.toString());
+            promise.resolve(result);
         } catch (Exception e) {
             promise.resolve(makeError(e.getMessage()));
         }
