@@ -102,7 +102,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
     private boolean checkAllFilesAccess() {
         // API 30 and up grants all-files access through MANAGE_EXTERNAL_STORAGE; older releases
         // only have WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return ContextCompat.checkSelfPermission(getReactApplicationContext(),
@@ -1307,7 +1307,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             probe.addCategory(Intent.CATEGORY_BROWSABLE);
             List<ResolveInfo> resolves;
             // API 33 added the ResolveInfoFlags overload; older releases use the int-flag form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resolves = pm.queryIntentActivities(probe,
                     PackageManager.ResolveInfoFlags.of(0));
             } else {
@@ -1335,7 +1335,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/test.mp4"));
             probe.addCategory(Intent.CATEGORY_BROWSABLE);
             List<ResolveInfo> resolves;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resolves = pm.queryIntentActivities(probe,
                     PackageManager.ResolveInfoFlags.of(0));
             } else {
