@@ -523,7 +523,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         int bytesPerChGroup = decimation / 8;
                         if (bytesPerChGroup < 1) bytesPerChGroup = 1;
                         long totalSamplesPerCh = sampleCount / decimation;
-                        long pcmDataSize = totalSamplesPerCh * (long) channels * 2; // 16-bit PCM
+                        long pcmDataSize = totalSamplesPerCh * channels * 2; // 16-bit PCM
 
                         // Build WAV
                         fos = new FileOutputStream(partFile);
@@ -590,7 +590,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         }
 
                         // Update WAV header with actual data size if different
-                        long actualDataSize = samplesWritten * (long) channels * 2;
+                        long actualDataSize = samplesWritten * channels * 2;
                         if (actualDataSize != pcmDataSize) {
                             updateWavDataSize(partFile, (int) actualDataSize);
                         }
@@ -810,8 +810,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         int bytesPerChannelGroup = decimation / 8;
                         if (bytesPerChannelGroup < 1) bytesPerChannelGroup = 1;
 
-                        long totalSamplesPerCh = dffDataSize / (long) channels / (long) bytesPerChannelGroup;
-                        long pcmDataSize = totalSamplesPerCh * (long) channels * 2;
+                        long totalSamplesPerCh = dffDataSize / channels / bytesPerChannelGroup;
+                        long pcmDataSize = totalSamplesPerCh * channels * 2;
 
                         // ── Write WAV header ──
                         fos = new FileOutputStream(partFile);
@@ -884,7 +884,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                             return;
                         }
 
-                        long actualDataSize = samplesWritten * (long) channels * 2;
+                        long actualDataSize = samplesWritten * channels * 2;
                         if (actualDataSize != pcmDataSize) {
                             updateWavDataSize(partFile, (int) actualDataSize);
                         }
@@ -893,7 +893,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap result = Arguments.createMap();
                         result.putString("path", cacheFile.getAbsolutePath());
-                        result.putDouble("samples", (double) samplesWritten);
+                        result.putDouble("samples", samplesWritten);
                         result.putInt("sampleRate", pcmRate);
                         result.putInt("channels", channels);
                         result.putBoolean("cached", false);
