@@ -732,7 +732,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         is.read(new byte[4]);
 
                         int channels = 0;
-                        int dsfRate = 0;
+                        int dsdRate = 0;
                         long dffDataSize = 0;
                         long dffDataOffset = -1;
 
@@ -771,7 +771,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                                     if ("".equals(subName)) {
                                         byte[] smpData = new byte[(int) subSize];
                                         is.read(smpData);
-                                        dsfRate = ByteBuffer.wrap(smpData).order(ByteOrder.BIG_ENDIAN).getInt();
+                                        dsdRate = ByteBuffer.wrap(smpData).order(ByteOrder.BIG_ENDIAN).getInt();
                                     } else if ("".equals(subName)) {
                                         byte[] chData = new byte[(int) subSize];
                                         is.read(chData);
@@ -794,8 +794,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                             promise.reject("EFORMAT", "Invalid channel count: " + channels);
                             return;
                         }
-                        if (dsfRate < 2822400) {
-                            promise.reject("EFORMAT", "Invalid DSD sample rate: " + dsfRate);
+                        if (dsdRate < 2822400) {
+                            promise.reject("EFORMAT", "Invalid DSD sample rate: " + dsdRate);
                             return;
                         }
                         if (dffDataOffset < 0 || dffDataSize <= 0) {
@@ -805,7 +805,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                         // ── Compute output PCM parameters ──
                         int pcmRate = 44100;  // always output 44.1kHz
-                        int decimation = dsfRate / 44100;
+                        int decimation = dsdRate / 44100;
                         if (decimation < 1) decimation = 1;
                         int bytesPerChannelGroup = decimation / 8;
                         if (bytesPerChannelGroup < 1) bytesPerChannelGroup = 1;
