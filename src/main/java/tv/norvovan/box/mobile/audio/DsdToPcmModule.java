@@ -226,7 +226,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
             if (magic[0] != 'D' || magic[1] != 'S' || magic[2] != 'D' || magic[3] != ' ') return;
 
             // Skip chunk size (8), file size (8), metadata offset (8)
-            long specLen = bb.getLong();
+            long dsdChunkSize = bb.getLong();
             long fileSize = bb.getLong();
             long metaOffset = bb.getLong();
 
@@ -503,12 +503,12 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         }
 
                         // Data chunk: marker + size
-                        byte[] chunk0 = new byte[12];
-                        if (is.read(chunk0) < 12) {
+                        byte[] dataChunkHdr = new byte[12];
+                        if (is.read(dataChunkHdr) < 12) {
                             promise.reject("EFORMAT", "Data chunk not found");
                             return;
                         }
-                        ByteBuffer chunkBb = ByteBuffer.wrap(chunk0).order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer chunkBb = ByteBuffer.wrap(dataChunkHdr).order(ByteOrder.LITTLE_ENDIAN);
                         byte[] dataMarker = new byte[4];
                         chunkBb.get(dataMarker);
                         if (dataMarker[0] != 'd' || dataMarker[1] != 'a' || dataMarker[2] != 't' || dataMarker[3] != 'a') {
@@ -530,7 +530,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         fos.write(createWavHeader((int) pcmDataSize, channels, 44100, 16));
 
                         // DSF stores one block per channel in turn
-                        int fills = blockSize / bytesPerChGroup;
+                        int samplesPerBlock = blockSize / bytesPerChGroup;
                         byte[][] inBlocks = new byte[channels][blockSize];
                         long blocksPerChannel = dataSize / (blockSize * (long) channels);
                         long samplesWritten = 0;
@@ -547,7 +547,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                                     }
                                 }
                             }
-                            for (int s = 0; s < fills && samplesWritten < totalSamplesPerCh; s++, samplesWritten++) {
+                            for (int s = 0; s < samplesPerBlock && samplesWritten < totalSamplesPerCh; s++, samplesWritten++) {
                                 for (int ch = 0; ch < channels; ch++) {
                                     int offset = s * bytesPerChGroup;
                                     int bitsSum = 0;
