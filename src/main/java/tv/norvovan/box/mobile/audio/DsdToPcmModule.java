@@ -390,10 +390,6 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
         // Send "converting" state
         sendEvent("onPlayerState", STATE_CONVERTING);
 
-        File srcFile = new File(dsfPath);
-        if (srcFile.exists()) {
-            srcFile.getName();
-        }
         long srcLastModified = getSourceLastModified(dsfPath);
 
         Context ctx = getReactApplicationContext();
