@@ -102,7 +102,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
     private boolean checkAllFilesAccess() {
         // API 30 and up grants all-files access through MANAGE_EXTERNAL_STORAGE; older releases
         // only have WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return ContextCompat.checkSelfPermission(getReactApplicationContext(),
@@ -226,11 +226,11 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                     ResolveInfo ri = pm.resolveActivity(intentMain, 0);
                     if (ri != null) {
                         String cls = ri.activityInfo.name;
-                        Intent broad = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                        broad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        broad.addCategory(Intent.CATEGORY_BROWSABLE);
-                        broad.setComponent(new ComponentName(target, cls));
-                        ctx.startActivity(broad);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        viewIntent.setComponent(new ComponentName(target, cls));
+                        ctx.startActivity(viewIntent);
                         promise.resolve(makeSuccess("已调起 " + target));
                         return;
                     } else {
@@ -240,11 +240,11 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                     Log.w(TAG, "setComponent 直达失败: " + e.getMessage());
                 }
                 try {
-                    Intent broad = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                    broad.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    broad.addCategory(Intent.CATEGORY_BROWSABLE);
-                    broad.setPackage(target);
-                    ctx.startActivity(broad);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    viewIntent.setPackage(target);
+                    ctx.startActivity(viewIntent);
                     promise.resolve(makeSuccess("已调起 " + target));
                     return;
                 } catch (Exception e) {
@@ -822,13 +822,13 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                         try {
                             String variantInitUrl = variantInitUri.startsWith("http") ? variantInitUri
                                 : variantBaseUrl + variantInitUri;
-                            String vf = extractFileName(variantInitUri) + ".part";
-                            File vif = new File(videoDir, vf);
-                            if (!vif.exists() || vif.length() < 512) {
-                                Log.i(TAG, "下载 fMP4 init segment: " + vf);
-                                downloadBinaryWithRetry(variantInitUrl, vif, variantReferer, MAX_RETRY);
+                            String variantInitName = extractFileName(variantInitUri) + ".part";
+                            File variantInitPath = new File(videoDir, variantInitName);
+                            if (!variantInitPath.exists() || variantInitPath.length() < 512) {
+                                Log.i(TAG, "下载 fMP4 init segment: " + variantInitName);
+                                downloadBinaryWithRetry(variantInitUrl, variantInitPath, variantReferer, MAX_RETRY);
                             }
-                            variantInitFile = vf;
+                            variantInitFile = variantInitName;
                         } catch (Exception e) {
                             Log.w(TAG, "init segment 下载失败 (非致命): " + e.getMessage());
                         }
@@ -897,10 +897,9 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             }
 
             // 补齐: 缺失分片重新下载
-            File checkDir = variantFileName != null ? videoDir : videoDir;
             // Missing segments are fetched again before counting, so the count below includes the
             // repair rounds.
-            redownloadMissingTs(checkDir, segments, total, taskId, referer);
+            redownloadMissingTs(videoDir, segments, total, taskId, referer);
 
             // 真实校验
             int fileCount = verifyTsDownloaded(videoDir, segments);
@@ -1308,18 +1307,18 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             probe.addCategory(Intent.CATEGORY_BROWSABLE);
             List<ResolveInfo> resolves;
             // API 33 added the ResolveInfoFlags overload; older releases use the int-flag form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resolves = pm.queryIntentActivities(probe,
                     PackageManager.ResolveInfoFlags.of(0));
             } else {
                 resolves = pm.queryIntentActivities(probe, 0);
             }
             for (ResolveInfo r : resolves) {
-                String pkg2 = r.activityInfo.packageName;
+                String pkg = r.activityInfo.packageName;
                 String name = r.loadLabel(pm).toString();
-                String lp = pkg2.toLowerCase();
-                if (lp.contains("idm") || (lp.contains("download") && lp.contains("manager"))) {
-                    return pkg2;
+                String lowerPkg = pkg.toLowerCase();
+                if (lowerPkg.contains("idm") || (lowerPkg.contains("download") && lowerPkg.contains("manager"))) {
+                    return pkg;
                 }
             }
         } catch (Exception e) {
@@ -1336,25 +1335,25 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/test.mp4"));
             probe.addCategory(Intent.CATEGORY_BROWSABLE);
             List<ResolveInfo> resolves;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resolves = pm.queryIntentActivities(probe,
                     PackageManager.ResolveInfoFlags.of(0));
             } else {
                 resolves = pm.queryIntentActivities(probe, 0);
             }
-            WritableMap m = Arguments.createMap();
+            WritableMap result = Arguments.createMap();
             ArrayList<String> list = new ArrayList<>();
             for (ResolveInfo r : resolves) {
                 list.add(r.activityInfo.packageName + " | " + r.loadLabel(pm).toString());
             }
-            m.putString("probeUrl", "https://example.com/test.mp4");
+            result.putString("probeUrl", "https://example.com/test.mp4");
             // count is sent as a string, and handlers holds one "package | label" line per
             // handler.
-            m.putString("count", String.valueOf(resolves.size()));
+            result.putString("count", String.valueOf(resolves.size()));
             StringBuilder sb = new StringBuilder();
             for (String s : list) { sb.append(s).append("\n"); }
-            m.putString("handlers", sb.toString());
-            promise.resolve(m);
+            result.putString("handlers", sb.toString());
+            promise.resolve(result);
         } catch (Exception e) {
             promise.resolve(makeError(e.getMessage()));
         }

@@ -226,7 +226,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
             if (magic[0] != 'D' || magic[1] != 'S' || magic[2] != 'D' || magic[3] != ' ') return;
 
             // Skip chunk size (8), file size (8), metadata offset (8)
-            long specLen = bb.getLong();
+            long dsdChunkSize = bb.getLong();
             long fileSize = bb.getLong();
             long metaOffset = bb.getLong();
 
@@ -390,10 +390,6 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
         // Send "converting" state
         sendEvent("onPlayerState", STATE_CONVERTING);
 
-        File srcFile = new File(dsfPath);
-        if (srcFile.exists()) {
-            srcFile.getName();
-        }
         long srcLastModified = getSourceLastModified(dsfPath);
 
         Context ctx = getReactApplicationContext();
@@ -503,12 +499,12 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         }
 
                         // Data chunk: marker + size
-                        byte[] chunk0 = new byte[12];
-                        if (is.read(chunk0) < 12) {
+                        byte[] dataChunkHdr = new byte[12];
+                        if (is.read(dataChunkHdr) < 12) {
                             promise.reject("EFORMAT", "Data chunk not found");
                             return;
                         }
-                        ByteBuffer chunkBb = ByteBuffer.wrap(chunk0).order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer chunkBb = ByteBuffer.wrap(dataChunkHdr).order(ByteOrder.LITTLE_ENDIAN);
                         byte[] dataMarker = new byte[4];
                         chunkBb.get(dataMarker);
                         if (dataMarker[0] != 'd' || dataMarker[1] != 'a' || dataMarker[2] != 't' || dataMarker[3] != 'a') {
@@ -523,14 +519,14 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         int bytesPerChGroup = decimation / 8;
                         if (bytesPerChGroup < 1) bytesPerChGroup = 1;
                         long totalSamplesPerCh = sampleCount / decimation;
-                        long pcmDataSize = totalSamplesPerCh * (long) channels * 2; // 16-bit PCM
+                        long pcmDataSize = totalSamplesPerCh * channels * 2; // 16-bit PCM
 
                         // Build WAV
                         fos = new FileOutputStream(partFile);
                         fos.write(createWavHeader((int) pcmDataSize, channels, 44100, 16));
 
                         // DSF stores one block per channel in turn
-                        int fills = blockSize / bytesPerChGroup;
+                        int samplesPerBlock = blockSize / bytesPerChGroup;
                         byte[][] inBlocks = new byte[channels][blockSize];
                         long blocksPerChannel = dataSize / (blockSize * (long) channels);
                         long samplesWritten = 0;
@@ -547,7 +543,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                                     }
                                 }
                             }
-                            for (int s = 0; s < fills && samplesWritten < totalSamplesPerCh; s++, samplesWritten++) {
+                            for (int s = 0; s < samplesPerBlock && samplesWritten < totalSamplesPerCh; s++, samplesWritten++) {
                                 for (int ch = 0; ch < channels; ch++) {
                                     int offset = s * bytesPerChGroup;
                                     int bitsSum = 0;
@@ -590,7 +586,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         }
 
                         // Update WAV header with actual data size if different
-                        long actualDataSize = samplesWritten * (long) channels * 2;
+                        long actualDataSize = samplesWritten * channels * 2;
                         if (actualDataSize != pcmDataSize) {
                             updateWavDataSize(partFile, (int) actualDataSize);
                         }
@@ -732,7 +728,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         is.read(new byte[4]);
 
                         int channels = 0;
-                        int dsfRate = 0;
+                        int dsdRate = 0;
                         long dffDataSize = 0;
                         long dffDataOffset = -1;
 
@@ -771,7 +767,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                                     if ("".equals(subName)) {
                                         byte[] smpData = new byte[(int) subSize];
                                         is.read(smpData);
-                                        dsfRate = ByteBuffer.wrap(smpData).order(ByteOrder.BIG_ENDIAN).getInt();
+                                        dsdRate = ByteBuffer.wrap(smpData).order(ByteOrder.BIG_ENDIAN).getInt();
                                     } else if ("".equals(subName)) {
                                         byte[] chData = new byte[(int) subSize];
                                         is.read(chData);
@@ -794,8 +790,8 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                             promise.reject("EFORMAT", "Invalid channel count: " + channels);
                             return;
                         }
-                        if (dsfRate < 2822400) {
-                            promise.reject("EFORMAT", "Invalid DSD sample rate: " + dsfRate);
+                        if (dsdRate < 2822400) {
+                            promise.reject("EFORMAT", "Invalid DSD sample rate: " + dsdRate);
                             return;
                         }
                         if (dffDataOffset < 0 || dffDataSize <= 0) {
@@ -805,13 +801,13 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
 
                         // ── Compute output PCM parameters ──
                         int pcmRate = 44100;  // always output 44.1kHz
-                        int decimation = dsfRate / 44100;
+                        int decimation = dsdRate / 44100;
                         if (decimation < 1) decimation = 1;
                         int bytesPerChannelGroup = decimation / 8;
                         if (bytesPerChannelGroup < 1) bytesPerChannelGroup = 1;
 
-                        long totalSamplesPerCh = dffDataSize / (long) channels / (long) bytesPerChannelGroup;
-                        long pcmDataSize = totalSamplesPerCh * (long) channels * 2;
+                        long totalSamplesPerCh = dffDataSize / channels / bytesPerChannelGroup;
+                        long pcmDataSize = totalSamplesPerCh * channels * 2;
 
                         // ── Write WAV header ──
                         fos = new FileOutputStream(partFile);
@@ -884,7 +880,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                             return;
                         }
 
-                        long actualDataSize = samplesWritten * (long) channels * 2;
+                        long actualDataSize = samplesWritten * channels * 2;
                         if (actualDataSize != pcmDataSize) {
                             updateWavDataSize(partFile, (int) actualDataSize);
                         }
@@ -893,7 +889,7 @@ public class DsdToPcmModule extends ReactContextBaseJavaModule {
                         sendEvent("onPlayerState", STATE_READY);
                         WritableMap result = Arguments.createMap();
                         result.putString("path", cacheFile.getAbsolutePath());
-                        result.putDouble("samples", (double) samplesWritten);
+                        result.putDouble("samples", samplesWritten);
                         result.putInt("sampleRate", pcmRate);
                         result.putInt("channels", channels);
                         result.putBoolean("cached", false);
