@@ -56,7 +56,7 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
     // 状态
     private boolean isShowing = false;
     private boolean isPosterLocked = false;  // 海报是否被锁定（拖动时不移动）
-    private String posterMode = "rotate";  // static 或 rotate
+    private String posterMode = MODE_ROTATE;  // static 或 rotate
     private ObjectAnimator rotationAnimator;
     private String currentImageUrl = "";
     private boolean isPlaying = false;
@@ -305,7 +305,7 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
 
                 // The animator is created only after the view is attached. Any mode other than
                 // "rotate" gets no animator, so play-state calls then only update isPlaying.
-                if ("rotate".equals(posterMode)) {
+                if (MODE_ROTATE.equals(posterMode)) {
                     setupRotationAnimator();
                     if (playing) {
                         rotationAnimator.start();
@@ -398,7 +398,7 @@ public class LockScreenPosterModule extends ReactContextBaseJavaModule {
         if (posterImageView == null) return;
         int posterSize = getPosterSize();
 
-        if ("rotate".equals(posterMode)) {
+        if (MODE_ROTATE.equals(posterMode)) {
             // 旋转模式：圆形
             posterImageView.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
