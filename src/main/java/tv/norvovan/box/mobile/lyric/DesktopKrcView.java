@@ -435,9 +435,9 @@ public class DesktopKrcView extends View {
         super.onDraw(canvas);
 
         // ─── 无歌词占位文字 ─────────────────────────────────────────────────────
-        boolean mMultiEmpty = mMultilineData.isEmpty();
+        boolean multiEmpty = mMultilineData.isEmpty();
         boolean hasSingleData = !TextUtils.isEmpty(mText) && !mCharInfos.isEmpty();
-        if (mMultiEmpty && !hasSingleData) {
+        if (multiEmpty && !hasSingleData) {
             String emptyHint = "暂未获取到歌词......";
             float hintWidth = mPlayedPaint.measureText(emptyHint);
             float hintX = Math.max(0, (getWidth() - hintWidth) / 2f);
@@ -689,7 +689,7 @@ public class DesktopKrcView extends View {
             int frameCount = mFrameCount & 0xFF;
             // The sum is never negative, so % 7 gives 0..6 and the offset is -3..3 dp. The 0xFF
             // mask keeps the product small.
-            int offset = (int) ((frameCount * 31 + charIdx * 7) % 7 - 3);
+            int offset = (frameCount * 31 + charIdx * 7) % 7 - 3;
             float offsetPx = offset * mDensity;
             mPlayedPaint.setShader(null);
             mPlayedPaint.setColor(android.graphics.Color.argb(180, 255, 50, 50));
