@@ -1,7 +1,10 @@
 package tv.norvovan.box.mobile.lyric;
 
 import android.content.Context;
+import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -95,7 +98,7 @@ public class DesktopKrcView extends View {
 
     private int m3DEffect = EFFECT_NONE;
     private boolean m3DEffectEnabled = false;
-    private android.graphics.Camera mCamera = new android.graphics.Camera();
+    private Camera mCamera = new Camera();
 
     // ─── Paint ─────────────────────────────────────────────────────────────────
     private Paint mPlayedPaint;
@@ -537,11 +540,11 @@ public class DesktopKrcView extends View {
                     // LinearGradient positions must not decrease. The clamps keep 0 ≤ boundary ≤
                     // softEdge ≤ 1, and at full progress both are 1, so the whole line shows in
                     // the played colour.
-                    android.graphics.LinearGradient gradient = new android.graphics.LinearGradient(
+                    LinearGradient gradient = new LinearGradient(
                         lineStartX, 0, lineStartX + lineWidth, 0,
                         new int[]{mPlayedColor, mPlayedColor, mUnplayedColor, mUnplayedColor},
                         new float[]{0f, boundary, softEdge, 1f},
-                        android.graphics.Shader.TileMode.CLAMP
+                        Shader.TileMode.CLAMP
                     );
                     mPlayedPaint.setShader(gradient);
                     // The whole text is drawn while lineWidth comes from the characters. The
@@ -566,7 +569,7 @@ public class DesktopKrcView extends View {
                         }
 
                         // 按演唱状态选择画笔
-                        android.graphics.Paint drawPaint;
+                        Paint drawPaint;
                         if (charProgress >= 1f) {
                             // 已演唱完毕，完全显示
                             drawPaint = mPlayedPaint;
@@ -605,11 +608,11 @@ public class DesktopKrcView extends View {
                 float boundary = Math.max(0f, Math.min(1f, lineProgress));
                 float softEdge = boundary + 0.25f;
                 if (softEdge > 1f) softEdge = 1f;
-                android.graphics.LinearGradient gradient = new android.graphics.LinearGradient(
+                LinearGradient gradient = new LinearGradient(
                     lineStartX, 0, lineStartX + lineWidth, 0,
                     new int[]{mPlayedColor, mPlayedColor, mUnplayedColor, mUnplayedColor},
                     new float[]{0f, boundary, softEdge, 1f},
-                    android.graphics.Shader.TileMode.CLAMP
+                    Shader.TileMode.CLAMP
                 );
                 mPlayedPaint.setShader(gradient);
                 canvas.drawText(lineInfo.text, lineStartX, lineY, mPlayedPaint);
@@ -692,9 +695,9 @@ public class DesktopKrcView extends View {
             int offset = (frameCount * 31 + charIdx * 7) % 7 - 3;
             float offsetPx = offset * mDensity;
             mPlayedPaint.setShader(null);
-            mPlayedPaint.setColor(android.graphics.Color.argb(180, 255, 50, 50));
+            mPlayedPaint.setColor(Color.argb(180, 255, 50, 50));
             canvas.drawText(s, x + offsetPx, y, mPlayedPaint);
-            mPlayedPaint.setColor(android.graphics.Color.argb(180, 50, 50, 255));
+            mPlayedPaint.setColor(Color.argb(180, 50, 50, 255));
             canvas.drawText(s, x - offsetPx, y, mPlayedPaint);
             mPlayedPaint.setColor(mPlayedColor);
         }
