@@ -280,8 +280,8 @@ public class PlayerKrcView extends View {
     public void onMeasure(int wSpec, int hSpec) {
         // The "W" gives empty text a nonzero width; the 20 px of padding matches the x origin used
         // in onDraw.
-        String info = !TextUtils.isEmpty(mText) ? mText : "W";
-        float textWidth = mPlayedPaint.measureText(info) + 20;
+        String measured = !TextUtils.isEmpty(mText) ? mText : "W";
+        float textWidth = mPlayedPaint.measureText(measured) + 20;
         int wMode = MeasureSpec.getMode(wSpec);
         int wSize = MeasureSpec.getSize(wSpec);
         int w;

@@ -73,12 +73,12 @@ public class PlayerKrcViewManager extends SimpleViewManager<PlayerKrcView> {
             float wordDuration = wordMap.hasKey("duration") ? (float) wordMap.getDouble("duration") : 0f;
             if (wordText == null || wordText.isEmpty()) continue;
             int charCount = wordText.length();
-            for (int i1 = 0; i1 < charCount; i1++) {
-                char charValue = wordText.charAt(i1);
+            for (int charIndex = 0; charIndex < charCount; charIndex++) {
+                char charValue = wordText.charAt(charIndex);
                 // A word's duration is split evenly across its characters. For example, "abc"
                 // starting at 1000 with duration 300 gives 1000-1100, 1100-1200 and 1200-1300.
-                float charStart = wordStart + (i1 * wordDuration / charCount);
-                float charEnd = wordStart + ((i1 + 1) * wordDuration / charCount);
+                float charStart = wordStart + (charIndex * wordDuration / charCount);
+                float charEnd = wordStart + ((charIndex + 1) * wordDuration / charCount);
                 charInfos.add(new PlayerKrcView.KrcCharInfo(charValue, charStart, charEnd));
             }
         }
