@@ -237,14 +237,14 @@ public class NativeLyricCanvas extends SurfaceView implements SurfaceHolder.Call
             // highlighted only once its whole width is covered. Example: a 200 px line of four 50
             // px characters at progress 0.5 gives playedWidth 100; the sum reaches 150 at index 2,
             // so splitIndex is 2 and two characters are highlighted.
-            float charWidth = 0;
+            float summedWidth = 0;
             // If the summed widths never pass playedWidth, the whole line counts as played and the
             // unplayed branch draws nothing.
             int splitIndex = text.length();
 
             for (int i = 0; i < text.length(); i++) {
-                charWidth += mPlayedPaint.measureText(String.valueOf(text.charAt(i)));
-                if (charWidth > playedWidth) {
+                summedWidth += mPlayedPaint.measureText(String.valueOf(text.charAt(i)));
+                if (summedWidth > playedWidth) {
                     splitIndex = i;
                     break;
                 }
