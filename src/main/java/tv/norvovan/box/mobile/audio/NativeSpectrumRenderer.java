@@ -89,11 +89,10 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
       float amp = mSpectrumData[i];
       float peak = mPeakData[i];
 
-      float rawHeight = amp;
       // Amplitude 1.0 fills 80% of the height. The result is clamped to between 2 px and the full
       // height. With height 200: amp 0.5 gives 80 px, amp 0 gives 2 px, and amp 2 would give 320
       // px, clamped to 200.
-      float barHeight = Math.max(2f, Math.min(height, rawHeight * height * 0.8f));
+      float barHeight = Math.max(2f, Math.min(height, amp * height * 0.8f));
 
       // 更新峰值
       float newPeak;
