@@ -232,20 +232,20 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   /**
    * 从原生字节数据更新频谱：每两个字节为一个频段的实部与虚部，取其模长
    */
-  public void updateSpectrumFromNative(byte[] pcmData) {
+  public void updateSpectrumFromNative(byte[] fft) {
     // Needs 2 * mBarCount bytes; any bytes past that are ignored.
-    if (pcmData == null || pcmData.length < mBarCount * 2)
+    if (fft == null || fft.length < mBarCount * 2)
       return;
 
     for (int i = 0; i < mBarCount; i++) {
       int idx = i * 2;
-      if (idx + 1 >= pcmData.length)
+      if (idx + 1 >= fft.length)
         break;
       // Signed bytes divided by 128 span -1 to about 0.99. For example, bytes 64 and -64 give
       // sqrt(0.25 + 0.25) ≈ 0.707. The magnitude can reach about 1.41, and anything above 1.25
       // draws at full height.
-      float real = pcmData[idx] / 128f;
-      float imag = pcmData[idx + 1] / 128f;
+      float real = fft[idx] / 128f;
+      float imag = fft[idx + 1] / 128f;
       mSpectrumData[i] = (float) Math.sqrt(real * real + imag * imag);
     }
   }
