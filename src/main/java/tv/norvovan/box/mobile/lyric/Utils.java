@@ -42,9 +42,9 @@ public class Utils {
     /**
      * Null and non-TimeoutEvent values are ignored.
      */
-    static public void clearTimeout(Object handler) {
-        if (handler instanceof  TimeoutEvent) {
-            TimeoutEvent.cancel((TimeoutEvent) handler);
+    static public void clearTimeout(Object timeoutEvent) {
+        if (timeoutEvent instanceof  TimeoutEvent) {
+            TimeoutEvent.cancel((TimeoutEvent) timeoutEvent);
         }
     }
 }
