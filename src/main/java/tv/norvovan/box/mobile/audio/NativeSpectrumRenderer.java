@@ -89,11 +89,10 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
       float amp = mSpectrumData[i];
       float peak = mPeakData[i];
 
-      float rawHeight = amp;
       // Amplitude 1.0 fills 80% of the height. The result is clamped to between 2 px and the full
       // height. With height 200: amp 0.5 gives 80 px, amp 0 gives 2 px, and amp 2 would give 320
       // px, clamped to 200.
-      float barHeight = Math.max(2f, Math.min(height, rawHeight * height * 0.8f));
+      float barHeight = Math.max(2f, Math.min(height, amp * height * 0.8f));
 
       // 更新峰值
       float newPeak;
@@ -233,20 +232,20 @@ public class NativeSpectrumRenderer extends SurfaceView implements SurfaceHolder
   /**
    * 从原生字节数据更新频谱：每两个字节为一个频段的实部与虚部，取其模长
    */
-  public void updateSpectrumFromNative(byte[] pcmData) {
+  public void updateSpectrumFromNative(byte[] fft) {
     // Needs 2 * mBarCount bytes; any bytes past that are ignored.
-    if (pcmData == null || pcmData.length < mBarCount * 2)
+    if (fft == null || fft.length < mBarCount * 2)
       return;
 
     for (int i = 0; i < mBarCount; i++) {
       int idx = i * 2;
-      if (idx + 1 >= pcmData.length)
+      if (idx + 1 >= fft.length)
         break;
       // Signed bytes divided by 128 span -1 to about 0.99. For example, bytes 64 and -64 give
       // sqrt(0.25 + 0.25) ≈ 0.707. The magnitude can reach about 1.41, and anything above 1.25
       // draws at full height.
-      float real = pcmData[idx] / 128f;
-      float imag = pcmData[idx + 1] / 128f;
+      float real = fft[idx] / 128f;
+      float imag = fft[idx + 1] / 128f;
       mSpectrumData[i] = (float) Math.sqrt(real * real + imag * imag);
     }
   }
