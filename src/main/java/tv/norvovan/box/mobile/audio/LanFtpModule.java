@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -106,7 +107,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 // 传输类型 + 被动模式
-                tempClient.setFileType(2);
+                tempClient.setFileType(FTP.BINARY_FILE_TYPE);
                 tempClient.enterLocalPassiveMode();
 
                 // 设置 UTF-8 编码
@@ -344,7 +345,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 // 传输类型 + 被动模式
-                downloadClient.setFileType(2);
+                downloadClient.setFileType(FTP.BINARY_FILE_TYPE);
                 downloadClient.enterLocalPassiveMode();
 
                 // 使用 RETR 命令下载文件
@@ -868,7 +869,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                         ftpClient.setConnectTimeout(10000);
                         ftpClient.connect(ftpHost, ftpPort);
                         if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(ftpUsername, ftpPassword)) {
-                            ftpClient.setFileType(2);
+                            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                             ftpClient.enterLocalPassiveMode();
                             // Same encoding order as listing, starting from the server's stored
                             // encoding.
@@ -955,7 +956,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                             streamError = "FTP login failed: " + ftpClient.getReplyString();
                             continue;
                         }
-                        ftpClient.setFileType(2);
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                         ftpClient.enterLocalPassiveMode();
                         if ("UTF-8".equals(enc)) {
                             if (ftpClient.hasFeature("UTF8")) {
