@@ -265,7 +265,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                     int sizeReply = ftpClient.sendCommand("SIZE", fullPath);
                                     // One SIZE round trip per file. When there is no 213 reply or it
                                     // cannot be parsed, the size from the listing is used.
-                                    if (sizeReply == 213) {
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
                                         String sizeStr = ftpClient.getReplyString();
                                         if (sizeStr != null && sizeStr.length() > 4) {
                                             String sizeOnly = sizeStr.substring(4).trim();
@@ -418,7 +418,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
         long fileSize = 0;
         try {
             int sizeReply = ftpClient.sendCommand("SIZE", remotePath);
-            if (sizeReply == 213) {
+            if (sizeReply == FTPReply.FILE_STATUS) {
                 String sizeStr = ftpClient.getReplyString();
                 if (sizeStr != null && sizeStr.length() > 4) {
                     // A 213 reply reads like "213 1048576"; the text after the code and its space
@@ -464,7 +464,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                     try {
                         ftpClient.setControlEncoding(enc);
                         int r = ftpClient.sendCommand("SIZE", filename);
-                        if (r == 213) {
+                        if (r == FTPReply.FILE_STATUS) {
                             String s = ftpClient.getReplyString();
                             if (s != null && s.length() > 4) {
                                 fileSize = Long.parseLong(s.substring(4).trim());
@@ -477,7 +477,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 // try when the plain one gets no 213 reply.
                                 String isoName = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
                                 int r2 = ftpClient.sendCommand("SIZE", isoName);
-                                if (r2 == 213) {
+                                if (r2 == FTPReply.FILE_STATUS) {
                                     String s2 = ftpClient.getReplyString();
                                     if (s2 != null && s2.length() > 4) {
                                         fileSize = Long.parseLong(s2.substring(4).trim());
@@ -878,7 +878,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 try {
                                     ftpClient.setControlEncoding(hEnc);
                                     int r = ftpClient.sendCommand("SIZE", remotePath);
-                                    if (r == 213) {
+                                    if (r == FTPReply.FILE_STATUS) {
                                         String s = ftpClient.getReplyString();
                                         if (s != null && s.length() > 4) {
                                             fileSize = Long.parseLong(s.substring(4).trim());
@@ -888,7 +888,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                         try {
                                             String isoPath = new String(remotePath.getBytes("UTF-8"), "ISO-8859-1");
                                             int r2 = ftpClient.sendCommand("SIZE", isoPath);
-                                            if (r2 == 213) {
+                                            if (r2 == FTPReply.FILE_STATUS) {
                                                 String s2 = ftpClient.getReplyString();
                                                 if (s2 != null && s2.length() > 4) {
                                                     fileSize = Long.parseLong(s2.substring(4).trim());
@@ -978,7 +978,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 try {
                                     ftpClient.setControlEncoding(sizeEnc);
                                     int sizeReply = ftpClient.sendCommand("SIZE", fileName);
-                                    if (sizeReply == 213) {
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
                                         String sizeStr = ftpClient.getReplyString();
                                         if (sizeStr != null && sizeStr.length() > 4) {
                                             fileSize = Long.parseLong(sizeStr.substring(4).trim());
@@ -988,7 +988,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                         try {
                                             String isoName = new String(fileName.getBytes("UTF-8"), "ISO-8859-1");
                                             int sizeReply2 = ftpClient.sendCommand("SIZE", isoName);
-                                            if (sizeReply2 == 213) {
+                                            if (sizeReply2 == FTPReply.FILE_STATUS) {
                                                 String sizeStr2 = ftpClient.getReplyString();
                                                 if (sizeStr2 != null && sizeStr2.length() > 4) {
                                                     fileSize = Long.parseLong(sizeStr2.substring(4).trim());
