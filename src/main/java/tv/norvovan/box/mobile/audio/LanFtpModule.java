@@ -463,11 +463,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 for (String enc : sizeEncodings) {
                     try {
                         ftpClient.setControlEncoding(enc);
-                        int r = ftpClient.sendCommand("SIZE", filename);
-                        if (r == FTPReply.FILE_STATUS) {
-                            String s = ftpClient.getReplyString();
-                            if (s != null && s.length() > 4) {
-                                fileSize = Long.parseLong(s.substring(4).trim());
+                        int sizeReply = ftpClient.sendCommand("SIZE", filename);
+                        if (sizeReply == FTPReply.FILE_STATUS) {
+                            String sizeStr = ftpClient.getReplyString();
+                            if (sizeStr != null && sizeStr.length() > 4) {
+                                fileSize = Long.parseLong(sizeStr.substring(4).trim());
                                 break;
                             }
                         } else {
@@ -476,11 +476,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 // UTF-8 bytes of the name into a second spelling of the name to
                                 // try when the plain one gets no 213 reply.
                                 String isoName = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
-                                int r2 = ftpClient.sendCommand("SIZE", isoName);
-                                if (r2 == FTPReply.FILE_STATUS) {
-                                    String s2 = ftpClient.getReplyString();
-                                    if (s2 != null && s2.length() > 4) {
-                                        fileSize = Long.parseLong(s2.substring(4).trim());
+                                int sizeReply2 = ftpClient.sendCommand("SIZE", isoName);
+                                if (sizeReply2 == FTPReply.FILE_STATUS) {
+                                    String sizeStr2 = ftpClient.getReplyString();
+                                    if (sizeStr2 != null && sizeStr2.length() > 4) {
+                                        fileSize = Long.parseLong(sizeStr2.substring(4).trim());
                                         break;
                                     }
                                 }
@@ -877,21 +877,21 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                             for (String hEnc : headEncodings) {
                                 try {
                                     ftpClient.setControlEncoding(hEnc);
-                                    int r = ftpClient.sendCommand("SIZE", remotePath);
-                                    if (r == FTPReply.FILE_STATUS) {
-                                        String s = ftpClient.getReplyString();
-                                        if (s != null && s.length() > 4) {
-                                            fileSize = Long.parseLong(s.substring(4).trim());
+                                    int sizeReply = ftpClient.sendCommand("SIZE", remotePath);
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
+                                        String sizeStr = ftpClient.getReplyString();
+                                        if (sizeStr != null && sizeStr.length() > 4) {
+                                            fileSize = Long.parseLong(sizeStr.substring(4).trim());
                                             break;
                                         }
                                     } else {
                                         try {
                                             String isoPath = new String(remotePath.getBytes("UTF-8"), "ISO-8859-1");
-                                            int r2 = ftpClient.sendCommand("SIZE", isoPath);
-                                            if (r2 == FTPReply.FILE_STATUS) {
-                                                String s2 = ftpClient.getReplyString();
-                                                if (s2 != null && s2.length() > 4) {
-                                                    fileSize = Long.parseLong(s2.substring(4).trim());
+                                            int sizeReply2 = ftpClient.sendCommand("SIZE", isoPath);
+                                            if (sizeReply2 == FTPReply.FILE_STATUS) {
+                                                String sizeStr2 = ftpClient.getReplyString();
+                                                if (sizeStr2 != null && sizeStr2.length() > 4) {
+                                                    fileSize = Long.parseLong(sizeStr2.substring(4).trim());
                                                     break;
                                                 }
                                             }
