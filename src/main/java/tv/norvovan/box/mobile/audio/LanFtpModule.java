@@ -500,8 +500,8 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 Log.w(TAG, "retrieveFileStream CWD+RETR also failed: " + ftpClient.getReplyString() + " file=" + filename);
 
                 try {
-                    String path2 = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
-                    InputStream stream2 = ftpClient.retrieveFileStream(path2);
+                    String utf8Name = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
+                    InputStream stream2 = ftpClient.retrieveFileStream(utf8Name);
                     if (stream2 != null) {
                         return new Object[]{fileSize, stream2};
                     }
@@ -511,8 +511,8 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 try {
-                    String path3 = new String(filename.getBytes("GBK"), "ISO-8859-1");
-                    InputStream stream3 = ftpClient.retrieveFileStream(path3);
+                    String gbkName = new String(filename.getBytes("GBK"), "ISO-8859-1");
+                    InputStream stream3 = ftpClient.retrieveFileStream(gbkName);
                     if (stream3 != null) {
                         return new Object[]{fileSize, stream3};
                     }
