@@ -77,13 +77,13 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
 
         // On a configuration error, smbConfig stays null. connect and getShares check for this and
         // reject.
-        PropertyConfiguration tmp = null;
+        PropertyConfiguration config = null;
         try {
-            tmp = new PropertyConfiguration(prop);
+            config = new PropertyConfiguration(prop);
         } catch (CIFSException e) {
             Log.e(TAG, "Failed to create SMB configuration", e);
         }
-        this.smbConfig = tmp;
+        this.smbConfig = config;
     }
 
     @Override
