@@ -359,9 +359,8 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
             serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 200);
             running = true;
             clientPool = java.util.concurrent.Executors.newFixedThreadPool(16);
-            HttpServer self = this;
             // The thread is a daemon, so the accept loop does not keep the process alive.
-            serverThread = new Thread(() -> self.acceptLoop(), "LanHttpServer-Accept");
+            serverThread = new Thread(() -> acceptLoop(), "LanHttpServer-Accept");
             serverThread.setDaemon(true);
             serverThread.start();
         }
