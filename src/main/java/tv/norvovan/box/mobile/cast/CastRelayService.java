@@ -70,8 +70,8 @@ public class CastRelayService extends Service {
       // START_NOT_STICKY: the system does not recreate the service after killing it.
       return START_NOT_STICKY;
     }
-    String dn = intent != null ? intent.getStringExtra(EXTRA_DEVICE_NAME) : null;
-    if (dn != null && !dn.isEmpty()) lastDeviceName = dn;
+    String deviceName = intent != null ? intent.getStringExtra(EXTRA_DEVICE_NAME) : null;
+    if (deviceName != null && !deviceName.isEmpty()) lastDeviceName = deviceName;
     // Every non-stop start reposts the notification under the same id, replacing the previous one.
     startForeground(NOTIF_ID, buildNotification(lastDeviceName));
     return START_NOT_STICKY;
