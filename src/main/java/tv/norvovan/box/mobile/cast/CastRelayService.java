@@ -116,7 +116,7 @@ public class CastRelayService extends Service {
     String target = (deviceName == null || deviceName.isEmpty()) ? "电视" : deviceName;
 
     // setOnlyAlertOnce keeps the repeated startForeground updates from alerting again.
-    NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
+    return new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在投屏")
             .setContentText("投屏到 " + target)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -124,8 +124,7 @@ public class CastRelayService extends Service {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .addAction(0, "停止投屏", stopPi);
-
-    return b.build();
+            .addAction(0, "停止投屏", stopPi)
+            .build();
   }
 }
