@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -106,7 +107,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 // 传输类型 + 被动模式
-                tempClient.setFileType(2);
+                tempClient.setFileType(FTP.BINARY_FILE_TYPE);
                 tempClient.enterLocalPassiveMode();
 
                 // 设置 UTF-8 编码
@@ -264,7 +265,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                     int sizeReply = ftpClient.sendCommand("SIZE", fullPath);
                                     // One SIZE round trip per file. When there is no 213 reply or it
                                     // cannot be parsed, the size from the listing is used.
-                                    if (sizeReply == 213) {
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
                                         String sizeStr = ftpClient.getReplyString();
                                         if (sizeStr != null && sizeStr.length() > 4) {
                                             String sizeOnly = sizeStr.substring(4).trim();
@@ -344,7 +345,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 // 传输类型 + 被动模式
-                downloadClient.setFileType(2);
+                downloadClient.setFileType(FTP.BINARY_FILE_TYPE);
                 downloadClient.enterLocalPassiveMode();
 
                 // 使用 RETR 命令下载文件
@@ -417,7 +418,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
         long fileSize = 0;
         try {
             int sizeReply = ftpClient.sendCommand("SIZE", remotePath);
-            if (sizeReply == 213) {
+            if (sizeReply == FTPReply.FILE_STATUS) {
                 String sizeStr = ftpClient.getReplyString();
                 if (sizeStr != null && sizeStr.length() > 4) {
                     // A 213 reply reads like "213 1048576"; the text after the code and its space
@@ -462,11 +463,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 for (String enc : sizeEncodings) {
                     try {
                         ftpClient.setControlEncoding(enc);
-                        int r = ftpClient.sendCommand("SIZE", filename);
-                        if (r == 213) {
-                            String s = ftpClient.getReplyString();
-                            if (s != null && s.length() > 4) {
-                                fileSize = Long.parseLong(s.substring(4).trim());
+                        int sizeReply = ftpClient.sendCommand("SIZE", filename);
+                        if (sizeReply == FTPReply.FILE_STATUS) {
+                            String sizeStr = ftpClient.getReplyString();
+                            if (sizeStr != null && sizeStr.length() > 4) {
+                                fileSize = Long.parseLong(sizeStr.substring(4).trim());
                                 break;
                             }
                         } else {
@@ -475,11 +476,11 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 // UTF-8 bytes of the name into a second spelling of the name to
                                 // try when the plain one gets no 213 reply.
                                 String isoName = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
-                                int r2 = ftpClient.sendCommand("SIZE", isoName);
-                                if (r2 == 213) {
-                                    String s2 = ftpClient.getReplyString();
-                                    if (s2 != null && s2.length() > 4) {
-                                        fileSize = Long.parseLong(s2.substring(4).trim());
+                                int sizeReply2 = ftpClient.sendCommand("SIZE", isoName);
+                                if (sizeReply2 == FTPReply.FILE_STATUS) {
+                                    String sizeStr2 = ftpClient.getReplyString();
+                                    if (sizeStr2 != null && sizeStr2.length() > 4) {
+                                        fileSize = Long.parseLong(sizeStr2.substring(4).trim());
                                         break;
                                     }
                                 }
@@ -499,8 +500,8 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 Log.w(TAG, "retrieveFileStream CWD+RETR also failed: " + ftpClient.getReplyString() + " file=" + filename);
 
                 try {
-                    String path2 = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
-                    InputStream stream2 = ftpClient.retrieveFileStream(path2);
+                    String utf8Name = new String(filename.getBytes("UTF-8"), "ISO-8859-1");
+                    InputStream stream2 = ftpClient.retrieveFileStream(utf8Name);
                     if (stream2 != null) {
                         return new Object[]{fileSize, stream2};
                     }
@@ -510,8 +511,8 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                 }
 
                 try {
-                    String path3 = new String(filename.getBytes("GBK"), "ISO-8859-1");
-                    InputStream stream3 = ftpClient.retrieveFileStream(path3);
+                    String gbkName = new String(filename.getBytes("GBK"), "ISO-8859-1");
+                    InputStream stream3 = ftpClient.retrieveFileStream(gbkName);
                     if (stream3 != null) {
                         return new Object[]{fileSize, stream3};
                     }
@@ -868,7 +869,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                         ftpClient.setConnectTimeout(10000);
                         ftpClient.connect(ftpHost, ftpPort);
                         if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()) && ftpClient.login(ftpUsername, ftpPassword)) {
-                            ftpClient.setFileType(2);
+                            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                             ftpClient.enterLocalPassiveMode();
                             // Same encoding order as listing, starting from the server's stored
                             // encoding.
@@ -876,21 +877,21 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                             for (String hEnc : headEncodings) {
                                 try {
                                     ftpClient.setControlEncoding(hEnc);
-                                    int r = ftpClient.sendCommand("SIZE", remotePath);
-                                    if (r == 213) {
-                                        String s = ftpClient.getReplyString();
-                                        if (s != null && s.length() > 4) {
-                                            fileSize = Long.parseLong(s.substring(4).trim());
+                                    int sizeReply = ftpClient.sendCommand("SIZE", remotePath);
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
+                                        String sizeStr = ftpClient.getReplyString();
+                                        if (sizeStr != null && sizeStr.length() > 4) {
+                                            fileSize = Long.parseLong(sizeStr.substring(4).trim());
                                             break;
                                         }
                                     } else {
                                         try {
                                             String isoPath = new String(remotePath.getBytes("UTF-8"), "ISO-8859-1");
-                                            int r2 = ftpClient.sendCommand("SIZE", isoPath);
-                                            if (r2 == 213) {
-                                                String s2 = ftpClient.getReplyString();
-                                                if (s2 != null && s2.length() > 4) {
-                                                    fileSize = Long.parseLong(s2.substring(4).trim());
+                                            int sizeReply2 = ftpClient.sendCommand("SIZE", isoPath);
+                                            if (sizeReply2 == FTPReply.FILE_STATUS) {
+                                                String sizeStr2 = ftpClient.getReplyString();
+                                                if (sizeStr2 != null && sizeStr2.length() > 4) {
+                                                    fileSize = Long.parseLong(sizeStr2.substring(4).trim());
                                                     break;
                                                 }
                                             }
@@ -955,7 +956,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                             streamError = "FTP login failed: " + ftpClient.getReplyString();
                             continue;
                         }
-                        ftpClient.setFileType(2);
+                        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                         ftpClient.enterLocalPassiveMode();
                         if ("UTF-8".equals(enc)) {
                             if (ftpClient.hasFeature("UTF8")) {
@@ -977,7 +978,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                 try {
                                     ftpClient.setControlEncoding(sizeEnc);
                                     int sizeReply = ftpClient.sendCommand("SIZE", fileName);
-                                    if (sizeReply == 213) {
+                                    if (sizeReply == FTPReply.FILE_STATUS) {
                                         String sizeStr = ftpClient.getReplyString();
                                         if (sizeStr != null && sizeStr.length() > 4) {
                                             fileSize = Long.parseLong(sizeStr.substring(4).trim());
@@ -987,7 +988,7 @@ public class LanFtpModule extends ReactContextBaseJavaModule {
                                         try {
                                             String isoName = new String(fileName.getBytes("UTF-8"), "ISO-8859-1");
                                             int sizeReply2 = ftpClient.sendCommand("SIZE", isoName);
-                                            if (sizeReply2 == 213) {
+                                            if (sizeReply2 == FTPReply.FILE_STATUS) {
                                                 String sizeStr2 = ftpClient.getReplyString();
                                                 if (sizeStr2 != null && sizeStr2.length() > 4) {
                                                     fileSize = Long.parseLong(sizeStr2.substring(4).trim());

@@ -77,13 +77,13 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
 
         // On a configuration error, smbConfig stays null. connect and getShares check for this and
         // reject.
-        PropertyConfiguration tmp = null;
+        PropertyConfiguration config = null;
         try {
-            tmp = new PropertyConfiguration(prop);
+            config = new PropertyConfiguration(prop);
         } catch (CIFSException e) {
             Log.e(TAG, "Failed to create SMB configuration", e);
         }
-        this.smbConfig = tmp;
+        this.smbConfig = config;
     }
 
     @Override
@@ -359,9 +359,8 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
             serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 200);
             running = true;
             clientPool = java.util.concurrent.Executors.newFixedThreadPool(16);
-            HttpServer self = this;
             // The thread is a daemon, so the accept loop does not keep the process alive.
-            serverThread = new Thread(() -> self.acceptLoop(), "LanHttpServer-Accept");
+            serverThread = new Thread(() -> acceptLoop(), "LanHttpServer-Accept");
             serverThread.setDaemon(true);
             serverThread.start();
         }

@@ -70,8 +70,8 @@ public class CastRelayService extends Service {
       // START_NOT_STICKY: the system does not recreate the service after killing it.
       return START_NOT_STICKY;
     }
-    String dn = intent != null ? intent.getStringExtra(EXTRA_DEVICE_NAME) : null;
-    if (dn != null && !dn.isEmpty()) lastDeviceName = dn;
+    String deviceName = intent != null ? intent.getStringExtra(EXTRA_DEVICE_NAME) : null;
+    if (deviceName != null && !deviceName.isEmpty()) lastDeviceName = deviceName;
     // Every non-stop start reposts the notification under the same id, replacing the previous one.
     startForeground(NOTIF_ID, buildNotification(lastDeviceName));
     return START_NOT_STICKY;
@@ -116,7 +116,7 @@ public class CastRelayService extends Service {
     String target = (deviceName == null || deviceName.isEmpty()) ? "电视" : deviceName;
 
     // setOnlyAlertOnce keeps the repeated startForeground updates from alerting again.
-    NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
+    return new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在投屏")
             .setContentText("投屏到 " + target)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -124,8 +124,7 @@ public class CastRelayService extends Service {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .addAction(0, "停止投屏", stopPi);
-
-    return b.build();
+            .addAction(0, "停止投屏", stopPi)
+            .build();
   }
 }
