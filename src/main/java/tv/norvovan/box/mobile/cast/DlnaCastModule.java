@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -412,7 +413,12 @@ public class DlnaCastModule extends ReactContextBaseJavaModule {
             while (running) {
                 try {
                     Socket client = serverSocket.accept();
-                    clientPool.submit(() -> handleClient(client));
+                    try {
+                        clientPool.submit(() -> handleClient(client));
+                    } catch (RejectedExecutionException e) {
+                        // Accepted while stop() closed the socket: the pool is gone, so close it here.
+                        client.close();
+                    }
                 } catch (IOException e) {
                     // stop() closes the socket, which ends accept with an exception.
                     if (running) Log.e(TAG, "relay accept error", e);

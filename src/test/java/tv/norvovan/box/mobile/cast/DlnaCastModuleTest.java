@@ -17,10 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -140,10 +140,13 @@ public class DlnaCastModuleTest {
         assertEquals("Stop", actions.get(actions.size() - 1));
         assertFalse(CastRelayService.sRunning);
         assertEquals(0, console.notifications().length());
+        // Refused, or (while the closed socket's accept is finishing) closed without a reply.
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setReadTimeout(10000);
         try {
-            ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+            c.getResponseCode();
             throw new AssertionError("relay still open");
-        } catch (ConnectException expected) {
+        } catch (SocketException expected) {
         }
     }
 
