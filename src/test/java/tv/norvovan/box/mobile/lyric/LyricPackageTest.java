@@ -35,16 +35,7 @@ public class LyricPackageTest {
                 + "words:[{text:'ab',start:0,duration:200},{text:'cd',start:200,duration:200}],"
                 + "progress:150,krcFollow:false,textSize:40,playedColor:" + RED + ",currentColor:" + GREEN
                 + ",unplayedColor:" + BLUE + "}}"));
-        Bitmap shot = screenshot();
-        Paint paint = new Paint();
-        paint.setTextSize(40);
-        float x = 20;
-        int[] expected = {RED, GREEN, BLUE, BLUE};
-        for (int i = 0; i < 4; i++) {
-            float w = paint.measureText("abcd", i, i + 1);
-            assertMostly(expected[i], shot, (int) x + 1, (int) (x + w) - 1, 0, 100);
-            x += w;
-        }
+        assertCharacterColors(RED, GREEN, BLUE, BLUE);
     }
 
     @Test
@@ -55,16 +46,7 @@ public class LyricPackageTest {
                 + "progress:250,krcFollow:false,textSize:40,playedColor:" + RED + ",currentColor:" + GREEN
                 + ",unplayedColor:" + BLUE + "}}"));
         console.handle(new JSONObject("{view:'PlayerKrcView',id:1,props:{text:'abcd'}}"));
-        Bitmap shot = screenshot();
-        Paint paint = new Paint();
-        paint.setTextSize(40);
-        float x = 20;
-        int[] expected = {RED, RED, GREEN, BLUE};
-        for (int i = 0; i < 4; i++) {
-            float w = paint.measureText("abcd", i, i + 1);
-            assertMostly(expected[i], shot, (int) x + 1, (int) (x + w) - 1, 0, 100);
-            x += w;
-        }
+        assertCharacterColors(RED, RED, GREEN, BLUE);
     }
 
     @Test
@@ -146,6 +128,19 @@ public class LyricPackageTest {
                     == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return root;
         }
         return null;
+    }
+
+    /** Each character of "abcd", drawn at size 40 from x 20, shows mostly in its expected colour. */
+    private void assertCharacterColors(int... expected) throws Exception {
+        Bitmap shot = screenshot();
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        float x = 20;
+        for (int i = 0; i < expected.length; i++) {
+            float w = paint.measureText("abcd", i, i + 1);
+            assertMostly(expected[i], shot, (int) x + 1, (int) (x + w) - 1, 0, 100);
+            x += w;
+        }
     }
 
     private Bitmap screenshot() throws Exception {
