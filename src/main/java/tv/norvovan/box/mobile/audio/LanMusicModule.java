@@ -380,7 +380,12 @@ public class LanMusicModule extends ReactContextBaseJavaModule {
                     // client connects.
                     serverSocket.setSoTimeout(1000);
                     Socket client = serverSocket.accept();
-                    clientPool.submit(() -> handleClient(client));
+                    try {
+                        clientPool.submit(() -> handleClient(client));
+                    } catch (java.util.concurrent.RejectedExecutionException e) {
+                        // Accepted while stop() closed the socket: the pool is gone, so close it here.
+                        client.close();
+                    }
                 } catch (java.net.SocketTimeoutException e) {
                     continue;
                 } catch (IOException e) {
